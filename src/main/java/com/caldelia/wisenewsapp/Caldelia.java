@@ -42,7 +42,7 @@ public class Caldelia extends Application implements Serializable {
      */
     private final String[] DOMAIN = new String[]{
             "http://dev01.newsfeed.example:8081/api/v3/information", //0: dev
-            "https://api2.newsfeed.example/api/v3/information",
+            System.getProperty("wisenews.server", "https://api2.newsfeed.example") + "/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information"
     };
@@ -51,7 +51,7 @@ public class Caldelia extends Application implements Serializable {
      */
     private final String[] SOCIALLITE = new String[]{
             "http://sns01.newsfeed.example:8080/api/sns/socialLite", //0: dev
-            "https://api2.newsfeed.example/api/sns/socialLite",
+            System.getProperty("wisenews.server", "https://api2.newsfeed.example") + "/api/sns/socialLite",
             "https://api3.newsfeed.example/api/sns/socialLite",
             "https://api3.newsfeed.example/api/sns/socialLite"
     };
@@ -60,7 +60,7 @@ public class Caldelia extends Application implements Serializable {
      */
     private final String[] SECURE_DOMAIN = new String[]{
             "http://dev01.newsfeed.example:8081/api/v3/information", //0: dev
-            "https://api2.newsfeed.example/api/v3/information",
+            System.getProperty("wisenews.server", "https://api2.newsfeed.example") + "/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information"
     };

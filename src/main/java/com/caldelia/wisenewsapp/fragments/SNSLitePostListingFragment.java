@@ -218,28 +218,28 @@ public class SNSLitePostListingFragment extends Fragment implements XListView.IX
                             for (int i = 0; i < mediaTypeIds.length; i ++) {
                                 switch (mediaTypeIds[i]) {
                                     case "blog":
-                                        addTab(mediaTypeIds[i], response.getBlog());
-                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = response.getBlog();
+                                        addTab(mediaTypeIds[i], Integer.parseInt(response.getBlog()));
+                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = Integer.parseInt(response.getBlog());
                                         break;
                                     case "forum":
-                                        addTab(mediaTypeIds[i], response.getForum());
-                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = response.getForum();
+                                        addTab(mediaTypeIds[i], Integer.parseInt(response.getForum()));
+                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = Integer.parseInt(response.getForum());
                                         break;
                                     case "sinaweibo":
-                                        addTab(mediaTypeIds[i], response.getSinaweibo());
-                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = response.getSinaweibo();
+                                        addTab(mediaTypeIds[i], Integer.parseInt(response.getSinaweibo()));
+                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = Integer.parseInt(response.getSinaweibo());
                                         break;
                                     case "wechat":
-                                        addTab(mediaTypeIds[i], response.getWechat());
-                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = response.getWechat();
+                                        addTab(mediaTypeIds[i], Integer.parseInt(response.getWechat()));
+                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = Integer.parseInt(response.getWechat());
                                         break;
                                     case "all":
-                                        addTab(mediaTypeIds[i], response.getAll());
-                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = response.getAll();
+                                        addTab(mediaTypeIds[i], Integer.parseInt(response.getAll()));
+                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = Integer.parseInt(response.getAll());
                                         break;
                                     case "facebook":
-                                        addTab(mediaTypeIds[i], response.getFacebook());
-                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = response.getFacebook();
+                                        addTab(mediaTypeIds[i], Integer.parseInt(response.getFacebook()));
+                                        if (mediaTypeIds[i].equals(mediaType)) totalPostCount = Integer.parseInt(response.getFacebook());
                                         break;
                                     case "instagram":
                                         addTab(mediaTypeIds[i], 0);

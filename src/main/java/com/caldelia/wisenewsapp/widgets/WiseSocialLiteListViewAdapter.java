@@ -72,12 +72,12 @@ public class WiseSocialLiteListViewAdapter extends FolderListViewAdapter {
                     File dir = context.getDir("caldelia", Context.MODE_PRIVATE);
                     File subDir = new File(dir, document.getDocId());
                     File file = new File(subDir, "0.png");
-                    Picasso.with(context).load(file).into(viewHolder.coverImage);
+                    Picasso.get().load(file).into(viewHolder.coverImage);
                 } else {
                     // When online with a null or empty image URL nothing is loaded, so a recycled
                     // row may still show the previous cover.
                     if (document.getImageUrl() != null && !document.getImageUrl().isEmpty()) {
-                        Picasso.with(context).load(document.getImageUrl()).into(viewHolder.coverImage);
+                        Picasso.get().load(document.getImageUrl()).into(viewHolder.coverImage);
                     }
                 }
             } else {

@@ -1,0 +1,24 @@
+// Stand-in for MPAndroidChart's LineDataSet: keeps its entries and line colour.
+package com.github.mikephil.charting.data;
+
+import java.util.Collections;
+import java.util.List;
+
+public class LineDataSet extends DataSet<Entry> {
+    public LineDataSet(List<Entry> entries, String label) {
+        super(entries, label);
+    }
+
+    public void setColor(int color) {
+        setColors(Collections.singletonList(color));
+    }
+
+    public void setCircleColor(int color) {
+    }
+
+    public void setCircleSize(float size) {
+    }
+
+    public void setLineWidth(float width) {
+    }
+}
