@@ -227,12 +227,16 @@ public class CopyDocumentsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The three result lists are emptied before each reload, because onPostExecute appends to
-        // them and indexes new items by loop position; leftovers from an earlier resume would
-        // shift those indexes.
+        // The three result lists, the shown rows and the picked targets are emptied before each
+        // reload, because onPostExecute appends to them and indexes new items by loop position;
+        // leftovers from an earlier resume would shift those indexes and show every row twice.
         categoryInfoResult.getCategory().clear();
         categoryInfoResult.getCategory_DIYPD().clear();
         categoryInfoResult.getCategory_MCLIPFD().clear();
+        folderCategories.clear();
+        diyFolderCategories.clear();
+        mClipCategories.clear();
+        targetFolderIds.clear();
         String language = caldelia.getLanguage();
         String mobileToken = caldelia.getMobileToken();
         // A fresh task is needed each time because an AsyncTask can be executed only once.

@@ -461,10 +461,10 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 		if (!this.dateValue.equals(caldelia.getDateRangePeriods().get(0).getInformation().get("value")))
 			this.reset.setVisibility(View.VISIBLE);
 
-		if (!this.regionSet.contains(caldelia.getRegions().getInformation().get("value")))
+		if (!this.regionSet.contains(caldelia.getRegions().getInformation().get("value")) && !this.regionSet.isEmpty())
 			this.reset.setVisibility(View.VISIBLE);
 
-		if (!this.pubTypeSet.contains(caldelia.getPubTypes().get(0).getInformation().get("value")))
+		if (!this.pubTypeSet.contains(caldelia.getPubTypes().get(0).getInformation().get("value")) && !this.pubTypeSet.isEmpty())
 			this.reset.setVisibility(View.VISIBLE);
 
 		for (Source source : this.sources) {
@@ -491,7 +491,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 			this.highlight.setLanguage("en-zh");
 			this.highlight.setPubTypeSet(this.pubTypeSet);
 			this.highlight.setRegionTypeSet(this.regionSet);
-			this.highlight.setDateRangePeriod("today");
+			this.highlight.setDateRangePeriod(caldelia.getDateRangePeriods().get(0).getInformation().get("value"));
 			this.highlight.setAuthor("");
 			this.highlight.setSavedHighlightId("");
 			this.highlight.setKeyword("");
@@ -844,11 +844,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 				}
 			}
 
-			// The "no charts" text is only ever made visible. Nothing in this class hides it
-			// again, so after reset() it stays visible even if new charts arrive.
-			if (chartDatas.isEmpty()) {
-				noCharts.setVisibility(View.VISIBLE);
-			}
+			noCharts.setVisibility(chartDatas.isEmpty() ? View.VISIBLE : View.GONE);
 
 			// The scroll is posted so it runs after the added charts have been laid out. It then
 			// places the top of the scroll view just below the filter criteria block.

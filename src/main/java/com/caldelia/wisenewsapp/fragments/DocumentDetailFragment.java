@@ -214,10 +214,11 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
         // The index is -1 if this fragment has not been added to the pager's list yet.
         position = fragments.indexOf(fragment);
         total = documentList.getDocIds().size();
-        // The document index is shifted by the number of section headers before this position,
-        // because the list mixes headers with documents. When the position is past the cached
-        // documents, an empty Document is used until the server reply fills it.
-        document = position >= documentList.getDocuments().size() ? new Document() : documentList.getDocuments().get(position + adapter.getSectionHeaderCountBeforePosition(position));
+        // The cached document is found by this page's doc id, because the list mixes section
+        // headers with documents. When it is not loaded yet, an empty Document is used until the
+        // server reply fills it.
+        int index = position < 0 || position >= total ? -1 : documentList.getDocuments().indexOf(new Document(documentList.getDocIds().get(position)));
+        document = index < 0 ? new Document() : documentList.getDocuments().get(index);
         language = caldelia.getLanguage();
         mobileToken = caldelia.getMobileToken();
 

@@ -1016,10 +1016,11 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 						format = new SimpleDateFormat(NEW_FORMAT, Locale.getDefault());
 						from.setText(format.format(newDate.getTime()));
 
-						// Only the "to" label is changed to match the new from date here. The from
-						// calendar itself is what gets compared.
-						if (fromCalendar.after(toCalendar))
+						// A from date after the to date moves the to date along with it.
+						if (fromCalendar.after(toCalendar)){
+							toCalendar = (Calendar) newDate.clone();
 							to.setText(format.format(newDate.getTime()));
+						}
 
 						dateTextView.setText(from.getText().toString() + " - " + to.getText().toString());
 					}

@@ -451,8 +451,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
-        // mclip folders use their own sort order. The other loaders always use the general sort
-        // order.
+        // mclip folders use their own sort order. loadMore keeps the order of the first page.
         if (caldelia.getFolderType() != null && (caldelia.getFolderType().equals("mclip-datemode") || caldelia.getFolderType().equals("mclip"))) {
             sortOrder = caldelia.getMClipSortOrder();
         } else {
@@ -516,7 +515,6 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
-        sortOrder = caldelia.getSortOrder();
         pageSize = String.valueOf(20);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();

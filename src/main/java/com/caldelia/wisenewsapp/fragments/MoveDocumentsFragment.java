@@ -229,12 +229,16 @@ public class MoveDocumentsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         
-        // The categories are cleared on every resume. Without this, the refetch would append to
-        // the old entries, and the index-based get(i) in onPostExecute would set up the wrong
-        // objects.
+        // The categories, the shown rows and the picked target are cleared on every resume. Without
+        // this, the refetch would append to the old entries, and the index-based get(i) in
+        // onPostExecute would set up the wrong objects.
         categoryInfoResult.getCategory().clear();
         categoryInfoResult.getCategory_DIYPD().clear();
         categoryInfoResult.getCategory_MCLIPFD().clear();
+        folderCategories.clear();
+        diyFolderCategories.clear();
+        mClipCategories.clear();
+        targetFolderIds.clear();
 
         String language = caldelia.getLanguage();
         String mobileToken = caldelia.getMobileToken();

@@ -220,10 +220,11 @@ public class PushFoldersFragment extends Fragment {
         // cancel(true) only interrupts the request; it does not undo folder IDs that were already
         // added.
         getPushFoldersTask.cancel(true);
-        // Runs after super.onDestroy(), so the selection is sent on every destroy, including
-        // leaving via the back button. An AsyncTask instance can execute only once, so a second
-        // onDestroy on the same instance would throw. folderIds is the live list, not a copy.
-        setPushFoldersTask.execute(caldelia.getSetPushFoldersURL(), groupId, userId, deviceId, folderIds, mobileToken);
+        // The selection is sent only once the list has loaded; before that folderIds is empty and
+        // would unsubscribe the device from every folder.
+        if (getPushFoldersTask.getStatus() == AsyncTask.Status.FINISHED) {
+            setPushFoldersTask.execute(caldelia.getSetPushFoldersURL(), groupId, userId, deviceId, folderIds, mobileToken);
+        }
     }
 
 

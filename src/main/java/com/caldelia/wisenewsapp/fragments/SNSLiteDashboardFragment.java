@@ -542,19 +542,19 @@ public class SNSLiteDashboardFragment extends Fragment implements RecyclerViewOn
                 }
                 break;
             case VOLUME_TREND:
-                if(getAdapter().getMostNegativeAuthorDataSet() == null){
+                if(getAdapter().getVolumeTrendDataSet() == null){
                     getVolumeTrendFromServer();
                     return;
                 }
                 break;
             case SOURCE_DISTRIBUTION:
-                if(getAdapter().getMostNegativeAuthorDataSet() == null){
+                if(getAdapter().getSourceDistributionDataSet() == null){
                     getSourceDistributionFromServer();
                     return;
                 }
                 break;
             case MOST_ACTIVE_AUTHOR:
-                if(getAdapter().getMostNegativeAuthorDataSet() == null){
+                if(getAdapter().getMostActiveAuthorDataSet() == null){
                     getMostActiveAuthorFromServer();
                     return;
                 }

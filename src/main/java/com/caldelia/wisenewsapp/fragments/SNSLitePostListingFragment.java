@@ -366,20 +366,14 @@ public class SNSLitePostListingFragment extends Fragment implements XListView.IX
     }
 
     /**
-     * Assumes the tab widget's tabs are in the same order as the snsLite_mediaTypeId array, since
-     * one index i is used for both. Stops at the first matching tab.
+     * The tabs follow the current campaign's media tab list.
      */
     private void addTab(String mediaTypeId, int count) {
-        String[] mediaTypeIds = getResources().getStringArray(R.array.snsLite_mediaTypeId);
-        getResources().getStringArray(R.array.snsLite_mediaTypeLabel);
         TabWidget tabWidget = FolderFragment.instance.getTabHost().getTabWidget();
-        for (int i = 0; i < tabWidget.getTabCount(); i++) {
-            View tabView = tabWidget.getChildTabViewAt(i);
-            TextView tabCount = tabView.findViewById(R.id.count);
-            if (mediaTypeIds[i].equals(mediaTypeId)) {
-                tabCount.setText(String.valueOf(count));
-                break;
-            }
+        int i = caldelia.getCurrentCampaign().getMediaTabList().indexOf(mediaTypeId);
+        if (i >= 0) {
+            TextView tabCount = tabWidget.getChildTabViewAt(i).findViewById(R.id.count);
+            tabCount.setText(String.valueOf(count));
         }
     }
 

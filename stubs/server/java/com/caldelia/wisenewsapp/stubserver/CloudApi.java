@@ -13,8 +13,15 @@ class CloudApi {
 
     static final int CAPTION_LIMIT = 240;
 
-    static void register(NewsServer server) {
+    static void register(NewsServer server) throws Exception {
         Store store = server.store();
+        for (Store.Article a : store.articles) {
+            for (JSONObject c : Store.list(a.src.optJSONArray("cloud"))) {
+                String id = store.newId("C");
+                store.cloudFiles.put(id, Store.png(id, 320, 240));
+                a.cloud.add(new JSONObject(c.toString()).put("customImageId", id));
+            }
+        }
         server.on("uploadCloudFile", q -> {
             Store.Article a = store.article(q.s("docId"));
             Object file = q.form.get("file");

@@ -12,8 +12,13 @@ import java.util.Set;
 
 class EditApi {
 
-    static void register(NewsServer server) {
+    static void register(NewsServer server) throws Exception {
         Store store = server.store();
+        JSONObject seeded = store.data.getJSONObject("deleted");
+        for (String user : Store.keys(seeded)) {
+            Map<String, Set<String>> left = store.deleted.computeIfAbsent(user, k -> new java.util.LinkedHashMap<>());
+            for (String id : Store.keys(seeded.getJSONObject(user))) left.put(id, new LinkedHashSet<>(Store.strings(seeded.getJSONObject(user).getJSONArray(id))));
+        }
         server.on("filterDocuments", q -> {
             String type = q.s("filterType"), value = q.s("filterValue");
             JSONArray ids = new JSONArray();

@@ -70,7 +70,8 @@ class FolderApi {
             JSONObject f = store.folder(q.seg(1));
             if (f == null || !f.has("days")) return Reply.notFound();
             SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            long daysAgo = (Store.dayStart(0) - day.parse(q.seg(0)).getTime() + 3600000L) / 86400000L;
+            day.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Hong_Kong"));
+            long daysAgo = (day.parse(day.format(new java.util.Date())).getTime() - day.parse(q.seg(0)).getTime()) / 86400000L;
             Set<String> days = new LinkedHashSet<>(Store.strings(f.getJSONArray("days")));
             return days.contains(String.valueOf(daysAgo)) ? Reply.png(Store.png(q.seg(1) + q.seg(0), 300, 420)) : Reply.notFound();
         });

@@ -386,7 +386,7 @@ public class Store {
                 .put("webHeadline", web ? a.s("headline") : "").put("webDate", web ? time(a.time) : "")
                 .put("cloudImageCount", a.cloud.size()).put("cloudImageSize", "").put("cloudSource", "").put("cloudDisclaimer", "")
                 .put("matchedKeywords", new JSONArray(words)).put("similarCount", 0);
-        d.put("content", mark(a.s("content"), words));
+        d.put("content", mark(a.s("content").replace("</p>", ""), words));
         return d;
     }
 
@@ -398,7 +398,7 @@ public class Store {
     static String mark(String text, List<String> words) {
         for (String w : new LinkedHashSet<>(words)) {
             if (w.isEmpty()) continue;
-            text = text.replaceAll("(?i)(?<![\\w>])(" + java.util.regex.Pattern.quote(w) + ")(?![^<]*>)", "<font class=\"highlight\">$1</font>");
+            text = text.replaceAll("(?i)(?<!\\w)(?<!\">)(" + java.util.regex.Pattern.quote(w) + ")(?![^<]*>)", "<font class=\"highlight\">$1</font>");
         }
         return text;
     }
