@@ -180,10 +180,14 @@ public class CloudImageJobsTest {
         return rows().getChildAt(row).findViewById(R.id.edittext);
     }
 
-    /** The width of the picture Picasso put in the image view, 0 while none. */
-    private static int width(View imageView) {
+    /** The picture Picasso put in the image view, null while none. */
+    private static Bitmap shown(View imageView) {
         Drawable d = ((ImageView) imageView).getDrawable();
-        return d != null && d.getClass().getSimpleName().equals("PicassoDrawable") ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
+        return d != null && d.getClass().getSimpleName().equals("PicassoDrawable") ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    private static int width(View imageView) {
+        return shown(imageView) == null ? 0 : shown(imageView).getWidth();
     }
 
     private static List<JSONObject> cloud(String docId) {
@@ -233,6 +237,8 @@ public class CloudImageJobsTest {
         TextView caption = viewer.findViewById(R.id.caption);
         assertEquals("Launch event", caption.getText().toString());
         assertEquals("2 / 2", viewer.getSupportActionBar().getTitle().toString());
+        ViewGroup pager = viewer.findViewById(R.id.photo_viewpager);
+        assertTrue(until(() -> width(pager.getChildAt(0).findViewById(R.id.photo)) == 320, 3000));
 
         tap(viewer);
         assertFalse(viewer.getSupportActionBar().isShowing());
@@ -267,8 +273,10 @@ public class CloudImageJobsTest {
         host.activity.findViewById(R.id.save).performClick();
         returnTo(main, editor);
 
-        assertTrue(until(() -> cloud("D1021").size() == 2 && width(((GridView) page.getView().findViewById(R.id.cloud_gridview)).getChildAt(1)) == 48, 4000));
+        GridView grid = page.getView().findViewById(R.id.cloud_gridview);
+        assertTrue(until(() -> cloud("D1021").size() == 2 && width(grid.getChildAt(1)) == 48, 4000));
         List<JSONObject> held = cloud("D1021");
+        assertEquals(held(held.get(0)).getPixel(0, 0), shown(grid.getChildAt(0)).getPixel(0, 0));
         assertEquals(kept, held.get(0).getString("customImageId"));
         assertEquals("Launch day", held.get(0).getString("caption"));
         assertNotEquals(removed, held.get(1).getString("customImageId"));

@@ -255,7 +255,7 @@ public class EditShareJobsTest {
         List<String> clips = reorder(false);
         assertTrue(AppHost.server.requests.contains("saveCustomSortMClip"));
         assertEquals(clips, AppHost.server.store().customSort.get("m-weekly"));
-        assertTrue(waitFor(() -> ids().equals(clips.subList(0, ids().size()))));
+        assertTrue(waitFor(() -> ids().equals(clips)));
     }
 
     @Test
@@ -459,34 +459,29 @@ public class EditShareJobsTest {
         Fragment f = act().getSupportFragmentManager().findFragmentByTag("folder_reorder");
         ListView lv = (ListView) f.getView().findViewById(R.id.listview);
         assertTrue(waitFor(() -> lv.getAdapter().getCount() > 6 && lv.getChildCount() > 1));
-        List<String> before = reorderIds(lv);
-        List<String> order = new ArrayList<>(before);
+        List<String> order = reorderIds(lv);
         if (drag) {
             View handle = lv.getChildAt(1).findViewById(R.id.handler);
-            int[] at = new int[2], top = new int[2];
+            int[] at = new int[2], list = new int[2];
             handle.getLocationInWindow(at);
-            lv.getChildAt(0).getLocationInWindow(top);
-            int[] list = new int[2];
             lv.getLocationInWindow(list);
             float x = at[0] - list[0] + handle.getWidth() / 2f, y = at[1] - list[1] + handle.getHeight() / 2f;
             touch(lv, MotionEvent.ACTION_DOWN, x, y);
             touch(lv, MotionEvent.ACTION_MOVE, x, y - lv.getChildAt(0).getHeight());
-            touch(lv, MotionEvent.ACTION_MOVE, x, top[1] - list[1] + 5);
-            touch(lv, MotionEvent.ACTION_UP, x, top[1] - list[1] + 5);
+            touch(lv, MotionEvent.ACTION_MOVE, x, 5);
+            touch(lv, MotionEvent.ACTION_UP, x, 5);
             order.add(0, order.remove(1));
             assertEquals(order, reorderIds(lv));
         }
         for (int i : new int[]{5, 6}) lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
         f.getView().findViewById(R.id.bring_to_top).performClick();
         host.settle(200);
-        order.add(0, order.remove(6));
-        order.add(0, order.remove(6));
-        assertEquals(Arrays.asList(order.get(1), order.get(0)), Arrays.asList(reorderIds(lv).get(1), reorderIds(lv).get(0)));
-        List<String> saved = reorderIds(lv);
+        order.addAll(0, Arrays.asList(order.remove(5), order.remove(5)));
+        assertEquals(order, reorderIds(lv));
         f.getView().findViewById(R.id.bar_right).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> screenGone("folder_reorder")));
-        return saved;
+        return order;
     }
 
     private static List<String> reorderIds(ListView lv) {

@@ -1,174 +1,305 @@
 package com.caldelia.wisenewsapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.caldelia.wisenewsapp.classes.Document;
+import com.caldelia.wisenewsapp.fragments.DeletedArticlesFragment;
+import com.caldelia.wisenewsapp.fragments.FolderEditPopFragment;
+import com.caldelia.wisenewsapp.fragments.FolderFragment;
+import com.caldelia.wisenewsapp.fragments.MyFavouritesFragment;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ActivityReflector;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Reflector;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavouritesOfflineJobsTest {
 
     @BeforeClass public static void startServer() throws Exception { AppHost.startServer(); }
     @After public void freshServer() throws Exception { AppHost.restartServer(); }
     @AfterClass public static void stopServer() { AppHost.stopServer(); }
+    /** A new process starts without the folder screen an earlier test left in the static field. */
+    @Before public void freshProcess() { FolderFragment.instance = null; }
+
+    private static final String HUB = "Harbourline opens new logistics hub in Kwai Chung", PROFIT = "Harbourline reports record first-half profit",
+            CONTRACT = "Rival A wins major terminal contract", SHARES = "Rival A shares slide on weak guidance",
+            DEPOT = "Harbourline closes old Tsing Yi depot", FLEET = "Rival B delays fleet upgrade";
 
     private AppHost host;
 
     @Test
-    public void explore() throws Exception {
-        long t0 = System.currentTimeMillis();
+    public void starredArticlesAreListedInMyFavouritesAndStoredOnTheDevice() throws Exception {
         host = new AppHost().signIn("demo", "alice", "alice123");
-        System.out.println("TIME signin " + (System.currentTimeMillis() - t0));
-        System.out.println("REQ " + AppHost.server.requests);
-        System.out.println("TEXTS " + host.texts());
-        android.content.SharedPreferences p = host.activity.getSharedPreferences(((Caldelia) host.activity.getApplication()).getXML(), 0);
-        System.out.println("PREFS " + p.getAll().keySet() + " ids " + p.getStringSet("my_favourites_ids", null));
-        File dir = host.activity.getDir("caldelia", Context.MODE_PRIVATE);
-        System.out.println("DIR " + java.util.Arrays.toString(dir.list()));
-        host.savePng(new File("/tmp/job13/a1.png"));
-        tapRow(host.activity.findViewById(R.id.more), "My favourites");
-        host.settle(2000);
-        System.out.println("TEXTS2 " + host.texts());
-        System.out.println("REQ " + AppHost.server.requests);
-        host.savePng(new File("/tmp/job13/a2.png"));
-        System.out.println("TIME all " + (System.currentTimeMillis() - t0));
+        ListView list = openRivalA();
+        for (String headline : new String[]{CONTRACT, SHARES}) row(list, headline).findViewById(R.id.star).performClick();
+        assertTrue(host.waitFor(() -> favourites("alice").equals(set("1001", "1003", "1010", "1011")), 5000));
+        frag("folder_lists").getView().findViewById(R.id.bar_left).performClick();
+        assertTrue(host.waitFor(() -> new File(images(), "D1011/2.png").exists() && new File(images(), "D1010/0.png").exists(), 8000));
+
+        MyFavouritesFragment favourites = openMyFavourites();
+        assertEquals("4", text(favourites.getView(), R.id.total));
+        assertEquals(set(HUB, PROFIT, CONTRACT, SHARES), headlines(favourites.getDocumentList()));
+        assertThumbnails(favourites.getView().findViewById(R.id.my_favourites_listview));
+        assertEquals(Arrays.asList("D1001", "D1003", "D1010", "D1011"), storedOnDisk());
+        assertEquals(set("0.png", "1.png", "2.png"), set(new File(images(), "D1011").list()));
     }
 
     @Test
-    public void explore3() throws Exception {
+    public void aFavouriteRemovedInEditLeavesTheListTheServerAndTheDevice() throws Exception {
+        host = new AppHost().signIn("demo", "alice", "alice123");
+        MyFavouritesFragment favourites = openMyFavourites();
+        ListView list = favourites.getView().findViewById(R.id.my_favourites_listview);
+        favourites.getView().findViewById(R.id.bar_right).performClick();
+        host.settle(300);
+        tapRow(list, PROFIT);
+        FolderEditPopFragment.instance.getView().findViewById(R.id.delete).performClick();
+        host.settle(300);
+        tapRow(popupList(), "Delete from this folder");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(host.waitFor(() -> !has(list, PROFIT), 5000));
+        assertEquals("1", text(favourites.getView(), R.id.total));
+        assertEquals(set("1001"), favourites("alice"));
+        favourites.getView().findViewById(R.id.bar_left).performClick();
+        assertTrue(host.waitFor(() -> !new File(images(), "D1003").exists(), 5000));
+        assertEquals(Collections.singletonList("D1001"), storedOnDisk());
+    }
+
+    @Test
+    public void aDeletedArticleRestoredToOneOfItsFoldersIsListedThereAgain() throws Exception {
         host = new AppHost().signIn("demo", "bob", "bob123");
-        System.out.println("TEXTS " + host.texts());
         tapRow(host.activity.findViewById(R.id.more), "Deleted articles");
-        host.settle(2000);
-        System.out.println("TEXTS3 " + host.texts());
-        host.savePng(new File("/tmp/job13/c1.png"));
-    }
+        DeletedArticlesFragment deleted = (DeletedArticlesFragment) frag("deleted_articles");
+        ListView list = deleted.getView().findViewById(R.id.listview);
+        assertTrue(host.waitFor(() -> has(list, DEPOT) && has(list, FLEET), 5000));
+        assertEquals("2", text(deleted.getView(), R.id.total));
 
-    @Test
-    public void explore4() throws Exception {
-        host = new AppHost().signIn("demo", "alice", "alice123");
+        row(list, DEPOT).findViewById(R.id.restore).performClick();
+        host.settle(200);
+        ListView folders = popupList();
+        assertEquals(Arrays.asList("Restore article to", "All Folders", "Press and Results", "My Watchlist"), rowTexts(folders));
+        tapRow(folders, "Press and Results");
+        assertTrue(host.waitFor(() -> !has(list, DEPOT), 5000));
+        assertEquals("1", text(deleted.getView(), R.id.total));
+        assertEquals(set("d-watch"), AppHost.server.store().deleted.get("demo/bob").get("D1041"));
+
+        deleted.getView().findViewById(R.id.bar_left).performClick();
         host.settle(1000);
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        int before = AppHost.server.requests.size();
-        host.activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        host.settle(500);
-        android.content.Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        System.out.println("NEXT " + next + " " + (next == null ? null : next.getExtras()));
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + d);
-        host.savePng(new File("/tmp/job13/d1.png"));
-        System.out.println("REQ " + AppHost.server.requests.subList(before, AppHost.server.requests.size()));
+        tapRow(host.activity.findViewById(R.id.folder), "Company News");
+        tapRow(host.activity.findViewById(R.id.folder), "Press and Results");
+        assertTrue(host.waitFor(() -> has(host.activity.findViewById(R.id.folder_detail_listview), DEPOT), 5000));
     }
 
     @Test
-    public void explore1() throws Exception {
+    public void offlineTheNoticeOpensMyFavouritesFromTheDeviceAndTheNetworkComingBackReloadsTheFeatures() throws Exception {
         host = new AppHost().signIn("demo", "alice", "alice123");
+        assertTrue(host.waitFor(() -> new File(images(), "D1003/0.png").exists() && new File(images(), "D1001/0.png").exists(), 5000));
+        int sent = AppHost.server.requests.size();
+        NetworkInfo online = network(null);
+        deliverStartedActivity();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(host.activity.getString(R.string.off_line), shadowOf(notice).getMessage().toString());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(1000);
+
+        MyFavouritesFragment favourites = (MyFavouritesFragment) frag("my_favourites");
+        assertTrue(favourites.isVisible());
+        assertEquals(set(HUB, PROFIT), headlines(favourites.getDocumentList()));
+        assertEquals("2", text(favourites.getView(), R.id.total));
+        assertFalse(favourites.getView().findViewById(R.id.bar_right).isShown());
+        assertThumbnails(favourites.getView().findViewById(R.id.my_favourites_listview));
+        assertEquals(sent, AppHost.server.requests.size());
+
+        network(online);
+        assertTrue(host.waitFor(() -> AppHost.server.requests.subList(sent, AppHost.server.requests.size()).equals(Arrays.asList("getFeatures", "getFeatures")), 5000));
+        favourites.getView().findViewById(R.id.bar_left).performClick();
+        host.settle(1000);
+        ListView list = openMyFavourites().getView().findViewById(R.id.my_favourites_listview);
+        assertTrue(row(list, HUB).findViewById(R.id.star).isShown());
+    }
+
+    @Test
+    public void aStarPastTheFavouritesLimitTurnsBackAndSaysSo() throws Exception {
+        AppHost.server.store().data.put("favouriteLimit", 2);
+        host = new AppHost().signIn("demo", "alice", "alice123");
+        ImageView star = row(openRivalA(), CONTRACT).findViewById(R.id.star);
+        star.performClick();
+        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertEquals(host.activity.getString(R.string.error_limit_favourites), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(R.drawable.star_full_grey, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals(set("1001", "1003"), favourites("alice"));
+    }
+
+    @Test
+    public void losingTheNetworkOffTheMainScreenShowsNoNotice() {
+        host = new AppHost().launch().agreeTerms();
+        network(null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertTrue(host.activity instanceof LoginActivity);
+    }
+
+    // ---- helpers
+
+    private Fragment frag(String tag) {
+        return ((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Opens Competitors > Rival A and waits for its articles. */
+    private ListView openRivalA() {
         tapRow(host.activity.findViewById(R.id.folder), "Competitors");
         tapRow(host.activity.findViewById(R.id.folder), "Rival A");
         ListView list = host.activity.findViewById(R.id.folder_detail_listview);
-        System.out.println("W " + host.waitFor(() -> has(list, "Rival A wins major terminal contract"), 5000));
-        for (String h : new String[]{"Rival A wins major terminal contract", "Rival A shares slide on weak guidance"}) {
-            for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), h)) list.getChildAt(i).findViewById(R.id.star).performClick();
-            host.settle(500);
-        }
-        System.out.println("FAV " + AppHost.server.store().favourites);
-        ((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag("folder_lists").getView().findViewById(R.id.bar_left).performClick();
-        host.settle(3000);
-        System.out.println("TEXTS " + host.texts());
-        System.out.println("REQ " + AppHost.server.requests);
-        File prefs = new File(host.activity.getApplicationInfo().dataDir, "shared_prefs");
-        System.out.println("PREFSDIR " + prefs + " " + java.util.Arrays.toString(prefs.list()));
-        for (File f : prefs.listFiles()) System.out.println("FILE " + f + " " + new String(java.nio.file.Files.readAllBytes(f.toPath())).replaceAll("&quot;content.*?</string>", "...").substring(0, 300));
-        tapRow(host.activity.findViewById(R.id.more), "My favourites");
-        host.settle(2000);
-        System.out.println("TEXTS2 " + host.texts());
-        File dir = host.activity.getDir("caldelia", Context.MODE_PRIVATE);
-        for (File f : dir.listFiles()) System.out.println("DIR " + f.getName() + " " + java.util.Arrays.toString(f.list()));
-        host.savePng(new File("/tmp/job13/b1.png"));
+        assertTrue(host.waitFor(() -> has(list, CONTRACT) && has(list, SHARES), 5000));
+        return list;
     }
 
-    @Test
-    public void explore2() throws Exception {
-        host = new AppHost().signIn("demo", "alice", "alice123");
+    /** More > My favourites, with its rows drawn and their thumbnails loaded. */
+    private MyFavouritesFragment openMyFavourites() {
         tapRow(host.activity.findViewById(R.id.more), "My favourites");
-        host.settle(1000);
-        androidx.fragment.app.Fragment mff = ((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag("my_favourites");
-        mff.getView().findViewById(R.id.bar_right).performClick();
-        host.settle(500);
-        ListView list = mff.getView().findViewById(R.id.my_favourites_listview);
-        tapRow(list, "Harbourline reports record first-half profit");
-        host.savePng(new File("/tmp/job13/e1.png"));
-        com.caldelia.wisenewsapp.fragments.FolderEditPopFragment.instance.getView().findViewById(R.id.delete).performClick();
+        runFor(1500);
+        return (MyFavouritesFragment) frag("my_favourites");
+    }
+
+    /** Takes the network away (null) or gives it back, and lets the system announce it; returns the network there was. */
+    private NetworkInfo network(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo was = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.settle(300);
-        android.widget.PopupWindow pw = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView opts = pw.getContentView().findViewById(R.id.listview);
-        System.out.println("OPTS " + opts.getAdapter().getCount());
-        host.savePng(new File("/tmp/job13/e2.png"));
-        tapRow(opts, "Delete from this folder");
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("MSG " + org.robolectric.Shadows.shadowOf(dialog).getMessage());
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        host.settle(1500);
-        System.out.println("TEXTS " + host.texts());
-        System.out.println("FAV " + AppHost.server.store().favourites);
-        host.savePng(new File("/tmp/job13/e3.png"));
-        mff.getView().findViewById(R.id.bar_left).performClick();
-        host.settle(2000);
-        System.out.println("TEXTS " + host.texts());
-        File prefs = new File(host.activity.getApplicationInfo().dataDir, "shared_prefs");
-        for (File f : prefs.listFiles()) System.out.println("FILE " + f + " " + new String(java.nio.file.Files.readAllBytes(f.toPath())).replaceAll("&quot;content.*?</string>", "..."));
-        File dir = host.activity.getDir("caldelia", Context.MODE_PRIVATE);
-        System.out.println("DIR " + java.util.Arrays.toString(dir.list()));
+        return was;
     }
 
-    @Test
-    public void explore5() throws Exception {
-        host = new AppHost().signIn("demo", "alice", "alice123");
-        tapRow(host.activity.findViewById(R.id.more), "My favourites");
-        host.settle(3000);
-        for (int k = 0; k < 5; k++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); host.settle(200); }
-        androidx.fragment.app.Fragment mff = ((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag("my_favourites");
-        ListView list = mff.getView().findViewById(R.id.my_favourites_listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.widget.ImageView iv = list.getChildAt(i).findViewById(R.id.image);
-            System.out.println("ROW " + i + " " + (iv == null ? null : iv.getVisibility() + " " + iv.getDrawable() + " " + iv.getWidth() + "x" + iv.getHeight()));
-        }
-        for (com.caldelia.wisenewsapp.classes.Document d : ((com.caldelia.wisenewsapp.fragments.MyFavouritesFragment) mff).getDocumentList().getDocuments()) System.out.println("DOC " + d.getDocId() + " " + d.getImageCount() + " " + d.getImageUrl());
-        System.out.println("REQ " + AppHost.server.requests);
+    /** As the system does: a single-top start of the activity on top pauses it, hands it the intent and resumes it. */
+    private void deliverStartedActivity() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(host.activity.getClass().getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        ActivityReflector activity = Reflector.reflector(ActivityReflector.class, host.activity);
+        activity.performPause();
+        activity.onNewIntent(next);
+        activity.performResume(true, "newIntent");
+        host.settle(300);
     }
 
-    void tapRow(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (has(row, text)) {
-                int pos = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-                host.settle(300);
-                return;
-            }
+    private File images() {
+        return host.activity.getDir("caldelia", Context.MODE_PRIVATE);
+    }
+
+    /** The docIds of the favourites in the app's preference file on disk. */
+    private List<String> storedOnDisk() throws Exception {
+        File file = new File(host.activity.getApplicationInfo().dataDir, "shared_prefs/" + ((Caldelia) host.activity.getApplication()).getXML() + ".xml");
+        NodeList sets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("set");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < sets.getLength(); i++) {
+            if (!((Element) sets.item(i)).getAttribute("name").equals("my_favourites")) continue;
+            NodeList docs = ((Element) sets.item(i)).getElementsByTagName("string");
+            for (int j = 0; j < docs.getLength(); j++) ids.add(new JSONObject(docs.item(j).getTextContent()).getString("docId"));
         }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    private static Set<String> favourites(String user) {
+        return AppHost.server.store().favourites.get("demo/" + user);
+    }
+
+    private static Set<String> headlines(com.caldelia.wisenewsapp.classes.DocumentList list) {
+        Set<String> out = new HashSet<>();
+        for (Document d : list.getDocuments()) out.add(d.getHeadline());
+        return out;
+    }
+
+    private static Set<String> set(String... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+
+    private void assertThumbnails(ListView list) {
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) assertNotNull(((ImageView) list.getChildAt(i).findViewById(R.id.image)).getDrawable());
+    }
+
+    /** Lets the looper's clock move on (image loads post their results late). */
+    private void runFor(long ms) {
+        for (long t = 0; t < ms; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            host.settle(100);
+        }
+    }
+
+    private ListView popupList() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView().findViewById(R.id.listview);
+    }
+
+    private View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
         throw new AssertionError("no row " + text + " in " + host.texts());
     }
 
-    static boolean has(View v, String text) {
+    private void tapRow(ListView list, String text) {
+        View row = row(list, text);
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        host.settle(300);
+    }
+
+    private static List<String> rowTexts(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i) instanceof TextView) out.add(String.valueOf(((TextView) list.getChildAt(i)).getText()));
+        else out.add(text(list.getChildAt(i), R.id.text));
+        return out;
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    private static boolean has(View v, String text) {
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return true;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (has(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;

@@ -382,9 +382,10 @@ public class FolderJobsTest {
 
     private void pullDown() {
         ListView list = tab().getListView();
-        list.setSelection(0);
-        host.settle(100);
-        System.out.println("PULL first=" + list.getFirstVisiblePosition() + " top=" + list.getChildAt(0).getTop() + " h=" + list.getHeight() + " w=" + list.getWidth() + " n=" + list.getChildCount());
+        for (int i = 0; i < 100 && list.getFirstVisiblePosition() > 0; i++) {
+            list.scrollListBy(-300);
+            host.settle(30);
+        }
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = 20;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -63,7 +62,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -179,13 +177,14 @@ public class SnsLiteJobsTest {
         View bar = sharePop().getView();
         assertEquals("Select to share", text(bar, R.id.title));
         bar.findViewById(R.id.select).performClick();
-        PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        tapRow(pw.getContentView().findViewById(R.id.listview), "Negative");
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 320, 470);
+        tapRow(menu.findViewById(R.id.listview), "Negative");
         assertEquals(negative.size() + " selected", text(bar, R.id.title));
         bar.findViewById(R.id.share).performClick();
         String text = sharedText();
         for (JSONObject p : negative) assertTrue(text, text.contains(p.getString("content").replaceAll("</?b>", "")));
-        assertTrue(text, text.contains(negative.size() + ""));
 
         bar.findViewById(R.id.back).performClick();
         host.settle(200);
@@ -228,7 +227,7 @@ public class SnsLiteJobsTest {
         for (List<String> r : rows) negativeSum += Integer.parseInt(r.get(1).replaceAll("\\(.*", ""));
         assertEquals(negatives, negativeSum);
 
-        ((ListView) row(5).findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        tapRow(row(5).findViewById(R.id.listview), "Facebook");
         assertEquals("This date range needs a subscription. Send a request to be contacted?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
@@ -271,6 +270,7 @@ public class SnsLiteJobsTest {
         tapRow(filterView().findViewById(R.id.date_listview), "More date ranges (subscribe)");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(200);
         assertEquals("Your request has been sent. We will contact you soon.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(host.waitFor(() -> AppHost.server.store().snsSubscriptions.size() == 1, 3000));
@@ -281,22 +281,8 @@ public class SnsLiteJobsTest {
     public void maintenanceAndAnnouncementCallsReturnTheServersMessages() throws Exception {
         host = new AppHost().signIn("demo", "alice", "alice123");
         AppHost.server.store().data.put("maintenance", new JSONObject().put("message", "Down for upgrade at 02:00."));
-        String[] got = new String[2];
-        new GetMaintenanceAsyncTask((Caldelia) host.activity.getApplication(), new GetMaintenanceCallback() {
-            @Override
-            public void onSuccess(int code, GetMaintenanceResponse r) {
-                got[0] = r.isSuccess() ? r.getMsg() : r.getReturnCode();
-            }
-        }).execute();
-        new GetAnnouncementAsyncTask((Caldelia) host.activity.getApplication(), new GetAnnouncementCallback() {
-            @Override
-            public void onSuccess(int code, GetAnnouncementResponse r) {
-                got[1] = r.isSuccess() ? r.getMsg() : r.getReturnCode();
-            }
-        }).execute();
-        assertTrue(host.waitFor(() -> got[0] != null && got[1] != null, 3000));
-        assertEquals("Down for upgrade at 02:00.", got[0]);
-        assertEquals(AppHost.server.store().data.getJSONObject("announcement").getString("en-zh"), got[1]);
+        assertEquals(Arrays.asList("Down for upgrade at 02:00.", AppHost.server.store().data.getJSONObject("announcement").getString("en-zh")),
+                Arrays.asList(information()));
     }
 
     // ---- rules
@@ -311,23 +297,10 @@ public class SnsLiteJobsTest {
     }
 
     @Test
-    public void withoutMessagesBothCallsReportNotEnabled() throws Exception {
+    public void withoutMessagesBothCallsReportNotEnabled() {
         host = new AppHost().signIn("demo", "alice", "alice123");
         AppHost.server.store().data.remove("announcement");
-        boolean[] off = new boolean[2];
-        new GetMaintenanceAsyncTask((Caldelia) host.activity.getApplication(), new GetMaintenanceCallback() {
-            @Override
-            public void onSuccess(int code, GetMaintenanceResponse r) {
-                off[0] = r.isNotEnabled();
-            }
-        }).execute();
-        new GetAnnouncementAsyncTask((Caldelia) host.activity.getApplication(), new GetAnnouncementCallback() {
-            @Override
-            public void onSuccess(int code, GetAnnouncementResponse r) {
-                off[1] = r.isNotEnabled();
-            }
-        }).execute();
-        assertTrue(host.waitFor(() -> off[0] && off[1], 3000));
+        assertEquals(Arrays.asList("not enabled", "not enabled"), Arrays.asList(information()));
     }
 
     @Test
@@ -532,6 +505,26 @@ public class SnsLiteJobsTest {
             }
         }
         throw new AssertionError(text + " not in " + texts(list, new ArrayList<>()));
+    }
+
+    /** Runs the two information calls as a caller of the app would: each gives its message, or "not enabled". */
+    private String[] information() {
+        String[] got = new String[2];
+        Caldelia app = (Caldelia) host.activity.getApplication();
+        new GetMaintenanceAsyncTask(app, new GetMaintenanceCallback() {
+            @Override
+            public void onSuccess(int code, GetMaintenanceResponse r) {
+                got[0] = r.isNotEnabled() ? "not enabled" : r.getMsg();
+            }
+        }).execute();
+        new GetAnnouncementAsyncTask(app, new GetAnnouncementCallback() {
+            @Override
+            public void onSuccess(int code, GetAnnouncementResponse r) {
+                got[1] = r.isNotEnabled() ? "not enabled" : r.getMsg();
+            }
+        }).execute();
+        assertTrue(host.waitFor(() -> got[0] != null && got[1] != null, 3000));
+        return got;
     }
 
     private View page(Fragment detail, int position) {

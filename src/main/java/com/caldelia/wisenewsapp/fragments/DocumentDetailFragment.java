@@ -55,6 +55,8 @@ import com.caldelia.wisenewsapp.widgets.MyFragmentPagerAdapter;
 import com.caldelia.wisenewsapp.widgets.PhotoAdapter;
 import com.caldelia.wisenewsapp.widgets.Utilities;
 
+import com.squareup.picasso.Picasso;
+
 import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
@@ -762,6 +764,8 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                 // gives ".../<encoded docId>/2?mobileToken=...".
                 int count = customImages.indexOf(customImage) + 1;
                 String customImageUrl = caldelia.getCloudGetImageByDocIdURL() + "/" + URLEncoder.encode(document.getDocId(), "UTF-8") + "/" + count + "?mobileToken=" + mobileToken;
+                // A number may now stand for another image, so what was loaded for it is dropped.
+                Picasso.get().invalidate(customImageUrl);
                 cloudImages.add(new CustomImage(customImageUrl, customImage.getCustomImageId(), customImage.getCaption(), customImage.getIsUploaded()));
             }
             document.setCustomImages(cloudImages);
@@ -774,6 +778,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
             for (CustomImage customImage : customImages) {
                 int count = customImages.indexOf(customImage) + 1;
                 String customThumbnailImageUrl = caldelia.getGetCloudThumbnailImageByDocIdURL() + "/" + URLEncoder.encode(document.getDocId(), "UTF-8") + "/" + count + "?mobileToken=" + mobileToken;
+                Picasso.get().invalidate(customThumbnailImageUrl);
                 cloudThumbnailImages.add(new CustomImage(customThumbnailImageUrl, customImage.getCustomImageId(), customImage.getCaption(), customImage.getIsUploaded()));
             }
             document.setCustomThumbnailImages(cloudThumbnailImages);
