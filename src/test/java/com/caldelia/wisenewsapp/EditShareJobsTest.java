@@ -40,10 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,17 +49,7 @@ import java.util.function.BooleanSupplier;
 
 /** Issue 12: the edit and share bars, move, copy, delete, labels, the article's floating menu, reorder and the mClip share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EditShareJobsTest.RealTabHost.class, EditShareJobsTest.RealTabSpec.class})
 public class EditShareJobsTest {
-
-    /** Robolectric's stock TabHost shadow keeps the tab indicators out of the TabWidget; this one lets the real TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     @BeforeClass public static void startServer() throws Exception { AppHost.startServer(); }
     @After public void freshServer() throws Exception { AppHost.restartServer(); }

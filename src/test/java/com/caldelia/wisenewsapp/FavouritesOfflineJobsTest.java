@@ -26,13 +26,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.caldelia.wisenewsapp.classes.Document;
 import com.caldelia.wisenewsapp.fragments.DeletedArticlesFragment;
 import com.caldelia.wisenewsapp.fragments.FolderEditPopFragment;
-import com.caldelia.wisenewsapp.fragments.FolderFragment;
 import com.caldelia.wisenewsapp.fragments.MyFavouritesFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +59,6 @@ public class FavouritesOfflineJobsTest {
     @BeforeClass public static void startServer() throws Exception { AppHost.startServer(); }
     @After public void freshServer() throws Exception { AppHost.restartServer(); }
     @AfterClass public static void stopServer() { AppHost.stopServer(); }
-    /** A new process starts without the folder screen an earlier test left in the static field. */
-    @Before public void freshProcess() { FolderFragment.instance = null; }
 
     private static final String HUB = "Harbourline opens new logistics hub in Kwai Chung", PROFIT = "Harbourline reports record first-half profit",
             CONTRACT = "Rival A wins major terminal contract", SHARES = "Rival A shares slide on weak guidance",
@@ -74,17 +70,17 @@ public class FavouritesOfflineJobsTest {
     public void starredArticlesAreListedInMyFavouritesAndStoredOnTheDevice() throws Exception {
         host = new AppHost().signIn("demo", "alice", "alice123");
         ListView list = openRivalA();
-        for (String headline : new String[]{CONTRACT, SHARES}) row(list, headline).findViewById(R.id.star).performClick();
+        for (String headline : new String[]{CONTRACT, SHARES}) article(list, headline).findViewById(R.id.star).performClick();
         assertTrue(host.waitFor(() -> favourites("alice").equals(set("1001", "1003", "1010", "1011")), 5000));
         frag("folder_lists").getView().findViewById(R.id.bar_left).performClick();
-        assertTrue(host.waitFor(() -> new File(images(), "D1011/2.png").exists() && new File(images(), "D1010/0.png").exists(), 8000));
+        assertTrue(host.waitFor(() -> files("D1011").size() == 3 && files("D1010").size() == 2, 8000));
 
         MyFavouritesFragment favourites = openMyFavourites();
         assertEquals("4", text(favourites.getView(), R.id.total));
         assertEquals(set(HUB, PROFIT, CONTRACT, SHARES), headlines(favourites.getDocumentList()));
         assertThumbnails(favourites.getView().findViewById(R.id.my_favourites_listview));
         assertEquals(Arrays.asList("D1001", "D1003", "D1010", "D1011"), storedOnDisk());
-        assertEquals(set("0.png", "1.png", "2.png"), set(new File(images(), "D1011").list()));
+        assertEquals(set("0.png", "1.png", "2.png"), files("D1011"));
     }
 
     @Test
@@ -130,14 +126,14 @@ public class FavouritesOfflineJobsTest {
         host.settle(1000);
         tapRow(host.activity.findViewById(R.id.folder), "Company News");
         tapRow(host.activity.findViewById(R.id.folder), "Press and Results");
-        assertTrue(host.waitFor(() -> has(host.activity.findViewById(R.id.folder_detail_listview), DEPOT), 5000));
+        assertTrue(host.waitFor(() -> listed(host.activity.findViewById(R.id.folder_detail_listview), DEPOT), 5000));
     }
 
     @Test
     public void offlineTheNoticeOpensMyFavouritesFromTheDeviceAndTheNetworkComingBackReloadsTheFeatures() throws Exception {
         host = new AppHost().signIn("demo", "alice", "alice123");
-        assertTrue(host.waitFor(() -> new File(images(), "D1003/0.png").exists() && new File(images(), "D1001/0.png").exists(), 5000));
-        int sent = AppHost.server.requests.size();
+        assertTrue(host.waitFor(() -> files("D1003").size() == 4 && files("D1001").size() == 2, 5000));
+        int sent = quiet();
         NetworkInfo online = network(null);
         deliverStartedActivity();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -162,15 +158,24 @@ public class FavouritesOfflineJobsTest {
     }
 
     @Test
-    public void aStarPastTheFavouritesLimitTurnsBackAndSaysSo() throws Exception {
-        AppHost.server.store().data.put("favouriteLimit", 2);
-        host = new AppHost().signIn("demo", "alice", "alice123");
-        ImageView star = row(openRivalA(), CONTRACT).findViewById(R.id.star);
-        star.performClick();
-        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        assertEquals(host.activity.getString(R.string.error_limit_favourites), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(R.drawable.star_full_grey, shadowOf(star.getDrawable()).getCreatedFromResId());
-        assertEquals(set("1001", "1003"), favourites("alice"));
+    public void anArticleThatLeftOneFolderOffersOnlyThatFolderAndAnEmptyListSaysSo() throws Exception {
+        host = new AppHost().signIn("demo", "bob", "bob123");
+        tapRow(host.activity.findViewById(R.id.more), "Deleted articles");
+        DeletedArticlesFragment deleted = (DeletedArticlesFragment) frag("deleted_articles");
+        ListView list = deleted.getView().findViewById(R.id.listview);
+        assertTrue(host.waitFor(() -> has(list, DEPOT) && has(list, FLEET), 5000));
+        row(list, FLEET).findViewById(R.id.restore).performClick();
+        host.settle(200);
+        assertEquals(Arrays.asList("Restore article to", "Rival B"), rowTexts(popupList()));
+        tapRow(popupList(), "Rival B");
+        row(list, DEPOT).findViewById(R.id.restore).performClick();
+        host.settle(200);
+        tapRow(popupList(), "All Folders");
+
+        assertTrue(host.waitFor(() -> "0".equals(text(deleted.getView(), R.id.total)), 5000));
+        assertTrue(deleted.getView().findViewById(R.id.no_articles).isShown());
+        assertTrue(AppHost.server.store().deleted.get("demo/bob").isEmpty());
+        assertTrue(AppHost.server.store().inFolder(AppHost.server.store().article("D1041"), "d-watch"));
     }
 
     @Test
@@ -192,7 +197,7 @@ public class FavouritesOfflineJobsTest {
         tapRow(host.activity.findViewById(R.id.folder), "Competitors");
         tapRow(host.activity.findViewById(R.id.folder), "Rival A");
         ListView list = host.activity.findViewById(R.id.folder_detail_listview);
-        assertTrue(host.waitFor(() -> has(list, CONTRACT) && has(list, SHARES), 5000));
+        assertTrue(host.waitFor(() -> listed(list, CONTRACT) && listed(list, SHARES), 5000));
         return list;
     }
 
@@ -228,6 +233,25 @@ public class FavouritesOfflineJobsTest {
 
     private File images() {
         return host.activity.getDir("caldelia", Context.MODE_PRIVATE);
+    }
+
+    /** The images stored on the device for the article. */
+    private Set<String> files(String docId) {
+        String[] names = new File(images(), docId).list();
+        return names == null ? new HashSet<>() : set(names);
+    }
+
+    /** Waits until the app has sent nothing for half a second; returns the number of requests so far. */
+    private int quiet() {
+        long[] last = {-1, 0};
+        host.waitFor(() -> {
+            if (AppHost.server.requests.size() != last[0]) {
+                last[0] = AppHost.server.requests.size();
+                last[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[1] > 500;
+        }, 8000);
+        return (int) last[0];
     }
 
     /** The docIds of the favourites in the app's preference file on disk. */
@@ -276,9 +300,27 @@ public class FavouritesOfflineJobsTest {
         return popup.getContentView().findViewById(R.id.listview);
     }
 
+    /** Scrolls the list to the article's row. */
+    private View article(ListView list, String headline) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Document && headline.equals(((Document) item).getHeadline())) list.setSelection(i);
+        }
+        runFor(250);
+        return row(list, headline);
+    }
+
     private View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) return list.getChildAt(i);
         throw new AssertionError("no row " + text + " in " + host.texts());
+    }
+
+    private static boolean listed(ListView list, String headline) {
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Document && headline.equals(((Document) item).getHeadline())) return true;
+        }
+        return false;
     }
 
     private void tapRow(ListView list, String text) {

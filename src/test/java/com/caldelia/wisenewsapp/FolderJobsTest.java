@@ -40,10 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,17 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {FolderJobsTest.RealTabHost.class, FolderJobsTest.RealTabSpec.class})
 public class FolderJobsTest {
-
-    /** Robolectric's own TabHost shadow keeps tab views out of the TabWidget; these let the framework's TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     @BeforeClass public static void startServer() throws Exception { AppHost.startServer(); }
     @After public void freshServer() throws Exception { AppHost.restartServer(); }

@@ -2059,7 +2059,7 @@ public class AllFoldersFragment extends Fragment {
           }
 
           Set<String> miss = new TreeSet<>();
-          Set<String> myFavouriteIds = settings.getStringSet("my_favourites_ids", new TreeSet<String>());
+          Set<String> myFavouriteIds = new TreeSet<>(settings.getStringSet("my_favourites_ids", new TreeSet<String>()));
 
           miss = updateMyFavourites(myFavouriteIds, docIds);
 
@@ -2141,7 +2141,7 @@ public class AllFoldersFragment extends Fragment {
    * folders. The directories are named after docIds by saveMyFavourites.
    */
   private void removeMyFavourites(String id) {
-    Set<String> myFavourites = settings.getStringSet("my_favourites", new TreeSet<String>());
+    Set<String> myFavourites = new TreeSet<>(settings.getStringSet("my_favourites", new TreeSet<String>()));
     Iterator<String> iterator = myFavourites.iterator();
 
     while (iterator.hasNext()) {
@@ -2231,7 +2231,7 @@ public class AllFoldersFragment extends Fragment {
 
       // The set is read before the try block so anything already added is still committed, and
       // isLoading is cleared, even when parsing fails.
-      Set<String> myFavourites = settings.getStringSet("my_favourites", new TreeSet<String>());
+      Set<String> myFavourites = new TreeSet<>(settings.getStringSet("my_favourites", new TreeSet<String>()));
 
       try {
         JSONObject jsonObject = new JSONObject(result);

@@ -89,7 +89,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                         Intent resetApp = new Intent(Long.toString(System.currentTimeMillis()));
                         resetApp.addCategory(Intent.CATEGORY_LAUNCHER);
                         resetApp.setComponent(new ComponentName(context.getPackageName(), context.getPackageName() + ".MainActivity"));
-                        resetApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                        resetApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         resetApp.putExtra("is_connected", false);
                         // startActivity from a receiver context needs FLAG_ACTIVITY_NEW_TASK,
                         // which is set above.
