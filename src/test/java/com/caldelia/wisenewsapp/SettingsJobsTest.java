@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,12 +22,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -51,11 +47,6 @@ public class SettingsJobsTest {
 
     @After
     public void freshServer() throws Exception { AppHost.restartServer(); }
-
-    @Before
-    public void deviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-    }
 
     @AfterClass
     public static void stopServer() { AppHost.stopServer(); }
@@ -300,10 +291,6 @@ public class SettingsJobsTest {
 
     @Test
     public void clearingFavouritesAndCacheEmptiesThem() throws Exception {
-        // A new process: Picasso's singleton (and its disk cache) belongs to this run's app.
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
         AppHost host = signIn();
         industryList(host);
         settings(host);
