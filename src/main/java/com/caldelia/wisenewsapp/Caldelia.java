@@ -37,12 +37,17 @@ public class Caldelia extends Application implements Serializable {
      */
     private final int AREA = 1;
     /**
+     * Scheme and host of the endpoint bases at index 1; the system property wisenews.server points
+     * them at another server (the tests' and the start command's stand-in).
+     */
+    private final String SERVER = System.getProperty("wisenews.server", "https://api2.newsfeed.example");
+    /**
      * Index 0 is the dev host. Every endpoint below is built from index 1, not from AREA, so
      * changing AREA does not move the endpoints.
      */
     private final String[] DOMAIN = new String[]{
             "http://dev01.newsfeed.example:8081/api/v3/information", //0: dev
-            System.getProperty("wisenews.server", "https://api2.newsfeed.example") + "/api/v3/information",
+            SERVER + "/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information"
     };
@@ -51,7 +56,7 @@ public class Caldelia extends Application implements Serializable {
      */
     private final String[] SOCIALLITE = new String[]{
             "http://sns01.newsfeed.example:8080/api/sns/socialLite", //0: dev
-            System.getProperty("wisenews.server", "https://api2.newsfeed.example") + "/api/sns/socialLite",
+            SERVER + "/api/sns/socialLite",
             "https://api3.newsfeed.example/api/sns/socialLite",
             "https://api3.newsfeed.example/api/sns/socialLite"
     };
@@ -60,7 +65,7 @@ public class Caldelia extends Application implements Serializable {
      */
     private final String[] SECURE_DOMAIN = new String[]{
             "http://dev01.newsfeed.example:8081/api/v3/information", //0: dev
-            System.getProperty("wisenews.server", "https://api2.newsfeed.example") + "/api/v3/information",
+            SERVER + "/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information",
             "https://api3.newsfeed.example/api/v3/information"
     };

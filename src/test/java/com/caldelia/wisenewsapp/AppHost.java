@@ -101,6 +101,17 @@ public class AppHost {
         return true;
     }
 
+    /** Reports a mail app installed, as a phone has, for the share choosers to offer. */
+    public static void installMailApp() {
+        android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "com.android.email";
+        mail.activityInfo.name = "com.android.email.Compose";
+        mail.nonLocalizedLabel = "Email";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+    }
+
     /** Waits until the app starts the given activity, then opens it; true when it did. */
     public boolean open(Class<? extends Activity> type, long millis) {
         return waitFor(() -> {

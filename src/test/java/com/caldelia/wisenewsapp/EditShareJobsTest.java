@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -193,13 +191,7 @@ public class EditShareJobsTest {
 
     @Test
     public void shareOpensTheChooserWithTheSelectedArticles() {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.android.email";
-        mail.activityInfo.name = "com.android.email.Compose";
-        mail.nonLocalizedLabel = "Email";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        AppHost.installMailApp();
         openFolder(R.id.diy_folder, "My Watchlist");
         titleMenu(R.id.share);
         tapArticle("D1002");

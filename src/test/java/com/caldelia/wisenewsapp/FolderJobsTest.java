@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -206,13 +204,7 @@ public class FolderJobsTest {
 
     @Test
     public void shareOneArticleOpensTheChooserWithTheArticleText() throws Exception {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.android.email";
-        mail.activityInfo.name = "com.android.email.activity.ComposeActivityEmail";
-        mail.nonLocalizedLabel = "Email";
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        AppHost.installMailApp();
         host = new AppHost().signIn("demo", "alice", "alice123");
         openFolder(R.id.folder, "Industry");
         rowOf("Rival B and Harbourline in talks on shared depots").findViewById(R.id.share).performClick();

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
@@ -150,13 +148,7 @@ public class SnsLiteJobsTest {
 
     @Test
     public void shareSelectsPostsBySentimentAndARowSharesItsOwnPost() throws Exception {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "com.android.email";
-        mail.activityInfo.name = "com.android.email.Compose";
-        mail.nonLocalizedLabel = "Email";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        AppHost.installMailApp();
         open("Brand Watch");
         List<JSONObject> negative = new ArrayList<>();
         for (JSONObject p : posts("101", "ALL", 0, 6).subList(0, 8)) if (p.getString("sentiment").equals("NEGATIVE")) negative.add(p);

@@ -3,18 +3,12 @@ package com.github.mikephil.charting.data;
 
 public class Entry {
     private final float value;
-    private final int xIndex;
 
     public Entry(float value, int xIndex) {
         this.value = value;
-        this.xIndex = xIndex;
     }
 
     public float getValue() {
         return value;
-    }
-
-    public int getXIndex() {
-        return xIndex;
     }
 }

@@ -1,7 +1,6 @@
-// Stand-in for MPAndroidChart's LineDataSet: keeps its entries and line colour.
+// Stand-in for MPAndroidChart's LineDataSet: keeps its entries.
 package com.github.mikephil.charting.data;
 
-import java.util.Collections;
 import java.util.List;
 
 public class LineDataSet extends DataSet<Entry> {
@@ -10,7 +9,6 @@ public class LineDataSet extends DataSet<Entry> {
     }
 
     public void setColor(int color) {
-        setColors(Collections.singletonList(color));
     }
 
     public void setCircleColor(int color) {
