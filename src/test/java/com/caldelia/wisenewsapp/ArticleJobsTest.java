@@ -98,6 +98,14 @@ public class ArticleJobsTest {
         assertTrue(until(() -> "Rival A shares slide on weak guidance".equals(text(page(), R.id.headline))));
         assertEquals("2/4", text(page(), R.id.page));
         assertNotNull(clickOf("D1011"));
+        // on to 3/4 and back: the pager builds the view of the page it let go, 1/4, again
+        swipe(pager(), -200);
+        assertEquals("3/4", text(page(), R.id.page));
+        swipe(pager(), 200);
+        assertTrue(until(() -> "Rival A shares slide on weak guidance".equals(text(page(), R.id.headline))));
+        View first = ((MyFragmentPagerAdapter) pager().getAdapter()).getmFragments().get(0).getView();
+        assertTrue(until(() -> "Rival A wins major terminal contract".equals(text(first, R.id.headline))));
+        assertEquals("2/4", text(page(), R.id.page));
         frag("folder_detail").getView().findViewById(R.id.bar_left).performClick();
         runFor(500);
         assertTrue(list().isShown());

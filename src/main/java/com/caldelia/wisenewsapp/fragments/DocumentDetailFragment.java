@@ -241,6 +241,8 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                 // isFavDoc is "1" only while the favourites fragment is in the back stack.
                 params[4] = getActivity().getSupportFragmentManager().findFragmentByTag("my_favourites") != null ? "1" : "0";
                 params[5] = mobileToken;
+                // the pager builds a kept page's view again: an AsyncTask runs only once
+                getDocumentByDocIdTask = new GetDocumentByDocIdTask();
                 getDocumentByDocIdTask.execute(params);
             } else {
                 utilities.creatToast(getActivity(), "The server didn't respond, Please check later!", Toast.LENGTH_LONG);
