@@ -86,6 +86,7 @@ public class FavouritesOfflineJobsTest {
     @Test
     public void aFavouriteRemovedInEditLeavesTheListTheServerAndTheDevice() throws Exception {
         host = new AppHost().signIn("demo", "alice", "alice123");
+        openAndLeaveRivalA();
         MyFavouritesFragment favourites = openMyFavourites();
         ListView list = favourites.getView().findViewById(R.id.my_favourites_listview);
         favourites.getView().findViewById(R.id.bar_right).performClick();
@@ -107,6 +108,7 @@ public class FavouritesOfflineJobsTest {
     @Test
     public void aDeletedArticleRestoredToOneOfItsFoldersIsListedThereAgain() throws Exception {
         host = new AppHost().signIn("demo", "bob", "bob123");
+        openAndLeaveRivalA();
         tapRow(host.activity.findViewById(R.id.more), "Deleted articles");
         DeletedArticlesFragment deleted = (DeletedArticlesFragment) frag("deleted_articles");
         ListView list = deleted.getView().findViewById(R.id.listview);
@@ -199,6 +201,13 @@ public class FavouritesOfflineJobsTest {
         ListView list = host.activity.findViewById(R.id.folder_detail_listview);
         assertTrue(host.waitFor(() -> listed(list, CONTRACT) && listed(list, SHARES), 5000));
         return list;
+    }
+
+    /** Opens Rival A, then goes back to All Folders: the folder screen is left. */
+    private void openAndLeaveRivalA() {
+        openRivalA();
+        frag("folder_lists").getView().findViewById(R.id.bar_left).performClick();
+        host.settle(1000);
     }
 
     /** More > My favourites, with its rows drawn and their thumbnails loaded. */

@@ -284,6 +284,15 @@ public class FolderFragment extends Fragment
 	}
 	
 	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// a folder screen that was left no longer stands for the live one
+		if(instance == this){
+			instance = null;
+		}
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState){
 		super.onSaveInstanceState(savedInstanceState);
 		
