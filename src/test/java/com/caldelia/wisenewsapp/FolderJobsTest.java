@@ -109,22 +109,27 @@ public class FolderJobsTest {
     @Test
     public void unsortedHeaderSitsAfterTheSavedOrderAndTheJumpBarScrollsToIt() throws Exception {
         Store store = AppHost.server.store();
+        List<String> saved = new ArrayList<>();
         synchronized (store) {
-            store.customSort.put("f-industry", Arrays.asList("D1040", "D1008", "D1024", "D1032"));
+            // an mClip folder of two pages, most of it in an order of its own
+            for (Store.Article a : store.folderArticles("f-industry")) store.addToFolder(a, "m-weekly");
+            for (Store.Article a : store.folderArticles("m-weekly")) if (saved.size() < 22) saved.add(a.docId);
+            store.customSort.put("m-weekly", saved);
         }
         host = new AppHost().signIn("demo", "alice", "alice123");
-        openFolder(R.id.folder, "Industry");
+        openFolder(R.id.m_clip, "Weekly Clips");
         sortBy("Custom order");
-        assertEquals(Arrays.asList("Smart port conference opens", "Warehouse rents climb on e-commerce demand",
-                "Logistics property deal sets price record", "Port congestion eases in Shenzhen"), headlines().subList(0, 4));
-        assertEquals(1, tab().getAdapter().getItemViewType(4));
+        assertEquals(Arrays.asList("Harbourline chief executive outlines five-year plan", "Port volumes recover as exports pick up",
+                "Shipping rates ease after peak season", "Green fuel trial for container ships begins"), headlines().subList(0, 4));
+        assertEquals(20, docs().size());
+        // the saved order fills the first page: the jump loads the rest, in the folder's order
         View bar = tab().getUnsort();
         assertTrue(bar.isShown());
         bar.performClick();
         host.settle(1500);
         ListView list = tab().getListView();
-        TextView top = (TextView) list.getChildAt(4 + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-        assertEquals("Unsorted (21)", top.getText().toString());
+        TextView top = (TextView) list.getChildAt(20 + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        assertEquals("Unsorted (9)", top.getText().toString());
         assertEquals(0, top.getTop());
     }
 

@@ -429,6 +429,17 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
     }
 
     /**
+     * mclip folders use their own sort order, the other folders the general one. Every loader
+     * takes its order from here; loadMore keeps the order of the first page.
+     */
+    private String folderSortOrder() {
+        if (caldelia.getFolderType() != null && (caldelia.getFolderType().equals("mclip-datemode") || caldelia.getFolderType().equals("mclip"))) {
+            return caldelia.getMClipSortOrder();
+        }
+        return caldelia.getSortOrder();
+    }
+
+    /**
      * Reloads the folder from the first page. The list is cleared, including the feature lists,
      * before the request, so the UI reflects only the new response.
      */
@@ -451,12 +462,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
-        // mclip folders use their own sort order. loadMore keeps the order of the first page.
-        if (caldelia.getFolderType() != null && (caldelia.getFolderType().equals("mclip-datemode") || caldelia.getFolderType().equals("mclip"))) {
-            sortOrder = caldelia.getMClipSortOrder();
-        } else {
-            sortOrder = caldelia.getSortOrder();
-        }
+        sortOrder = folderSortOrder();
         // Must stay equal to PAGE_SIZE, because the load-more trigger compares against PAGE_SIZE.
         pageSize = String.valueOf(20);
         folderId = getArguments().getString("folderId");
@@ -591,7 +597,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
-        sortOrder = caldelia.getSortOrder();
+        sortOrder = folderSortOrder();
         pageSize = String.valueOf(20);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
@@ -658,7 +664,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
-        sortOrder = caldelia.getSortOrder();
+        sortOrder = folderSortOrder();
         pageSize = String.valueOf(20);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
@@ -725,7 +731,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
-        sortOrder = caldelia.getSortOrder();
+        sortOrder = folderSortOrder();
         pageSize = String.valueOf(20);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
