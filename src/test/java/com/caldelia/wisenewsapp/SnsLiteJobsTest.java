@@ -119,6 +119,13 @@ public class SnsLiteJobsTest {
         }
         assertEquals(all.size(), listing().getAdapter().getCount());
         assertEquals(all.get(all.size() - 1).getString("id"), listing().getAdapter().getItem(all.size() - 1).getId());
+
+        // a campaign without localized names is titled with its name
+        host.activity.findViewById(R.id.bar_left).performClick();
+        host.settle(1000);
+        tapRow(social(), "Product Launch");
+        loaded();
+        assertEquals("Product Launch", FolderFragment.instance.getTitle().getText().toString());
     }
 
     @Test

@@ -294,8 +294,9 @@ public class SNSLitePostListingFragment extends Fragment implements XListView.IX
                                         default:
                                             break;
                                     }
-                                    FolderFragment.instance.getTitle().setText(title);
                                 }
+                                // Without localized names the title keeps the campaign's plain name.
+                                FolderFragment.instance.getTitle().setText(title);
                             }
                             else {
                                 if (title != null) {
