@@ -112,10 +112,8 @@ public class DashboardJobsTest {
         host.settle(300);
         assertFalse(dash().isVisible());
         assertTrue(fragment("folder_lists").isVisible());
-        List<String> expected = new ArrayList<>(), listed = new ArrayList<>();
+        List<String> expected = new ArrayList<>(), listed = listed();
         for (Store.Article a : industry()) if (a.pub.getString("pubId").equals("P04")) expected.add(a.s("headline"));
-        FolderListsFragment list = (FolderListsFragment) FolderFragment.instance.getChildFragmentManager().findFragmentByTag("0");
-        for (Document d : list.getDocumentList().getDocuments()) listed.add(d.getHeadline());
         assertEquals(new HashSet<>(expected), new HashSet<>(listed));
         assertEquals(5, listed.size());
         assertTrue(host.texts().contains(listed.get(0)));
@@ -128,6 +126,16 @@ public class DashboardJobsTest {
         assertEquals(CHARTS, cardNames());
         assertEquals("All", text(dash(), R.id.source));
         assertFalse(shown(R.id.reset));
+
+        // a row of a chart other than Top sources
+        card("Top authors").findViewById(R.id.horizontal_chart).performClick();
+        host.settle(200);
+        tapRow(detail("Top authors").findViewById(R.id.listview), "Helen Yip");
+        List<String> byAuthor = new ArrayList<>();
+        for (Store.Article a : industry()) if (a.s("author").equals("Helen Yip")) byAuthor.add(a.s("headline"));
+        assertTrue(host.waitFor(() -> FolderFragment.instance.getCount().getText().toString().equals(String.valueOf(byAuthor.size())), 5000));
+        host.settle(300);
+        assertEquals(new HashSet<>(byAuthor), new HashSet<>(listed()));
     }
 
     @Test
@@ -192,6 +200,14 @@ public class DashboardJobsTest {
         assertTrue(host.waitFor(() -> dash() != null && dash().getView() != null
                 && dash().getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE, 5000));
         host.settle(300);
+    }
+
+    /** The headlines the folder's first tab lists. */
+    private List<String> listed() {
+        List<String> listed = new ArrayList<>();
+        FolderListsFragment list = (FolderListsFragment) FolderFragment.instance.getChildFragmentManager().findFragmentByTag("0");
+        for (Document d : list.getDocumentList().getDocuments()) listed.add(d.getHeadline());
+        return listed;
     }
 
     private Fragment fragment(String tag) {

@@ -21,9 +21,13 @@ class DashboardApi {
             List<Store.Article> found = store.find(f, q.session);
             JSONArray charts = new JSONArray();
             if (found.isEmpty()) return NewsServer.ok().put("dashboardChartData", charts);
+            // every row's criteria carries all four lists: the request's sources by name too
+            JSONArray pubNames = new JSONArray();
+            for (String id : f.pubIds) pubNames.put(pubName(store, id, q.s("language")));
             JSONObject base = new JSONObject().put("language", q.s("language")).put("keyword", f.keyword).put("folderId", f.folderId)
                     .put("author", f.author).put("dateRangePeriod", f.period).put("fromDate", f.fromDate).put("toDate", f.toDate)
-                    .put("regionTypes", new JSONArray(f.regions)).put("pubTypes", new JSONArray(f.pubTypes)).put("pubIds", new JSONArray(f.pubIds));
+                    .put("regionTypes", new JSONArray(f.regions)).put("pubTypes", new JSONArray(f.pubTypes)).put("pubIds", new JSONArray(f.pubIds))
+                    .put("pubNames", pubNames);
             long[] range = store.range(f);
             if (range == null) range = new long[]{Store.dayStart(-29), Store.dayStart(1)};
             SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US), label = new SimpleDateFormat("MM-dd", Locale.US);
@@ -42,8 +46,7 @@ class DashboardApi {
             charts.put(chart("Article trend", "TREND", "Line", dateRange, total, new JSONObject().put("data", trend)));
             charts.put(ranking("Top sources", "TOP_SOURCES", "Pie", dateRange, base, found, a -> a.pub.getString("pubId"),
                     id -> Store.pubName(store.pubs.get(id), q.s("language")), (c, id) -> c.put("pubIds", new JSONArray().put(id))
-                            .put("pubNames", new JSONArray().put(new JSONObject().put("id", id).put("name", Store.pubName(store.pubs.get(id), q.s("language")))
-                                    .put("value", store.pubs.get(id).getString("pubCode"))))));
+                            .put("pubNames", new JSONArray().put(pubName(store, id, q.s("language"))))));
             charts.put(ranking("Top authors", "TOP_AUTHOR", "Bar", dateRange, base, found, a -> a.s("author"), name -> name,
                     (c, name) -> c.put("author", name)));
             JSONObject regionNames = new JSONObject();
@@ -68,6 +71,11 @@ class DashboardApi {
 
     interface Label {
         String of(String key) throws Exception;
+    }
+
+    /** A source as the filter's pubNames list names it. */
+    static JSONObject pubName(Store store, String id, String language) throws Exception {
+        return new JSONObject().put("id", id).put("name", Store.pubName(store.pubs.get(id), language)).put("value", store.pubs.get(id).getString("pubCode"));
     }
 
     static JSONObject chart(String name, String id, String type, String dateRange, int total, JSONObject data) throws Exception {

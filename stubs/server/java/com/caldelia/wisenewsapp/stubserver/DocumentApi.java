@@ -45,18 +45,27 @@ class DocumentApi {
         for (int i = 0; i < ordered.size(); i++) {
             Store.Article a = ordered.get(i);
             String c = a.s("cluster");
-            if (cluster && !c.isEmpty() && first.containsKey(c)) {
-                out.similar.merge(first.get(c), 1, Integer::sum);
-                continue;
-            }
+            if (cluster && !c.isEmpty() && first.containsKey(c)) continue;
             if (!c.isEmpty()) first.put(c, a);
             out.list.add(a);
+            // the badge counts what getSimilarDocuments lists for the article
+            if (cluster && !c.isEmpty()) out.similar.put(a, similar(store, a, f.mediaType).size());
         }
         if (sortOrder.equals(CUSTOM)) {
             out.unsorted = 0;
             for (int i = 0; i < out.list.size(); i++) if (ordered.indexOf(out.list.get(i)) >= sortedCount) out.unsorted++;
         }
         return out;
+    }
+
+    /** The rest of the article's cluster, in any folder, of the media asked for (none: all). */
+    static List<Store.Article> similar(Store store, Store.Article parent, String mediaType) throws Exception {
+        List<Store.Article> list = new ArrayList<>();
+        for (Store.Article a : store.articles) {
+            if (a != parent && !parent.s("cluster").isEmpty() && a.s("cluster").equals(parent.s("cluster"))
+                    && (mediaType.isEmpty() || store.mediaMatches(a, mediaType))) list.add(a);
+        }
+        return list;
     }
 
     static void register(NewsServer server) {
@@ -80,11 +89,7 @@ class DocumentApi {
         server.on("getSimilarDocuments", q -> {
             Store.Article parent = store.article(q.s("docId"));
             if (parent == null) return NewsServer.code("50001");
-            List<Store.Article> list = new ArrayList<>();
-            for (Store.Article a : store.articles) {
-                if (a != parent && !parent.s("cluster").isEmpty() && a.s("cluster").equals(parent.s("cluster"))
-                        && (q.s("mediaType").isEmpty() || store.mediaMatches(a, q.s("mediaType")))) list.add(a);
-            }
+            List<Store.Article> list = similar(store, parent, q.s("mediaType"));
             Store.sort(list, q.s("sortOrder"));
             JSONObject out = page(store, q, list, new Store.Filter(), new LinkedHashMap<>());
             return features(store, out.put("total", String.valueOf(list.size())), "folder");
