@@ -65,6 +65,8 @@ public class CloudImageJobsTest {
     @AfterClass public static void stopServer() { AppHost.stopServer(); }
 
     private static final String NO_IMAGES = "Rival B and Harbourline in talks on shared depots";
+    /** D1008, shown as a web page. */
+    private static final String WEB_ARTICLE = "Warehouse rents climb on e-commerce demand";
     private static final String WITH_IMAGES = "Start-up raises funds for freight-booking app";
 
     private AppHost host;
@@ -77,12 +79,13 @@ public class CloudImageJobsTest {
         return false;
     }
 
-    /** Waits for the list's row that shows the text, and clicks it. */
+    /** Waits for the list's row that shows the text, scrolling down to it, and clicks it. */
     private void clickRow(Supplier<ListView> lookup, String text) {
         int[] at = {-1};
         until(() -> {
             ListView list = lookup.get();
             for (int i = 0; list != null && i < list.getChildCount(); i++) if (has(list.getChildAt(i), text)) at[0] = i;
+            if (at[0] < 0 && list != null) list.scrollListBy(100);
             return at[0] >= 0;
         }, 5000);
         ListView list = lookup.get();
@@ -204,7 +207,8 @@ public class CloudImageJobsTest {
         picture("a_red.png", 64, 48, Color.RED);
         picture("b_green.png", 40, 56, Color.GREEN);
         picture("c_blue.png", 40, 40, Color.BLUE);
-        openArticle(NO_IMAGES);
+        openArticle(WEB_ARTICLE);
+        assertTrue(page.getView().findViewById(R.id.web_layout).isShown());
         Intent editor = uploadPictures("a_red.png", "b_green.png");
 
         assertEquals(2, rows().getChildCount());
@@ -219,7 +223,7 @@ public class CloudImageJobsTest {
         assertFalse(((CustomImage) grid.getAdapter().getItem(0)).getIsUploaded());
         assertTrue(host.shows(main.getString(R.string.my_uploaded_file) + " (2)"));
         assertTrue(until(() -> width(grid.getChildAt(0)) == 64 && width(grid.getChildAt(1)) == 40, 4000));
-        List<JSONObject> held = cloud("D1013");
+        List<JSONObject> held = cloud("D1008");
         assertEquals(2, held.size());
         assertEquals("Depot plan", held.get(0).getString("caption"));
         assertEquals("", held.get(1).getString("caption"));
