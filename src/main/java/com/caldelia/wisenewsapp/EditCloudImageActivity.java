@@ -145,13 +145,24 @@ public class EditCloudImageActivity extends Activity {
                 HttpPost mHttpPost = new HttpPost(params[0]);
                 mHttpPost.setHeader("Content-type", "application/json");
                 mHttpPost.setEntity(new StringEntity(params[1], "UTF-8"));
-                HttpResponse mHttpResponse = new DefaultHttpClient().execute(mHttpPost);
-                if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
-                    BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(mHttpResponse.getEntity().getContent()));
-                    String line;
-                    while ((line = mBufferedReader.readLine()) != null) {
-                        mStringBuilder.append(line);
+                DefaultHttpClient mHttpClient = new DefaultHttpClient();
+                try {
+                    HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
+                    if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
+                        BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(mHttpResponse.getEntity().getContent()));
+                        try {
+                            String line;
+                            while ((line = mBufferedReader.readLine()) != null) {
+                                mStringBuilder.append(line);
+                            }
+                        } finally {
+                            mBufferedReader.close();
+                        }
+                    } else if (mHttpResponse.getEntity() != null) {
+                        mHttpResponse.getEntity().consumeContent();
                     }
+                } finally {
+                    mHttpClient.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -199,8 +210,12 @@ public class EditCloudImageActivity extends Activity {
                         .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
                         .build();
                 Response response = new OkHttpClient().newCall(new Request.Builder().url(params[0]).post(body).build()).execute();
-                if (response.code() == 200) {
-                    return response.body().string();
+                try {
+                    if (response.code() == 200) {
+                        return response.body().string();
+                    }
+                } finally {
+                    response.body().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
