@@ -106,7 +106,7 @@ public class LoginActivity extends FragmentActivity
 
         if (language.equals(""))
         {
-            if (Locale.getDefault().equals(Locale.ENGLISH))
+            if (Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage()))
             {
                 language = "en-zh";
             } else if (Locale.getDefault().equals(Locale.TRADITIONAL_CHINESE))
@@ -670,7 +670,11 @@ public class LoginActivity extends FragmentActivity
                     {
                         result.append(line);
                     }
+
+                    br.close();
                 }
+
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -1039,6 +1043,9 @@ public class LoginActivity extends FragmentActivity
             } catch (JSONException e)
             {
                 e.printStackTrace();
+                progressBar.setVisibility(ProgressBar.INVISIBLE);
+                utilities.creatToast(LoginActivity.this,
+                        getString(R.string.no_network), Toast.LENGTH_LONG);
             }
         }
     }
@@ -1065,7 +1072,10 @@ public class LoginActivity extends FragmentActivity
                     InputStream inputStream =
                             httpResponse.getEntity().getContent();
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 }
+
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e)
             {
                 e.printStackTrace();
