@@ -139,11 +139,15 @@ public class MainActivity extends FragmentActivity {
 		// whether to jump straight to the target page or ask first.
 		if (data != null && data.containsKey("data")) { // 从推送启动app显示
 			if (data.getBoolean("uri")) { // 拉起至指定页面
-				AllFoldersFragment allFoldersFragment = new AllFoldersFragment();
-				allFoldersFragment.setArguments(data);
-				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.add(R.id.fragment_container, allFoldersFragment, "all_folders");
-				transaction.commit();
+				// A re-created activity hands its launch intent in again, and the folders fragment
+				// that intent added has been restored with the others.
+				if (intent != getIntent() || getSupportFragmentManager().findFragmentByTag("all_folders") == null) {
+					AllFoldersFragment allFoldersFragment = new AllFoldersFragment();
+					allFoldersFragment.setArguments(data);
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.add(R.id.fragment_container, allFoldersFragment, "all_folders");
+					transaction.commit();
+				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				// The extras are copied into a final local so the click listener can pass them on
@@ -219,9 +223,9 @@ public class MainActivity extends FragmentActivity {
 			}
 		} else {
 			// Ordinary launch or re-launch. The folders fragment is added only when it is not
-			// already attached, so repeated intents do not duplicate it.
+			// already attached, so repeated intents do not duplicate it, nor a re-created activity.
 			Fragment allFoldersFragment = getSupportFragmentManager().findFragmentByTag("all_folders");
-			if (allFoldersFragment == null || !allFoldersFragment.isAdded()) {
+			if (allFoldersFragment == null || intent != getIntent() && !allFoldersFragment.isAdded()) {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.add(R.id.fragment_container, new AllFoldersFragment(), "all_folders");
 				transaction.commit();
@@ -241,7 +245,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
-		caldelia = (Caldelia) savedInstanceState.getSerializable("caldelia");
+		caldelia = (Caldelia) getApplication();
 
 		super.onRestoreInstanceState(savedInstanceState);
 	}
@@ -271,9 +275,9 @@ public class MainActivity extends FragmentActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK && FolderDetailFragment.instance != null) {
 			// This reads the detail page that is currently on screen from the static
-			// FolderDetailFragment.instance. It runs before the null check below.
+			// FolderDetailFragment.instance. It runs only when that instance exists.
 			DocumentDetailFragment documentDetailFragment = (DocumentDetailFragment) FolderDetailFragment.instance.getFragmentPagerAdapter().getmFragments()
 					.get(FolderDetailFragment.instance.getViewPager().getCurrentItem());
 			// Request code 2 is the cloud image editor started further down. Its result replaces
@@ -354,10 +358,10 @@ public class MainActivity extends FragmentActivity {
 					getSupportFragmentManager().popBackStack();
 				}
 			}
+			return true;
 		}
-		// Every key is reported as handled, so keys other than back and delete do not get the
-		// default activity handling either.
-		return true;
+		// Keys other than back and delete get the default activity handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -559,15 +563,22 @@ public class MainActivity extends FragmentActivity {
 
 				// The multi-language objects then override the plain headline, section, author,
 				// source, excerpt, content and column name with the value under the key from
-				// getMyFavouritesValue. If any of these objects lacks that key, an exception is
-				// thrown and the document is dropped.
-				document.setHeadline(headlineJsonObject.getString(utilities.getMyFavouritesValue()));
-				document.setSection(sectionJsonObject.getString(utilities.getMyFavouritesValue()));
-				document.setAuthor(authorJsonObject.getString(utilities.getMyFavouritesValue()));
-				document.setSource(sourceJsonObject.getString(utilities.getMyFavouritesValue()));
-				document.setExcerpt(excerptJsonObject.getString(utilities.getMyFavouritesValue()));
-				document.setContent(contentJsonObject.getString(utilities.getMyFavouritesValue()));
-				document.setColumnName(columnNameJsonObject.getString(utilities.getMyFavouritesValue()));
+				// getMyFavouritesValue. If one of these objects lacks that key, the plain value is
+				// kept.
+				if (!headlineJsonObject.isNull(utilities.getMyFavouritesValue()))
+					document.setHeadline(headlineJsonObject.getString(utilities.getMyFavouritesValue()));
+				if (!sectionJsonObject.isNull(utilities.getMyFavouritesValue()))
+					document.setSection(sectionJsonObject.getString(utilities.getMyFavouritesValue()));
+				if (!authorJsonObject.isNull(utilities.getMyFavouritesValue()))
+					document.setAuthor(authorJsonObject.getString(utilities.getMyFavouritesValue()));
+				if (!sourceJsonObject.isNull(utilities.getMyFavouritesValue()))
+					document.setSource(sourceJsonObject.getString(utilities.getMyFavouritesValue()));
+				if (!excerptJsonObject.isNull(utilities.getMyFavouritesValue()))
+					document.setExcerpt(excerptJsonObject.getString(utilities.getMyFavouritesValue()));
+				if (!contentJsonObject.isNull(utilities.getMyFavouritesValue()))
+					document.setContent(contentJsonObject.getString(utilities.getMyFavouritesValue()));
+				if (!columnNameJsonObject.isNull(utilities.getMyFavouritesValue()))
+					document.setColumnName(columnNameJsonObject.getString(utilities.getMyFavouritesValue()));
 
 				document.setIsFavourite(true);
 
@@ -637,11 +648,12 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			StringBuilder response = new StringBuilder();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpPost httpPost = new HttpPost(url);
 				httpPost.setHeader("Content-type", "application/json");
 				httpPost.setEntity(new StringEntity(getFeaturesJsonObject.toString(), "UTF-8"));
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				// Any status other than 200, or any I/O error, returns an empty string. Parsing
 				// that string in onPostExecute then throws a JSONException, which is only logged.
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -650,9 +662,12 @@ public class MainActivity extends FragmentActivity {
 					while ((str = reader.readLine()) != null) {
 						response.append(str);
 					}
+					reader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response.toString();
 		}
@@ -744,20 +759,24 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			StringBuilder response = new StringBuilder();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpPost httpPost = new HttpPost(url);
 				httpPost.setHeader("Content-type", "application/json");
 				httpPost.setEntity(new StringEntity(searchParameterJsonObject.toString(), "UTF-8"));
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 					String str;
 					while ((str = reader.readLine()) != null) {
 						response.append(str);
 					}
+					reader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response.toString();
 		}
