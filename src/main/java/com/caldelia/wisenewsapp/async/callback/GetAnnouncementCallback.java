@@ -10,7 +10,7 @@ public abstract class GetAnnouncementCallback extends BaseApiCallback<GetAnnounc
 
     @Override
     public void onFailure(int code, Exception e) {
-        Log.e("GetAnnouncementCallback",e.getMessage());
+        Log.e("GetAnnouncementCallback",String.valueOf(e.getMessage()));
     }
 
     @Override
