@@ -10,7 +10,7 @@ public abstract class GetMaintenanceCallback extends BaseApiCallback<GetMaintena
 
     @Override
     public void onFailure(int code, Exception e) {
-        Log.e("GetMaintenanceCallback",e.getMessage());
+        Log.e("GetMaintenanceCallback",String.valueOf(e.getMessage()));
     }
 
     @Override
