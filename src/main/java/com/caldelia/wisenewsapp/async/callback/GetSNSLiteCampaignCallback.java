@@ -38,9 +38,9 @@ public abstract class GetSNSLiteCampaignCallback extends BaseApiCallback<GetSNSL
             response.setCampaign(campaign);
         }
 
-        // get never returns null for a present key; a JSON null passes this check and then fails
-        // in getJSONArray.
-        if(jsonObject.has("mediaTabList") && jsonObject.get("mediaTabList") != null) {
+        // A JSON null value is treated as absent, so it is skipped rather than read with
+        // getJSONArray.
+        if(jsonObject.has("mediaTabList") && !jsonObject.isNull("mediaTabList")) {
             JSONArray mediaTabList = jsonObject.getJSONArray("mediaTabList");
             ArrayList<String> mediaTabStringList = new ArrayList<>();
             // Each entry is read with getString, so numbers become their text form; an empty array
