@@ -10,7 +10,7 @@ public abstract class GetSNSLiteCampaignListCallback extends BaseApiCallback<Get
 
     @Override
     public void onFailure(int code, Exception e) {
-        Log.e("GetCampaignCallback",e.getMessage());
+        Log.e("GetCampaignCallback",String.valueOf(e.getMessage()));
     }
 
     @Override
