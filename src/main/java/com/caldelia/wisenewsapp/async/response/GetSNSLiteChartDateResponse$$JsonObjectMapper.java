@@ -91,8 +91,7 @@ public final class GetSNSLiteChartDateResponse$$JsonObjectMapper extends JsonMap
       jsonGenerator.writeStartObject();
       for (java.util.Map.Entry<java.lang.String, ArrayList<SNSChartData>> entry_chartData : lhmap_chartData.entrySet()) {
         jsonGenerator.writeFieldName(entry_chartData.getKey().toString());
-        // A null list writes the field name with no value after it, which the generator rejects in
-        // an object context.
+        // A null list writes a JSON null after the field name.
         if (entry_chartData.getValue() != null) {
 
           java.util.List<SNSChartData> list_entry_chartData = (List<SNSChartData>) entry_chartData.getValue();
@@ -106,6 +105,8 @@ public final class GetSNSLiteChartDateResponse$$JsonObjectMapper extends JsonMap
             }
             jsonGenerator.writeEndArray();
           }
+        } else {
+          jsonGenerator.writeNull();
         }
       }
       jsonGenerator.writeEndObject();
