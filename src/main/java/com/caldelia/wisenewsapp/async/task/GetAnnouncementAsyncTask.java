@@ -98,6 +98,7 @@ public class GetAnnouncementAsyncTask extends AsyncTask<Void, Float, Response> {
 						}
 
 					} else {
+						response.body().close();
 						throw new Exception(response.message());
 					}
 
