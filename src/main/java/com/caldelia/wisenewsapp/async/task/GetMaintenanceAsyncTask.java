@@ -97,6 +97,7 @@ public class GetMaintenanceAsyncTask extends AsyncTask<Void, Float, Response> {
 					} else {
 						// Non-2xx codes become an exception, so the catch block reports them as
 						// failures with the HTTP code.
+						response.close();
 						throw new Exception(response.message());
 					}
 
@@ -106,8 +107,8 @@ public class GetMaintenanceAsyncTask extends AsyncTask<Void, Float, Response> {
 					if (!isCancelled()) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								if (callback != null && response != null) {
-									callback.onFailure(response.code(), e);
+								if (callback != null) {
+									callback.onFailure(response != null ? response.code() : 0, e);
 								}
 							}
 						});
