@@ -97,6 +97,7 @@ public class GetSNSLiteCampaignListTask extends AsyncTask<Void, Float, Response>
 						}
 
 					} else {
+						response.close();
 						throw new Exception(response.message());
 					}
 
