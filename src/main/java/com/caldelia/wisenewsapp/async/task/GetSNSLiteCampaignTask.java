@@ -107,6 +107,7 @@ public class GetSNSLiteCampaignTask extends AsyncTask<Void, Float, Response> {
                     } else {
                         // HTTP error statuses are rethrown so they share the failure path and
                         // carry response.code().
+                        response.body().close();
                         throw new Exception(response.message());
                     }
 
