@@ -106,6 +106,7 @@ public class GetSNSLiteChartDataTask extends AsyncTask<Void, Float, Response> {
 					} else {
 						// A non-successful status is turned into an exception with the response
 						// message.
+						response.body().close();
 						throw new Exception(response.message());
 					}
 
@@ -115,10 +116,9 @@ public class GetSNSLiteChartDataTask extends AsyncTask<Void, Float, Response> {
 					if (!isCancelled()) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								// Without a response there is no code to report, so the failure is
-								// silently dropped.
-								if (callback != null && response != null) {
-									callback.onFailure(response.code(), e);
+								// Without a response there is no status code, so 0 is reported.
+								if (callback != null) {
+									callback.onFailure(response != null ? response.code() : 0, e);
 								}
 							}
 						});
