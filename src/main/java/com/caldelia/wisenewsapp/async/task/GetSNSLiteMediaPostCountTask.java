@@ -100,6 +100,7 @@ public class GetSNSLiteMediaPostCountTask extends AsyncTask<Void, Float, Respons
 						}
 
 					} else {
+						response.close();
 						throw new Exception(response.message());
 					}
 
