@@ -119,6 +119,7 @@ public class GetSNSLitePostListTask extends AsyncTask<Void, Float, Response> {
                         }
 
                     } else {
+                        response.close();
                         throw new Exception(response.message());
                     }
 
