@@ -66,7 +66,7 @@ public class GetSocialLiteEnableTask extends AsyncTask<Void, Float, Response> {
             je.printStackTrace();
         }
         // Null here means the request could not be built or sent; onPostExecute then throws on
-        // response.isSuccessful() and the null check in the failure branch skips onFailure.
+        // response.isSuccessful() and the failure branch reports onFailure with code 0.
         return null;
     }
 
@@ -96,14 +96,15 @@ public class GetSocialLiteEnableTask extends AsyncTask<Void, Float, Response> {
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    if (response != null)
+                        response.close();
                     if (!isCancelled()) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // With a null response no code exists to report, so the callback
-                                // is silently skipped.
-                                if (callback != null && response != null)
-                                    callback.onFailure(response.code(), e);
+                                // With a null response no code exists to report, so 0 is passed.
+                                if (callback != null)
+                                    callback.onFailure(response != null ? response.code() : 0, e);
                             }
                         });
                     }
