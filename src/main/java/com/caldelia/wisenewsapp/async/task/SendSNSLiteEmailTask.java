@@ -70,8 +70,10 @@ public class SendSNSLiteEmailTask extends AsyncTask<Void, Float, Response> {
             public void run() {
                 try {
 
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new Exception(response.message());
+                    }
 
                     // Parsing runs off the main thread because reading the body may block.
                     final SendSNSLiteEmailResponse resObj = callback.parseJson(response.body().string());
