@@ -210,8 +210,7 @@ public class Category {
 
     /**
      * Shallow copy: categoryItem and savedHighlightIds are the same list objects, so changing them
-     * in one node changes them in the other. url, type and deviceEnable are not copied and stay
-     * null.
+     * in one node changes them in the other.
      */
     public Category(Category category) {
         this.count = category.getCount();
@@ -220,6 +219,7 @@ public class Category {
         this.showCounter = category.getShowCounter();
         this.pushEnable = category.getPushEnable();
         this.savedHighlightIds = category.getSavedHighlightIds();
+        this.deviceEnable = category.getDeviceEnable();
         this.highlightFolder = category.getHighlightFolder();
         this.name = category.getName();
         this.catPath = category.getCatPath();
@@ -227,5 +227,7 @@ public class Category {
         this.isExpaneded = category.getIsExpanded();
         this.isLeaf = category.getIsLeaf();
         this.isChecked = category.getIsChecked();
+        this.url = category.getUrl();
+        this.type = category.getType();
     }
 }
