@@ -35,8 +35,8 @@ public class CustomImage implements Parcelable, Serializable {
         dest.writeString(this.url);
         dest.writeString(this.customImageId);
         dest.writeString(this.caption);
-        // The flag goes as one byte, 1 for true; a null isUploaded throws here on unboxing.
-        dest.writeByte(this.isUploaded ? (byte) 1 : (byte) 0);
+        // The flag goes as one byte, 1 for true; a null isUploaded is written as false.
+        dest.writeByte(Boolean.TRUE.equals(this.isUploaded) ? (byte) 1 : (byte) 0);
     }
 
     public static final Parcelable.Creator<CustomImage> CREATOR = new Parcelable.Creator<CustomImage>() {
