@@ -661,7 +661,22 @@ public class Document implements Serializable {
     // Two documents are equal when their ids match after removing any parenthesized part
     @Override
     public boolean equals(Object obj) {
-        return this.getDocId().replaceAll("(\\(.*\\))", "").equals(((Document)obj).getDocId().replaceAll("(\\(.*\\))", ""));
+        if (!(obj instanceof Document)) {
+            return false;
+        }
+        String id = normalizedDocId(this.getDocId());
+        String otherId = normalizedDocId(((Document)obj).getDocId());
+        return id == null ? otherId == null : id.equals(otherId);
+    }
+
+    @Override
+    public int hashCode() {
+        String id = normalizedDocId(this.getDocId());
+        return id == null ? 0 : id.hashCode();
+    }
+
+    private static String normalizedDocId(String id) {
+        return id == null ? null : id.replaceAll("(\\(.*\\))", "");
     }
 
     /**
