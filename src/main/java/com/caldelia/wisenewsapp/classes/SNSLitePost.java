@@ -161,9 +161,8 @@ public class SNSLitePost implements Serializable {
             if ( json.has("content") )
                 setContent( json.getString("content") );
             // has() is true for an explicit JSON null, and get() returns JSONObject.NULL rather
-            // than Java null, so the second check never filters it out. getJSONObject then throws
-            // and parsing stops at this key.
-            if ( json.has("comment") && json.get("comment") != null )
+            // than Java null, so isNull() is used to skip an explicit null comment.
+            if ( json.has("comment") && !json.isNull("comment") )
                 setComment( new SNSLitePostComment( json.getJSONObject("comment") ) );
             if ( json.has("contentType") )
                 setContentType( json.getString("contentType") );
