@@ -981,6 +981,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -1186,6 +1187,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -1448,6 +1450,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -1679,6 +1682,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -1844,6 +1848,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -1949,6 +1954,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -2031,6 +2037,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -2074,10 +2081,12 @@ public class AllFoldersFragment extends Fragment {
             caldelia.setIsLoading(false);
           }
         } else {
+          caldelia.setIsLoading(false);
           System.out.println(returnCode);
           utilities.handleReturnCode(getActivity(), returnCode);
         }
       } catch (JSONException e) {
+        caldelia.setIsLoading(false);
         e.printStackTrace();
       }
     }
@@ -2217,6 +2226,7 @@ public class AllFoldersFragment extends Fragment {
           while ((line = reader.readLine()) != null) {
             builder.append(line);
           }
+          reader.close();
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -2607,16 +2617,22 @@ public class AllFoldersFragment extends Fragment {
         if (!object.isNull("columnNameMultiLang")) {
           columnNameMultiLang = object.getJSONObject("columnNameMultiLang");
         }
-        // Localized values replace the plain fields read above. Each multi-language object must
-        // contain the key from getMyFavouritesValue. Otherwise a JSONException skips this
-        // document.
-        document.setHeadline(headlineMultiLang.getString(utilities.getMyFavouritesValue()));
-        document.setSection(sectionMultiLang.getString(utilities.getMyFavouritesValue()));
-        document.setAuthor(authorMultiLang.getString(utilities.getMyFavouritesValue()));
-        document.setSource(sourceMultiLang.getString(utilities.getMyFavouritesValue()));
-        document.setExcerpt(excerptMultiLang.getString(utilities.getMyFavouritesValue()));
-        document.setContent(contentMultiLang.getString(utilities.getMyFavouritesValue()));
-        document.setColumnName(columnNameMultiLang.getString(utilities.getMyFavouritesValue()));
+        // Localized values replace the plain fields read above. If a multi-language object lacks
+        // the key from getMyFavouritesValue, the plain value is kept.
+        if (!headlineMultiLang.isNull(utilities.getMyFavouritesValue()))
+          document.setHeadline(headlineMultiLang.getString(utilities.getMyFavouritesValue()));
+        if (!sectionMultiLang.isNull(utilities.getMyFavouritesValue()))
+          document.setSection(sectionMultiLang.getString(utilities.getMyFavouritesValue()));
+        if (!authorMultiLang.isNull(utilities.getMyFavouritesValue()))
+          document.setAuthor(authorMultiLang.getString(utilities.getMyFavouritesValue()));
+        if (!sourceMultiLang.isNull(utilities.getMyFavouritesValue()))
+          document.setSource(sourceMultiLang.getString(utilities.getMyFavouritesValue()));
+        if (!excerptMultiLang.isNull(utilities.getMyFavouritesValue()))
+          document.setExcerpt(excerptMultiLang.getString(utilities.getMyFavouritesValue()));
+        if (!contentMultiLang.isNull(utilities.getMyFavouritesValue()))
+          document.setContent(contentMultiLang.getString(utilities.getMyFavouritesValue()));
+        if (!columnNameMultiLang.isNull(utilities.getMyFavouritesValue()))
+          document.setColumnName(columnNameMultiLang.getString(utilities.getMyFavouritesValue()));
 
         document.setIsFavourite(true);
 
@@ -2748,7 +2764,7 @@ public class AllFoldersFragment extends Fragment {
    */
   private void checkMyFavourites() {
     Set<String> myFavourites = settings.getStringSet("my_favourites", new TreeSet<String>());
-    Set<String> myFavouriteIds = settings.getStringSet("my_favourites_ids", new TreeSet<String>());
+    Set<String> myFavouriteIds = new TreeSet<>(settings.getStringSet("my_favourites_ids", new TreeSet<String>()));
 
     Iterator<String> iterator = myFavouriteIds.iterator();
 
