@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.caldelia.wisenewsapp.R;
 import com.caldelia.wisenewsapp.Caldelia;
@@ -240,6 +241,7 @@ public class CopyDocumentsFragment extends Fragment {
         String language = caldelia.getLanguage();
         String mobileToken = caldelia.getMobileToken();
         // A fresh task is needed each time because an AsyncTask can be executed only once.
+        getCategoryWithNumTask.cancel(true);
         getCategoryWithNumTask = new GetCategoryWithNumTask();
         getCategoryWithNumTask.execute(caldelia.getGetCategoryWithNumURL(), language, mobileToken);
 
@@ -401,6 +403,7 @@ public class CopyDocumentsFragment extends Fragment {
             // Stays empty on a non-200 status or any exception, so onPostExecute then fails to
             // parse it and only the progress bar is hidden.
             StringBuilder response = new StringBuilder();
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpPost httpPost = new HttpPost(getCategoryWithNumURL);
                 httpPost.setHeader("Content-type", "application/json");
@@ -408,7 +411,6 @@ public class CopyDocumentsFragment extends Fragment {
                 StringEntity entity = new StringEntity(postDataParams.toString(), "UTF-8");
                 httpPost.setEntity(entity);
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 // The body is read line by line and joined without separators, which is enough for
@@ -419,9 +421,12 @@ public class CopyDocumentsFragment extends Fragment {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return response.toString();
@@ -543,9 +548,12 @@ public class CopyDocumentsFragment extends Fragment {
      * folder ids, action type, target folder ids, mobile token.
      */
     class AddDocumentsTask extends AsyncTask<Object, Integer, String> {
+        private FragmentActivity activity;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activity = getActivity();
         }
 
         @Override
@@ -575,6 +583,7 @@ public class CopyDocumentsFragment extends Fragment {
             }
 
             StringBuilder response = new StringBuilder();
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpPost httpPost = new HttpPost(addDocumentsURL);
                 httpPost.setHeader("Content-type", "application/json");
@@ -582,7 +591,6 @@ public class CopyDocumentsFragment extends Fragment {
                 StringEntity entity = new StringEntity(postDataParams.toString(), "UTF-8");
                 httpPost.setEntity(entity);
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -591,9 +599,12 @@ public class CopyDocumentsFragment extends Fragment {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return response.toString();
@@ -610,9 +621,9 @@ public class CopyDocumentsFragment extends Fragment {
                 // by the time the response arrives.
                 if (!returnCode.equals("50000")) {
                     System.out.println(returnCode);
-                    // getActivity may already be null after the pop, and handleReturnCode receives
-                    // it as it is.
-                    utilities.handleReturnCode(getActivity(), returnCode);
+                    // Uses the activity captured when the task started, since the fragment has
+                    // been popped by now.
+                    utilities.handleReturnCode(activity, returnCode);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
