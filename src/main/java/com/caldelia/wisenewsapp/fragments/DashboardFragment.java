@@ -618,6 +618,9 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 		params[16] = filterKeyword;
 		params[17] = mobileToken;
 
+		if (getDashboardChartsTask != null) {
+			getDashboardChartsTask.cancel(true);
+		}
 		getDashboardChartsTask = new GetDashboardChartsTask();
 		getDashboardChartsTask.execute(params);
 	}
@@ -704,9 +707,12 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 					while ((line = bufferedReader.readLine()) != null) {
 						sb.append(line);
 					}
+					bufferedReader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return sb.toString();
@@ -1198,6 +1204,10 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						// Items without a filter criteria have a null highlight and ignore taps.
+						if (adapter.getHighlights().get(position) == null) {
+							return;
+						}
 						// Shows the folder list, hides the dashboard and adds the switch to the
 						// back stack, so Back returns to the dashboard.
 						FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
