@@ -78,6 +78,11 @@ public class DeletedArticlesFragment extends Fragment {
             documentList.getDocIds().clear();
             documentList.setTotal("0");
             load();
+        } else {
+            startIdx = savedInstanceState.getInt("startIdx", 1);
+            if (savedInstanceState.getBoolean("loading", false)) {
+                load();
+            }
         }
     }
 
@@ -157,6 +162,8 @@ public class DeletedArticlesFragment extends Fragment {
 
         super.onSaveInstanceState(outState);
         outState.putSerializable("caldelia", caldelia);
+        outState.putInt("startIdx", startIdx);
+        outState.putBoolean("loading", getDeletedDocumentsTask.getStatus() == AsyncTask.Status.RUNNING);
     }
 
     private void load() {
@@ -205,11 +212,12 @@ public class DeletedArticlesFragment extends Fragment {
                 e.printStackTrace();
             }
             StringBuilder mStringBuilder = new StringBuilder();
+            DefaultHttpClient mHttpClient = new DefaultHttpClient();
             try {
                 HttpPost mHttpPost = new HttpPost(params[0]);
                 mHttpPost.setHeader("Content-type", "application/json");
                 mHttpPost.setEntity(new StringEntity(mJSONObject.toString(), "UTF-8"));
-                HttpResponse mHttpResponse = new DefaultHttpClient().execute(mHttpPost);
+                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
                 if (mHttpResponse.getStatusLine().getStatusCode() == 200) {
                     BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(mHttpResponse.getEntity().getContent()));
                     String line;
@@ -219,6 +227,8 @@ public class DeletedArticlesFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mHttpClient.getConnectionManager().shutdown();
             }
             return mStringBuilder.toString();
         }
