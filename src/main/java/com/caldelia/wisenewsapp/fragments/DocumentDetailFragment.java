@@ -231,7 +231,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
         if (networkInfo != null && networkInfo.isAvailable()) {
             // A position beyond the known doc ids has nothing to request, so only a toast is
             // shown.
-            if (documentList.getDocIds().size() > position) {
+            if (position >= 0 && documentList.getDocIds().size() > position) {
                 params = new Object[6];
                 params[0] = caldelia.getGetDocumentByDocIdURL();
                 params[1] = language;
@@ -371,7 +371,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                                                 // For example "A1 | Sports | " becomes "A1 |
                                                 // Sports<br><br>". The cut is exactly the 3
                                                 // characters of " | ".
-                                                if (email.lastIndexOf(" | ") != -1) {
+                                                if (email.endsWith(" | ")) {
                                                     email = email.substring(0, email.length() - 3) + "<br><br>";
                                                 }
                                             }
@@ -569,7 +569,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                                     if (!document.getAuthor().isEmpty()) {
                                         email += "By " + document.getAuthor() + "<br><br>";
                                     } else {
-                                        if (email.lastIndexOf(" | ") != -1) {
+                                        if (email.endsWith(" | ")) {
                                             email = email.substring(0, email.length() - 3) + "<br><br>";
                                         }
                                     }
@@ -651,7 +651,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                                     if (!document.getAuthor().isEmpty()) {
                                         email += "By " + document.getAuthor() + "<br><br>";
                                     } else {
-                                        if (email.lastIndexOf(" | ") != -1) {
+                                        if (email.endsWith(" | ")) {
                                             email = email.substring(0, email.length() - 3) + "<br><br>";
                                         }
                                     }
@@ -1280,7 +1280,9 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1566,6 +1568,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1634,6 +1637,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
