@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -279,15 +280,17 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
         // A new task is created in onCreate, so this field is never null here; cancelling only
         // requests a stop.
         updateAttributesTask.cancel(true);
-        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(null, 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         // Restores the detail screen that this editor disabled or covered: swipe, stars, share and
         // the web detail layout, each shown per the listing features.
-        viewPager.setEnabledSwipe(true);
-        fragment.getFakeEdit().setVisibility(View.GONE);
-        fragment.getStar().setVisibility(document.getListingFeatureLists().contains("favourite") ? View.VISIBLE : View.INVISIBLE);
-        fragment.getWebStar().setVisibility(document.getListingFeatureLists().contains("favourite") ? View.VISIBLE : View.INVISIBLE);
-        fragment.getWebShare().setVisibility(document.getListingFeatureLists().contains("singleShare") ? View.VISIBLE : View.INVISIBLE);
-        fragment.getWebDetailLayout().setVisibility(View.VISIBLE);
+        if (viewPager != null && fragment != null) {
+            viewPager.setEnabledSwipe(true);
+            fragment.getFakeEdit().setVisibility(View.GONE);
+            fragment.getStar().setVisibility(document.getListingFeatureLists().contains("favourite") ? View.VISIBLE : View.INVISIBLE);
+            fragment.getWebStar().setVisibility(document.getListingFeatureLists().contains("favourite") ? View.VISIBLE : View.INVISIBLE);
+            fragment.getWebShare().setVisibility(document.getListingFeatureLists().contains("singleShare") ? View.VISIBLE : View.INVISIBLE);
+            fragment.getWebDetailLayout().setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -602,8 +605,8 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
                                         }
 
                                         // Popped before the request, so onPostExecute runs after
-                                        // this fragment has left the back stack and relies on
-                                        // getActivity still being available.
+                                        // this fragment has left the back stack and uses the
+                                        // activity captured when the task started.
                                         getActivity().getSupportFragmentManager().popBackStack();
                                         // Argument order must match
                                         // AddDocumentsTask.doInBackground: url, docIds,
@@ -648,6 +651,8 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
      * views and closes this editor.
      */
     class UpdateAttributesTask extends AsyncTask<Object, Integer, String> {
+        private String contentType, contentValue;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -663,9 +668,9 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
         @Override
         protected String doInBackground(Object... params) {
             String url = (String) params[0];
-            String contentType = (String) params[1];
+            contentType = (String) params[1];
             List<String> docIds = (List<String>) params[2];
-            String contentValue = (String) params[3];
+            contentValue = (String) params[3];
             String mobileToken = (String) params[4];
             JSONArray docIds_json_array = new JSONArray(docIds);
             JSONObject dataToBeSent = new JSONObject();
@@ -703,7 +708,9 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -723,9 +730,8 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
                 // body from a non-200 reply or a network error makes new JSONObject throw, so
                 // nothing is applied.
                 if (returnCode.equals("50000")) {
-                    // Uses the outer fields contentType and contentValue, not the values sent. If
-                    // the user changes them while the request runs, the document receives the
-                    // newer values.
+                    // Uses the contentType and contentValue sent with this request, so edits made
+                    // while the request runs do not change what is stored.
                     if (contentType.equals("translatedHeadline")) {
                         document.setTranslatedHeadline(contentValue);
                     } else if (contentType.equals("translatedContent")) {
@@ -763,10 +769,13 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
      * list, decrements the total and drops the page from the pager.
      */
     class AddDocumentsTask extends AsyncTask<Object, Integer, String> {
+        private FragmentActivity activity;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
+            activity = getActivity();
             pd = new ProgressDialog(getActivity(), R.style.CustomDialogTheme);
             pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             pd.setCanceledOnTouchOutside(false);
@@ -818,7 +827,9 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 }
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -876,7 +887,7 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
                     }
                 } else {
                     System.out.println(returnCode);
-                    utilities.handleReturnCode(getActivity(), returnCode);
+                    utilities.handleReturnCode(activity, returnCode);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
