@@ -137,6 +137,12 @@ public class FolderDetailFragment extends Fragment
 			}else{
 				viewPager.setCurrentItem(position);
 			}
+		}else{
+			for(Fragment fragment : fragments){
+				((DocumentDetailFragment)fragment).bar = bar;
+			}
+			
+			viewPager.setAdapter(fragmentPagerAdapter);
 		}
 		
 		return view;
@@ -199,6 +205,10 @@ public class FolderDetailFragment extends Fragment
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		
+		if(instance == this){
+			instance = null;
+		}
 		
 		// enable touch event of listview(folder)
 		if(listView != null){
