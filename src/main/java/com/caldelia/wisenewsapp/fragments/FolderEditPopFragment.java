@@ -200,6 +200,8 @@ public class FolderEditPopFragment extends Fragment implements OnTouchListener {
         if (pd != null)
             if (pd.isShowing())
                 pd.dismiss();
+        if (updateAttributesTask.pd != null && updateAttributesTask.pd.isShowing())
+            updateAttributesTask.pd.dismiss();
 
         // cancel(true) stops onPostExecute from running after the fragment is gone.
         updateAttributesTask.cancel(true);
@@ -209,11 +211,13 @@ public class FolderEditPopFragment extends Fragment implements OnTouchListener {
         // The whole selection is undone in order: global flags, adapter rows, the owning list
         // fragment, and last the shared id list.
         utilities.resetAllSelected();
-        utilities.resetSelected(adapter, documentList.getDocuments());
+        if (adapter != null)
+            utilities.resetSelected(adapter, documentList.getDocuments());
         utilities.updateDocumentSelected(fragment, documentList);
         docIds.clear();
 
-        fakeEdit.setVisibility(View.GONE);
+        if (fakeEdit != null)
+            fakeEdit.setVisibility(View.GONE);
 
         // The tag on unSort records whether it was visible before editing. It is read as a
         // Boolean, so it must be set before this runs.
@@ -731,7 +735,7 @@ public class FolderEditPopFragment extends Fragment implements OnTouchListener {
      */
     class UpdateAttributesTask extends AsyncTask<Object, Integer, String> {
         /**
-         * Its own dialog, apart from the fragment's pd, so onDestroy does not dismiss this one.
+         * Its own dialog, apart from the fragment's pd. onDestroy dismisses this one separately.
          */
         private ProgressDialog pd;
 
@@ -790,7 +794,9 @@ public class FolderEditPopFragment extends Fragment implements OnTouchListener {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     while ((line = bufferedReader.readLine()) != null)
                         stringBuilder.append(line);
+                    bufferedReader.close();
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -914,6 +920,7 @@ public class FolderEditPopFragment extends Fragment implements OnTouchListener {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     while ((line = bufferedReader.readLine()) != null)
                         stringBuilder.append(line);
+                    bufferedReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1052,6 +1059,7 @@ public class FolderEditPopFragment extends Fragment implements OnTouchListener {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     while ((line = bufferedReader.readLine()) != null)
                         stringBuilder.append(line);
+                    bufferedReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
