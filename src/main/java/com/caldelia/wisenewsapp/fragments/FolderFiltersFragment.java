@@ -825,7 +825,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 				dateValue = (String) caldelia.getDateRangePeriods().get(position).getInformation().get("value");
 
 				if (dateValue.toLowerCase(Locale.getDefault()).contains("custom"))
-					setCustomDate(dateTextView, highlight.getFromDate(), highlight.getToDate());
+					dateTextView.setText(from.getText().toString() + " - " + to.getText().toString());
 				else
 					dateTextView.setText(utilities.getDateRangPeriodByLanguage(dateValue, caldelia.getDateRangePeriods()));
 				dateAdapter.notifyDataSetChanged();
@@ -1283,7 +1283,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		getPubListTask.cancel(true);
 		setSavedHighlightTask.cancel(true);
 
-		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(null, 0);
+		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	@Override
@@ -1575,9 +1575,9 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			str += utilities.getPubTypeByLanguage(iterator.next(), caldelia.getPubTypes()) + ", ";
 		mediaTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 
-		// The highlight's own set replaces the copy made above, so later changes to pubIdSet go
-		// into the highlight.
-		pubIdSet = highlight.getPubIdSet();
+		// A fresh copy of the highlight's set replaces the one made above, so later changes to
+		// pubIdSet stay out of the highlight.
+		pubIdSet = new TreeSet<>(highlight.getPubIdSet());
 		updateSources(highlight.getPubNameList());
 
 		str = "";
@@ -1851,20 +1851,27 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			// Any network or status failure yields an empty string. JSONObject then throws
 			// JSONException in onPostExecute, so the result is dropped.
 			StringBuilder response = new StringBuilder();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpPost request = new HttpPost(getPubListURL);
 				request.setHeader("Content-type", "application/json");
 				StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 				request.setEntity(entity);
-				HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-					String line = null;
-					while ((line = reader.readLine()) != null)
-						response.append(line);
+					try {
+						String line = null;
+						while ((line = reader.readLine()) != null)
+							response.append(line);
+					} finally {
+						reader.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response.toString();
 		}
@@ -1984,20 +1991,27 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			}
 
 			StringBuilder response = new StringBuilder();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpPost request = new HttpPost(setSavedHighlightURL);
 				request.setHeader("Content-type", "application/json");
 				StringEntity stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
 				request.setEntity(stringEntity);
-				HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-					String line = null;
-					while ((line = reader.readLine()) != null)
-						response.append(line);
+					try {
+						String line = null;
+						while ((line = reader.readLine()) != null)
+							response.append(line);
+					} finally {
+						reader.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response.toString();
@@ -2135,20 +2149,27 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			}
 
 			StringBuilder response = new StringBuilder();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpPost request = new HttpPost(getServerTimeURL);
 				request.setHeader("Content-type", "application/json");
 				StringEntity stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
 				request.setEntity(stringEntity);
-				HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-					String line = null;
-					while ((line = reader.readLine()) != null)
-						response.append(line);
+					try {
+						String line = null;
+						while ((line = reader.readLine()) != null)
+							response.append(line);
+					} finally {
+						reader.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response.toString();
@@ -2157,6 +2178,8 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null)
+				return;
 
 			try {
 				JSONObject object = new JSONObject(result);
@@ -2185,9 +2208,11 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 				else{
 					System.out.println(code);
 					utilities.handleReturnCode(getActivity(), code);
+					pd.dismiss();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				pd.dismiss();
 			}
 		}
 
@@ -2223,20 +2248,27 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			}
 
 			StringBuilder response = new StringBuilder();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpPost request = new HttpPost(getNewArrivalBySavedHighlightURL);
 				request.setHeader("Content-type", "application/json");
 				StringEntity stringEntity = new StringEntity(jsonObject.toString(), "UTF-8");
 				request.setEntity(stringEntity);
-				HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+				HttpResponse httpResponse = httpClient.execute(request);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
-					String line = null;
-					while ((line = reader.readLine()) != null)
-						response.append(line);
+					try {
+						String line = null;
+						while ((line = reader.readLine()) != null)
+							response.append(line);
+					} finally {
+						reader.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response.toString();
@@ -2245,6 +2277,8 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null)
+				return;
 
 			try {
 				JSONObject object = new JSONObject(result);
