@@ -481,8 +481,12 @@ public class FolderFiltersPopFragment extends Fragment implements View.OnTouchLi
           BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
           String line;
 
-          while ((line = reader.readLine()) != null) {
-            jsonData.append(line);
+          try {
+            while ((line = reader.readLine()) != null) {
+              jsonData.append(line);
+            }
+          } finally {
+            reader.close();
           }
         }
       } catch (Exception e) {
@@ -603,7 +607,7 @@ public class FolderFiltersPopFragment extends Fragment implements View.OnTouchLi
     protected void onPreExecute() {
       super.onPreExecute();
 
-      // The dialog shown here is dismissed by GetNewArrivalBySavedHighlightTask, not by this task.
+      // The dialog shown here is dismissed by GetNewArrivalBySavedHighlightTask, or by this task if it stops early.
       pd = new ProgressDialog(getActivity(), R.style.CustomDialogTheme);
       pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
       pd.setCanceledOnTouchOutside(false);
@@ -636,8 +640,12 @@ public class FolderFiltersPopFragment extends Fragment implements View.OnTouchLi
           BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
           String line;
 
-          while ((line = reader.readLine()) != null) {
-            jsonData.append(line);
+          try {
+            while ((line = reader.readLine()) != null) {
+              jsonData.append(line);
+            }
+          } finally {
+            reader.close();
           }
         }
       } catch (Exception e) {
@@ -679,10 +687,12 @@ public class FolderFiltersPopFragment extends Fragment implements View.OnTouchLi
           getNewArrivalBySavedHighlightTask.execute(getNewArrivalBySavedHighlightParams);
         } else {
           System.out.println(returnCode);
+          pd.dismiss();
           utilities.handleReturnCode(getActivity(), returnCode);
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        pd.dismiss();
       }
     }
   }
@@ -724,8 +734,12 @@ public class FolderFiltersPopFragment extends Fragment implements View.OnTouchLi
           BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
           String line;
 
-          while ((line = reader.readLine()) != null) {
-            jsonData.append(line);
+          try {
+            while ((line = reader.readLine()) != null) {
+              jsonData.append(line);
+            }
+          } finally {
+            reader.close();
           }
         }
       } catch (Exception e) {
@@ -784,9 +798,8 @@ public class FolderFiltersPopFragment extends Fragment implements View.OnTouchLi
         e.printStackTrace();
       }
       // The progress dialog is dismissed only here, at the end of the last task in the chain (set
-      // highlight, then server time, then new arrivals). If server time or new-arrival handling
-      // stops early on a non-"50000" code or a JSONException, pd stays shown until onDestroy
-      // dismisses it.
+      // highlight, then server time, then new arrivals). If server time handling stops early on a
+      // non-"50000" code or a JSONException, GetServerTimeTask dismisses it itself.
       pd.dismiss();
     }
   }
