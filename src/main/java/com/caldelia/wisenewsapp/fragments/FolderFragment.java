@@ -78,11 +78,12 @@ public class FolderFragment extends Fragment
 		caldelia              = (Caldelia)getActivity().getApplication();
 		utilities           = new Utilities(getActivity());
 		
-		// On recreation the fields come back from the saved bundle, which replaces the application
-		// object fetched above with the serialized copy. The title string and constructor
-		// arguments are not saved.
+		// On recreation the fields come back from the saved bundle, and the application object
+		// fetched above is kept. The title string is saved with the other constructor
+		// arguments.
 		if(savedInstanceState != null){
-			caldelia          = (Caldelia)savedInstanceState.getSerializable("caldelia");
+			caldelia.setCurrentCampaign(((Caldelia)savedInstanceState.getSerializable("caldelia")).getCurrentCampaign());
+			titleStr        = savedInstanceState.getString("title");
 			folderId        = savedInstanceState.getString("folderId");
 			url        		= savedInstanceState.getString("url");
 			isTitleDown     = savedInstanceState.getBoolean("isTitleDown");
@@ -136,8 +137,8 @@ public class FolderFragment extends Fragment
 				arguments[i] = new Bundle();
 			
 				arguments[i].putString("folderId", folderId);
-				// Tabs are tagged by their index, which onTabChanged parses back into a number for
-				// scrolling.
+				// Tabs are tagged by their index; onTabChanged scrolls by the current tab's
+				// position.
 				arguments[i].putString("mediaType", (String)mediaTypes.get(i).getInformation().get("id"));
 				arguments[i].putBundle("extras", getArguments());
 			
@@ -162,10 +163,14 @@ public class FolderFragment extends Fragment
 			// get media tabs that available for the campaign
 			List<String> mediaTabs = caldelia.getCurrentCampaign().getMediaTabList();
 			
-			for(String _mediaType : mediaTabs){
+			for(String _mediaType : new ArrayList<>(mediaTabs)){
 				// Tab tags here are the index in the resource id array, not the loop index. A
-				// campaign media tab missing from that array gives -1, and get(-1) throws.
+				// campaign media tab missing from that array is skipped and left out of the list.
 				int position = mediaTypeIds.indexOf(_mediaType);
+				if(position < 0){
+					mediaTabs.remove(_mediaType);
+					continue;
+				}
 				
 				Bundle argument = new Bundle();
 				argument.putString("campaignId", folderId);
@@ -266,7 +271,7 @@ public class FolderFragment extends Fragment
 				// clamps to 0.
 				final int itemWidth = tabHost.getTabWidget().getWidth() / tabHost.getTabWidget().getTabCount();
 				final int offset = (windowWidth / itemWidth) / 2;
-				final int index = Integer.valueOf(tabId);
+				final int index = tabHost.getCurrentTab();
 				
 				// scroll the selected tab towards the middle
 				Handler handler = new Handler();
@@ -298,6 +303,7 @@ public class FolderFragment extends Fragment
 		
 		savedInstanceState.putSerializable("caldelia", caldelia);
 		
+		savedInstanceState.putString("title", titleStr);
 		savedInstanceState.putString("folderId", folderId);
 		savedInstanceState.putString("url", url);
 		
