@@ -125,15 +125,15 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         caldelia = (Caldelia) getActivity().getApplication();
         utilities = new Utilities(getActivity());
 
-        // After recreation the application object is replaced by the serialized copy kept in the
-        // bundle.
+        // After recreation the saved application state is copied into the application object, and
+        // the title is restored from the bundle.
         if (savedInstanceState != null) {
-            caldelia = (Caldelia) savedInstanceState.getSerializable("caldelia");
+            caldelia.setCaldelia((Caldelia) savedInstanceState.getSerializable("caldelia"));
             title = savedInstanceState.getString("title");
         }
 
-        // Static reference used by other fragments to reach this one. It always points to the most
-        // recently created instance.
+        // Static reference used by other fragments to reach this one. It points to the most
+        // recently created instance until that instance is destroyed.
         instance = this;
         getAllDocumentsTask = new GetAllDocumentsTask();
         searchByKeywordTask = new SearchByKeywordTask();
@@ -385,7 +385,11 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
 
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        imm.hideSoftInputFromWindow(null, 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
+
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -419,10 +423,15 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
 
     // Pull up refresh -> append to existing list
     public void onLoadMore() {
-        // Pull-up always uses the folder listing, even while a search is active.
+        // Pull-up loads the next page of the search results while a search is active, otherwise
+        // of the folder listing.
         new Handler().post(new Runnable() {
             public void run() {
-                loadMore();
+                if (FolderFragment.instance.getIsSearch()) {
+                    searchLoadMore();
+                } else {
+                    loadMore();
+                }
                 onLoad();
             }
         });
@@ -593,6 +602,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         documentList.getFeatureLists().clear();
         documentList.getEditFeatureLists().clear();
         documentList.getListingFeatureLists().clear();    // Always disable the search bar during onResponse if this list is still empty.
+        adapter.notifyDataSetChanged();
 
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
@@ -889,6 +899,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
             }
 
             StringBuilder result = new StringBuilder();
+            HttpClient httpClient = new DefaultHttpClient();
 
             try {
                 HttpPost httpPost = new HttpPost(url);
@@ -896,7 +907,6 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(data.toString(), "UTF-8"));
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 // Only HTTP 200 reads the body. Any other status returns an empty string.
@@ -909,9 +919,12 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }
+                    bufferedReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result.toString();
@@ -1072,11 +1085,12 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
                                 break;
                             }
                         }
-                        // jsonArrayMatchedKeywords is declared outside the loop. A document
-                        // without "matchedKeywords" therefore inherits the previous document's
-                        // keywords.
+                        // jsonArrayMatchedKeywords is declared outside the loop, so it is reset
+                        // for a document without "matchedKeywords".
                         if (!jsonDocument.isNull("matchedKeywords")) {
                             jsonArrayMatchedKeywords = jsonDocument.getJSONArray("matchedKeywords");
+                        } else {
+                            jsonArrayMatchedKeywords = new JSONArray();
                         }
 
                         List<String> tempList = new ArrayList<>();
@@ -1382,6 +1396,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
             }
 
             StringBuilder result = new StringBuilder();
+            HttpClient httpClient = new DefaultHttpClient();
 
             try {
                 HttpPost httpPost = new HttpPost(url);
@@ -1389,7 +1404,6 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(data.toString(), "UTF-8"));
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -1399,9 +1413,12 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
                     while ((line = bufferedReader.readLine()) != null) {
                         result.append(line);
                     }
+                    bufferedReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result.toString();
@@ -1564,6 +1581,8 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
                         }
                         if (!jsonDocument.isNull("matchedKeywords")) {
                             jsonArrayMatchedKeywords = jsonDocument.getJSONArray("matchedKeywords");
+                        } else {
+                            jsonArrayMatchedKeywords = new JSONArray();
                         }
 
                         List<String> tempList = new ArrayList<>();
