@@ -194,13 +194,19 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
         // Selection state on the list screen is reset when the overlay closes, whatever the
         // reason.
         utilities.resetAllSelected();
-        utilities.resetSelected(adapter, documentList.getDocuments());
-        utilities.updateDocumentSelected(fragment, documentList);
+        if (adapter != null) {
+            utilities.resetSelected(adapter, documentList.getDocuments());
+        }
+        if (fragment != null) {
+            utilities.updateDocumentSelected(fragment, documentList);
+        }
 
-        fakeEdit.setVisibility(View.GONE);
+        if (fakeEdit != null) {
+            fakeEdit.setVisibility(View.GONE);
+        }
 
         // unSort's tag is expected to hold a Boolean. A null tag would throw on unboxing.
-        if ((Boolean) unSort.getTag()) {
+        if (unSort != null && (Boolean) unSort.getTag()) {
             unSort.setVisibility(View.VISIBLE);
         }
         // The dashboard button hidden in onCreateView is shown again only if a "dashboard"
@@ -319,8 +325,8 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                             // Position 0 is the header view added below, so option positions are
                             // shifted by one. Tapping the header gives i == 0, which is ignored by
                             // the check that follows.
-                            index = i - 1;
                             if (i > 0) {
+                                index = i - 1;
                                 String value = caldelia.getSelectOptions().get(index).get("value");
                                 Highlight highlight = caldelia.getCurrentHighlight();
                                 String filterValue = "";
@@ -420,6 +426,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
     }
 
     private void shareDocumentByDocIds() {
+        documents.clear();
         // One request is sent per selected docId, and they run concurrently. The documents list
         // fills in completion order, not selection order.
         for (String docId : docIds) {
@@ -509,7 +516,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                                     // off. For example, "A1 | Sports | " becomes "A1 | Sports"
                                     // followed by the line break.
                                     i = s.lastIndexOf(" | ");
-                                    if (i != -1) {
+                                    if (i != -1 && i == s.length() - 3) {
                                         s = s.substring(0, s.length() - 3);
                                         s += "<br><br>";
                                     }
@@ -627,7 +634,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                                     head += "By " + document.getAuthor() + "<br><br>";
                                 } else {
                                     j = head.lastIndexOf(" | ");
-                                    if (j != -1) {
+                                    if (j != -1 && j == head.length() - 3) {
                                         head = head.substring(0, head.length() - 3);
                                         head += "<br><br>";
                                     }
@@ -680,7 +687,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
 
             // Several GetDocumentByDocIdTask instances run at once, one per docId. Only the first
             // one creates and shows the dialog, and the others reuse it.
-            if (pd == null) {
+            if (pd == null || !pd.isShowing()) {
                 pd = new ProgressDialog(getActivity(), R.style.CustomDialogTheme);
                 pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
                 pd.setCanceledOnTouchOutside(false);
@@ -703,6 +710,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
             HttpPost httpPost;
             HttpResponse httpResponse;
             BufferedReader bufferedReader;
+            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             try {
 
@@ -722,7 +730,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                 httpPost = new HttpPost(url);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
-                httpResponse = new DefaultHttpClient().execute(httpPost);
+                httpResponse = httpClient.execute(httpPost);
 
                 // On any non-200 status, or on an exception, the result is an empty string. new
                 // JSONObject("") in onPostExecute then throws JSONException, which is caught
@@ -735,9 +743,12 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                     while ((s = bufferedReader.readLine()) != null) {
                         sb.append(s);
                     }
+                    bufferedReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return sb.toString();
@@ -886,11 +897,13 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                         matchedKeywordsArray = jsonObject.getJSONArray("matchedKeywords");
                     }
 
-                    // These two use getString/getInt with no isNull guard. A missing "content" or
-                    // "imageCount" throws JSONException, and the document is then dropped instead
-                    // of added.
-                    document.setContent(jsonObject.getString("content"));
-                    document.setImageCount(jsonObject.getInt("imageCount"));
+                    // These two are read again, guarded by isNull the same way as above.
+                    if (!jsonObject.isNull("content")) {
+                        document.setContent(jsonObject.getString("content"));
+                    }
+                    if (!jsonObject.isNull("imageCount")) {
+                        document.setImageCount(jsonObject.getInt("imageCount"));
+                    }
 
                     List<String> lists = new ArrayList<>();
                     for (int i = 0; i < matchedKeywordsArray.length(); i++) {
@@ -921,10 +934,12 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                 } else {
                     // For any return code other than "50000", the code is handed to the shared
                     // handler and no document is added.
+                    pd.dismiss();
                     System.out.println(returnCode);
                     utilities.handleReturnCode(getActivity(), returnCode);
                 }
             } catch (JSONException e) {
+                pd.dismiss();
                 e.printStackTrace();
             }
         }
@@ -972,6 +987,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
             HttpPost httpPost;
             HttpResponse httpResponse;
             BufferedReader bufferedReader;
+            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             try {
 
@@ -999,7 +1015,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                 httpPost = new HttpPost(url);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
-                httpResponse = new DefaultHttpClient().execute(httpPost);
+                httpResponse = httpClient.execute(httpPost);
 
                 // A non-200 status or a network failure leaves sb empty. onPostExecute then fails
                 // to parse it, skips the selection update, and still dismisses the dialog.
@@ -1011,9 +1027,12 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                     while ((s = bufferedReader.readLine()) != null) {
                         sb.append(s);
                     }
+                    bufferedReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return sb.toString();
