@@ -535,12 +535,12 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
 
             StringBuilder builder = new StringBuilder();
             HttpResponse response;
+            HttpClient httpClient = new DefaultHttpClient();
 
             try {
                 HttpPost httpPost = new HttpPost(shareMclipsURL);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(json.toString(), "UTF-8"));
-                HttpClient httpClient = new DefaultHttpClient();
                 response = httpClient.execute(httpPost);
 
                 // Only a 200 response body is read; any other status returns an empty string.
@@ -554,6 +554,8 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return builder.toString();
@@ -610,12 +612,12 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
 
             StringBuilder builder = new StringBuilder();
             HttpResponse response;
+            HttpClient httpClient = new DefaultHttpClient();
 
             try {
                 HttpPost httpPost = new HttpPost(pushHighlightFolderURL);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(json.toString(), "UTF-8"));
-                HttpClient httpClient = new DefaultHttpClient();
                 response = httpClient.execute(httpPost);
 
                 if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -628,6 +630,8 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return builder.toString();
