@@ -36,6 +36,7 @@ import com.caldelia.wisenewsapp.widgets.Utilities;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -80,6 +81,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 
 	private String mobileToken;
 	private String catPath;
+	private Target downloadTarget;
 	private String name;
 
 
@@ -106,8 +108,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// isTitleDown is read back here but onSaveInstanceState never stores it, so after a
-		// restore it is false.
+		// isTitleDown is read back here from the value onSaveInstanceState stores.
 		if (savedInstanceState != null) {
 			caldelia = (Caldelia) savedInstanceState.getSerializable("caldelia");
 			date = (String) savedInstanceState.getSerializable("date");
@@ -187,6 +188,9 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 
 		// Runs after onCreateView so title exists.
 		updateTitle();
+		if (isTitleDown) {
+			title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.arrow_triangle_up);
+		}
 
 		listing.setOnTouchListener(this);
 		listing.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +222,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 	}
 
 	/**
-	 * Only caldelia and date are saved; the category list and position are not, so a restored
+	 * Only caldelia, date and the pop-up flag are saved; the category list and position are not, so a restored
 	 * fragment built by the empty constructor has a null list.
 	 */
 	@Override
@@ -226,6 +230,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 		super.onSaveInstanceState(outState);
 		outState.putSerializable("caldelia", caldelia);
 		outState.putSerializable("date", date);
+		outState.putBoolean("isTitleDown", isTitleDown);
 	}
 	 @Override
 	 public boolean onTouch(View v, MotionEvent event) {
@@ -310,7 +315,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 			new Utilities().creatToast(getActivity(), getString(R.string.start_download), Toast.LENGTH_SHORT);
 
 
-				Target target = new Target() {
+				downloadTarget = new Target() {
 					@Override
 					public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -333,7 +338,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 
 			};
 
-			Picasso.get().load(imgPath).into(target);
+			Picasso.get().load(imgPath).into(downloadTarget);
 
 
 		}
@@ -447,7 +452,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 		image.put(MediaStore.Images.ImageColumns.SIZE, fileSize);
 
 		// From Android Q the image is inserted through MediaStore under DCIM and written again
-		// through the returned URI; older versions only set the file path column on the values.
+		// through the returned URI; older versions set the file path column and insert the values.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			image.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
 
@@ -457,11 +462,14 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 			try {
 				outputStream = getActivity().getContentResolver().openOutputStream(imageUri);
 				finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-			} catch (FileNotFoundException e) {
+				outputStream.flush();
+				outputStream.close();
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}else{
 			image.put(MediaStore.Images.ImageColumns.DATA, imageFilePath);
+			getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 		}
 	}
 
