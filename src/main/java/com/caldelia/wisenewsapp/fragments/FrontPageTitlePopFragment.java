@@ -90,7 +90,7 @@ public class FrontPageTitlePopFragment extends Fragment implements View.OnTouchL
 				// date picker dialog
 				MyDatePickerDialog datePickerDialog = new MyDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 					@Override public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-						Calendar cal = Calendar.getInstance();
+						Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Hong_Kong"));
 						// Fields not set by set() keep the current time of day; only the date part
 						// is formatted.
 						cal.set(year, monthOfYear, dayOfMonth);
@@ -134,13 +134,14 @@ public class FrontPageTitlePopFragment extends Fragment implements View.OnTouchL
 
 	@Override
 	 public boolean onTouch(View v, MotionEvent event) {
-			// Only down and up change alpha here; a cancelled touch leaves the view dimmed.
+			// Down dims the view; up or a cancelled touch restores it.
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 				{
 					v.setAlpha((float) 0.2);  break;
 				}
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 				{
 					v.setAlpha((float) 1.0);  break;
 				}
