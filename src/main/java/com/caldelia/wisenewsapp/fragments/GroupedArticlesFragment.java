@@ -62,6 +62,7 @@ public class GroupedArticlesFragment extends Fragment implements View.OnTouchLis
 	private GetSimilarDocumentsTask getSimilarDocumentsTask;
 
 	private Boolean showExcerpt, groupArticles;
+	private boolean totalLoaded;
 	private String folderId, mediaType, docId, language, sortOrder, pageSize, startIdx, excerptEnable, clusterType, mobileToken;
 
 	public GroupedArticlesFragment() {}
@@ -251,15 +252,18 @@ public class GroupedArticlesFragment extends Fragment implements View.OnTouchLis
 	{
 		super.onDestroy();
 
-		// The cancel happens before the adapter count is written back. That way a page still in
+		// The cancel happens before the count is written back. That way a page still in
 		// flight cannot modify the list after the parent has been notified.
 		getSimilarDocumentsTask.cancel(true);
 
 		if (document != null)
 		{
-			// This stores the number of similar items currently in the adapter back onto the
+			// This stores the number of similar documents shown in the total label back onto the
 			// parent document, then refreshes the parent tab's list so it shows the new count.
-			document.setSimilarCount(adapter.getCount());
+			if (totalLoaded)
+			{
+				document.setSimilarCount(Integer.valueOf(total.getText().toString()));
+			}
 
 			FragmentTabHost tabHost = FolderFragment.instance.getTabHost();
 			FolderListsFragment folderListsFragment = (FolderListsFragment) FolderFragment.instance.getChildFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
@@ -406,6 +410,7 @@ public class GroupedArticlesFragment extends Fragment implements View.OnTouchLis
 			}
 
 			StringBuilder stringBuilder = new StringBuilder();
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 
 			try
 			{
@@ -413,7 +418,7 @@ public class GroupedArticlesFragment extends Fragment implements View.OnTouchLis
 				httpPost.setHeader("Content-type", "application/json");
 				httpPost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 
-				HttpResponse response = new DefaultHttpClient().execute(httpPost);
+				HttpResponse response = httpClient.execute(httpPost);
 
 				// Any status other than 200 leaves the builder empty, and an empty string is
 				// returned.
@@ -426,11 +431,17 @@ public class GroupedArticlesFragment extends Fragment implements View.OnTouchLis
 					{
 						stringBuilder.append(line);
 					}
+
+					reader.close();
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return stringBuilder.toString();
@@ -669,7 +680,7 @@ public class GroupedArticlesFragment extends Fragment implements View.OnTouchLis
 						{
 							// This is a substring match, not an equality check. A document whose
 							// id contains any favourite id is marked as a favourite.
-							if (document.getDocId().contains(docId))
+							if (document.getDocId() != null && document.getDocId().contains(docId))
 							{
 								document.setIsFavourite(true);
 								break;
@@ -769,6 +780,7 @@ public class GroupedArticlesFragment extends Fragment implements View.OnTouchLis
 					}
 
 					GroupedArticlesFragment.this.total.setText(documentList.getTotal());
+					totalLoaded = true;
 					edit.setVisibility(GroupedArticlesFragment.this.documentList.getFeatureLists().contains("edit") ? View.VISIBLE : View.INVISIBLE);
 				}
 				else
