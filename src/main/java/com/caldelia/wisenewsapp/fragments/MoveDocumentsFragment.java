@@ -401,14 +401,23 @@ public class MoveDocumentsFragment extends Fragment {
                 // On a non-200 status or any exception the result is an empty string. new
                 // JSONObject("") then throws JSONException in onPostExecute, which is caught
                 // there, so the spinner is still hidden.
-                HttpResponse response = new DefaultHttpClient().execute(httpPost);
-                int code = response.getStatusLine().getStatusCode();
-                if (code == 200) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line = "";
-                    while ((line = in.readLine()) != null) {
-                        builder.append(line);
+                DefaultHttpClient client = new DefaultHttpClient();
+                try {
+                    HttpResponse response = client.execute(httpPost);
+                    int code = response.getStatusLine().getStatusCode();
+                    if (code == 200) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                        try {
+                            String line = "";
+                            while ((line = in.readLine()) != null) {
+                                builder.append(line);
+                            }
+                        } finally {
+                            in.close();
+                        }
                     }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -515,7 +524,7 @@ public class MoveDocumentsFragment extends Fragment {
             // The dialog cannot be dismissed by touching outside it, which blocks the screen until
             // the request ends. onPostExecute and onDestroy dismiss it.
             pd = new ProgressDialog(getActivity(), R.style.CustomDialogTheme);
-            pd.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pd.setCanceledOnTouchOutside(false);
             pd.show();
         }
@@ -549,14 +558,23 @@ public class MoveDocumentsFragment extends Fragment {
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(jsonObject.toString(),"UTF-8"));
-                HttpResponse response = new DefaultHttpClient().execute(httpPost);
-                int code = response.getStatusLine().getStatusCode();
-                if (code == 200) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line = "";
-                    while ((line = in.readLine()) != null) {
-                        builder.append(line);
+                DefaultHttpClient client = new DefaultHttpClient();
+                try {
+                    HttpResponse response = client.execute(httpPost);
+                    int code = response.getStatusLine().getStatusCode();
+                    if (code == 200) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                        try {
+                            String line = "";
+                            while ((line = in.readLine()) != null) {
+                                builder.append(line);
+                            }
+                        } finally {
+                            in.close();
+                        }
                     }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
