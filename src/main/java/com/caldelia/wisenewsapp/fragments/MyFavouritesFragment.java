@@ -365,6 +365,7 @@ public class MyFavouritesFragment extends Fragment implements View.OnTouchListen
                     while ((line = mBufferedReader.readLine()) != null) {
                         mStringBuilder.append(line);
                     }
+                    mBufferedReader.close();
                 }
 
             } catch (Exception e) {
@@ -496,17 +497,23 @@ public class MyFavouritesFragment extends Fragment implements View.OnTouchListen
                             mContentMultiLangJSONObject = document.getJSONObject("contentMultiLang");
                         if (!document.isNull("columnNameMultiLang"))
                             mColumnNameMultiLangJSONObject = document.getJSONObject("columnNameMultiLang");
-                        // These values overwrite the single-language values set above. Each
-                        // multi-language object must contain the key from getMyFavouritesValue(),
-                        // or a JSONException ends the loop. An absent object is an empty
-                        // JSONObject, and that throws as well.
-                        mTempDocument.setHeadline(mHeadlineMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
-                        mTempDocument.setSection(mSectionMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
-                        mTempDocument.setAuthor(mAuthorMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
-                        mTempDocument.setSource(mSourceMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
-                        mTempDocument.setExcerpt(mExcerptMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
-                        mTempDocument.setContent(mContentMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
-                        mTempDocument.setColumnName(mColumnNameMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
+                        // These values overwrite the single-language values set above. A value is
+                        // taken only when its multi-language object contains the key from
+                        // getMyFavouritesValue(); otherwise the single-language value stays.
+                        if (mHeadlineMultiLangJSONObject.has(utilities.getMyFavouritesValue()))
+                            mTempDocument.setHeadline(mHeadlineMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
+                        if (mSectionMultiLangJSONObject.has(utilities.getMyFavouritesValue()))
+                            mTempDocument.setSection(mSectionMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
+                        if (mAuthorMultiLangJSONObject.has(utilities.getMyFavouritesValue()))
+                            mTempDocument.setAuthor(mAuthorMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
+                        if (mSourceMultiLangJSONObject.has(utilities.getMyFavouritesValue()))
+                            mTempDocument.setSource(mSourceMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
+                        if (mExcerptMultiLangJSONObject.has(utilities.getMyFavouritesValue()))
+                            mTempDocument.setExcerpt(mExcerptMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
+                        if (mContentMultiLangJSONObject.has(utilities.getMyFavouritesValue()))
+                            mTempDocument.setContent(mContentMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
+                        if (mColumnNameMultiLangJSONObject.has(utilities.getMyFavouritesValue()))
+                            mTempDocument.setColumnName(mColumnNameMultiLangJSONObject.getString(utilities.getMyFavouritesValue()));
                         mTempDocument.setIsFavourite(true);
                         if (mTempDocument.getImageCount() > 0) {
                             // The list thumbnail points at image 1. For example, docId "a/b" with
@@ -548,9 +555,9 @@ public class MyFavouritesFragment extends Fragment implements View.OnTouchListen
                         // Drop every stored entry of this document before storing the fresh one
                         Iterator<String> mIterator = mStringData.iterator();
                         while (mIterator.hasNext()) {
-                            // Any stored entry whose text contains the docId is removed, which can
-                            // also remove entries of other documents whose JSON mentions this id.
-                            if (mIterator.next().contains(mTempDocument.getDocId())) {
+                            // A stored entry is removed when its text holds this docId as its
+                            // quoted "docId" value.
+                            if (mIterator.next().contains("\"docId\":" + JSONObject.quote(mTempDocument.getDocId()))) {
                                 mIterator.remove();
                             }
                         }
