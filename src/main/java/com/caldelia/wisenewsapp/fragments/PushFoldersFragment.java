@@ -65,6 +65,7 @@ public class PushFoldersFragment extends Fragment {
 
     private GetPushFoldersTask getPushFoldersTask;
     private SetPushFoldersTask setPushFoldersTask;
+    private boolean foldersLoaded;
 
     /**
      * This function initializes the variables.
@@ -222,7 +223,7 @@ public class PushFoldersFragment extends Fragment {
         getPushFoldersTask.cancel(true);
         // The selection is sent only once the list has loaded; before that folderIds is empty and
         // would unsubscribe the device from every folder.
-        if (getPushFoldersTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (getPushFoldersTask.getStatus() == AsyncTask.Status.FINISHED && foldersLoaded) {
             setPushFoldersTask.execute(caldelia.getSetPushFoldersURL(), groupId, userId, deviceId, folderIds, mobileToken);
         }
     }
@@ -358,17 +359,28 @@ public class PushFoldersFragment extends Fragment {
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(requestBody.toString(), "UTF-8"));
-                HttpResponse response = new DefaultHttpClient().execute(httpPost);
+                DefaultHttpClient httpClient = new DefaultHttpClient();
 
-                // Any status other than 200 leaves result empty. onPostExecute then fails to parse
-                // it.
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line;
+                try {
+                    HttpResponse response = httpClient.execute(httpPost);
 
-                    while ((line = reader.readLine()) != null) {
-                        result.append(line);
+                    // Any status other than 200 leaves result empty. onPostExecute then fails to parse
+                    // it.
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+
+                        try {
+                            String line;
+
+                            while ((line = reader.readLine()) != null) {
+                                result.append(line);
+                            }
+                        } finally {
+                            reader.close();
+                        }
                     }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -445,6 +457,8 @@ public class PushFoldersFragment extends Fragment {
                     } else {
                         diyFolderHeader.setVisibility(View.VISIBLE);
                     }
+
+                    foldersLoaded = true;
                 } else {
                     System.out.println(returnCode);
                     utilities.handleReturnCode(getActivity(), returnCode);
@@ -501,15 +515,26 @@ public class PushFoldersFragment extends Fragment {
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(requestBody.toString(), "UTF-8"));
-                HttpResponse response = new DefaultHttpClient().execute(httpPost);
+                DefaultHttpClient httpClient = new DefaultHttpClient();
 
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line;
+                try {
+                    HttpResponse response = httpClient.execute(httpPost);
 
-                    while ((line = reader.readLine()) != null) {
-                        result.append(line);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+
+                        try {
+                            String line;
+
+                            while ((line = reader.readLine()) != null) {
+                                result.append(line);
+                            }
+                        } finally {
+                            reader.close();
+                        }
                     }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
