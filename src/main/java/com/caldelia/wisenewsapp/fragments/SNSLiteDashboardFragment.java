@@ -581,6 +581,7 @@ public class SNSLiteDashboardFragment extends Fragment implements RecyclerViewOn
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(instance == this) instance = null;
         if(mGetSentimentTrendTask != null) mGetSentimentTrendTask.cancel(true);
         if(mGetSentimentDistributionTask != null) mGetSentimentDistributionTask.cancel(true);
         if(mGetMostNegativeAuthorTask != null) mGetMostNegativeAuthorTask.cancel(true);
