@@ -104,10 +104,12 @@ public class SNSLiteFilterFragment extends Fragment {
     dateListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-        vCustomDate.setVisibility(View.GONE);
+        if (position != 0) {
+          vCustomDate.setVisibility(View.GONE);
+        }
 
         // The last row is the custom range entry, so choosing it reveals the date row and any
-        // other row hides it.
+        // other selectable row hides it.
         if (position == dateAdapter.getCount()-1) {
           vCustomDate.setVisibility(View.VISIBLE);
         }
