@@ -116,6 +116,7 @@ public class SNSLitePostDetailContainerFragment extends Fragment {
       public void onPageSelected(int arg0) {
         // The page index is used directly as the listing's post index, so both must order posts
         // the same way.
+        position = arg0;
         listingFragment.scrollToPostIndex(arg0);
       }
 
@@ -137,7 +138,7 @@ public class SNSLitePostDetailContainerFragment extends Fragment {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putString(EXTRA_title, title);
-    // Saves the starting position passed in, not the page currently shown.
+    // Saves the page currently shown.
     outState.putInt(EXTRA_position, position);
   }
 
