@@ -65,7 +65,6 @@ public class SNSLitePostListingFragment extends Fragment implements XListView.IX
         caldelia = (Caldelia) getActivity().getApplication();
         utilities = new Utilities(getActivity());
         if (savedInstanceState != null) {
-            caldelia = (Caldelia) savedInstanceState.getSerializable("caldelia");
             title = savedInstanceState.getString("title");
         }
         // This runs after the saved-state branch, so the title from the arguments always replaces
@@ -315,6 +314,7 @@ public class SNSLitePostListingFragment extends Fragment implements XListView.IX
                     else {
                         System.out.println(response.getReturnCode());
                         utilities.handleReturnCode(getActivity(), response.getReturnCode());
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
             };
