@@ -162,10 +162,10 @@ public class SNSLiteSharePopFragment extends Fragment implements View.OnClickLis
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 is the header and yields -1; the guard below ignores that click and
+                // Position 0 is the header; the guard below ignores that click and
                 // leaves the popup open.
-                selectedIndex = position - 1;
                 if (position > 0) {
+                    selectedIndex = position - 1;
                     switch (selectedIndex) {
                         case 0:
                             listingFragment.getAdapter().getSelectedId().clear();
@@ -208,5 +208,8 @@ public class SNSLiteSharePopFragment extends Fragment implements View.OnClickLis
         // Leaving select mode on the listing fragment happens whenever this fragment is destroyed,
         // even when the tab widget is not restored.
         listingFragment.setInSelectMode(false);
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
