@@ -357,7 +357,7 @@ public class SettingsFragment extends Fragment {
                         transaction.replace(R.id.fragment_container, new SettingsSelectLandingPageFragment(getString(R.string.landing_page)));
                         break;
                     default:
-                        break;
+                        return;
                 }
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -423,6 +423,7 @@ public class SettingsFragment extends Fragment {
                                         resetRightText = new String[]{cacheSize};
                                     }
                                     resetListView.setAdapter(new SettingsAdapter(getActivity(), SettingsLayout.ONELINE, resetLeftText, resetRightText));
+                                    setListViewHeight(resetListView);
                                 }
                             });
                             break;
@@ -456,6 +457,7 @@ public class SettingsFragment extends Fragment {
                                         resetRightText = new String[]{cacheSize};
                                     }
                                     resetListView.setAdapter(new SettingsAdapter(getActivity(), SettingsLayout.ONELINE, resetLeftText, resetRightText));
+                                    setListViewHeight(resetListView);
                                 }
                             });
                             break;
@@ -619,15 +621,20 @@ public class SettingsFragment extends Fragment {
                 StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
                 request.setEntity(entity);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpResponse response = httpClient.execute(request);
-                // Only a 200 response body is read. Any other status or an exception returns an
-                // empty string, which onPostExecute then fails to parse.
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line;
-                    while ((line = rd.readLine()) != null) {
-                        sb.append(line);
+                try {
+                    HttpResponse response = httpClient.execute(request);
+                    // Only a 200 response body is read. Any other status or an exception returns an
+                    // empty string, which onPostExecute then fails to parse.
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                        String line;
+                        while ((line = rd.readLine()) != null) {
+                            sb.append(line);
+                        }
+                        rd.close();
                     }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -680,13 +687,18 @@ public class SettingsFragment extends Fragment {
                 StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
                 request.setEntity(entity);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpResponse response = httpClient.execute(request);
-                if (response.getStatusLine().getStatusCode() == 200) {
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line;
-                    while ((line = rd.readLine()) != null) {
-                        sb.append(line);
+                try {
+                    HttpResponse response = httpClient.execute(request);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                        String line;
+                        while ((line = rd.readLine()) != null) {
+                            sb.append(line);
+                        }
+                        rd.close();
                     }
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
