@@ -136,10 +136,10 @@ public class SettingsSelectFontSizeFragment extends Fragment {
     private AdapterView.OnItemClickListener OnItemClickListView = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            // Only visible child rows are walked, so positions map to children only while the
-            // whole list fits on screen without scrolling.
+            // Only visible child rows are walked; the first visible position maps each child to
+            // its item position.
             for (int i=0; i<adapterView.getChildCount(); i++) {
-                if (i == position) {
+                if (i + adapterView.getFirstVisiblePosition() == position) {
                     CheckBox checkBox = (CheckBox) adapterView.getChildAt(i).findViewById(R.id.right_checkbox);
                     checkBox.setChecked(true);
 
@@ -187,12 +187,19 @@ public class SettingsSelectFontSizeFragment extends Fragment {
         title.setText(titleString);
         // A new adapter rebuilds the rows, which is why the check marks are applied afterwards in
         // a posted runnable.
-        selectListView.setAdapter(new SimpleAdapter(getActivity(), getData(selectArray), R.layout.left_one_line_right_checkbox_list_item, new String[]{"left_text"}, new int[]{R.id.left_text}));
+        selectListView.setAdapter(new SimpleAdapter(getActivity(), getData(selectArray), R.layout.left_one_line_right_checkbox_list_item, new String[]{"left_text"}, new int[]{R.id.left_text}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ((CheckBox) row.findViewById(R.id.right_checkbox)).setChecked(selectArray[position].equals(selected));
+                return row;
+            }
+        });
         selectListView.post(new Runnable() {
             @Override
             public void run() {
-                // Marks are applied only once every item has a row on screen; with fewer children
-                // no box is checked.
+                // Marks are reapplied here only once every item has a row on screen; otherwise the
+                // adapter's rows carry them.
                 if (selectListView.getChildCount() == selectArray.length) {
                     for (int i = 0; i < selectListView.getChildCount(); i++) {
                         View listItem = selectListView.getChildAt(i);
