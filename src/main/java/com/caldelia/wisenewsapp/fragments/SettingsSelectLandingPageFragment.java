@@ -328,12 +328,12 @@ public class SettingsSelectLandingPageFragment extends Fragment{
             }
 
             StringBuilder builder = new StringBuilder();
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setHeader("Content-type", "application/json");
                 httpPost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 // On any status other than 200 the body is not read and an empty string is
@@ -343,12 +343,18 @@ public class SettingsSelectLandingPageFragment extends Fragment{
                     String line;
                     // readLine drops line breaks, so the lines are joined with none between them;
                     // this is harmless for JSON.
-                    while ((line = bufferedReader.readLine()) != null) {
-                        builder.append(line);
+                    try {
+                        while ((line = bufferedReader.readLine()) != null) {
+                            builder.append(line);
+                        }
+                    } finally {
+                        bufferedReader.close();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return builder.toString();
         }
