@@ -114,15 +114,22 @@ public class SettingsSelectLanguageFragment extends Fragment {
                 getData(this.selectArray), 
                 R.layout.left_one_line_right_checkbox_list_item, 
                 new String[] {"left_text"}, 
-                new int[] {R.id.left_text});
+                new int[] {R.id.left_text}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ((CheckBox) row.findViewById(R.id.right_checkbox)).setChecked(selectArray[position].equals(selected));
+                return row;
+            }
+        };
         this.selectListView.setAdapter(selectAdapter);
         // Posted so it runs after the ListView has laid out its rows; before that getChildCount()
         // is zero.
         this.selectListView.post(new Runnable() {
             @Override
             public void run() {
-                // Checks boxes only when every row is on screen, because getChildAt indexes
-                // visible rows, not adapter positions.
+                // Checks boxes here only when every row is on screen; otherwise the adapter's rows
+                // carry the marks.
                 if (selectListView.getChildCount() == selectArray.length) {
                     for (int i = 0; i < selectListView.getChildCount(); i++) {
                         View itemView = selectListView.getChildAt(i);
@@ -167,10 +174,11 @@ public class SettingsSelectLanguageFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,
                     int position, long id) {
-                // Walks the visible child views, so i matches position only while the list is
-                // unscrolled; off-screen rows are never touched.
+                // Walks the visible child views, offset by the first visible position; off-screen
+                // rows are never touched.
                 for (int i = 0; i < parent.getChildCount(); i++) {
-                    if (i == position) {
+                    if (i + parent.getFirstVisiblePosition() == position) {
+                        selected = selectArray[position];
                         ((CheckBox)parent.getChildAt(i).findViewById(R.id.right_checkbox)).setChecked(true);
                         
                         SharedPreferences prefs = getActivity().getSharedPreferences(
@@ -305,12 +313,12 @@ public class SettingsSelectLanguageFragment extends Fragment {
             }
             
             StringBuilder builder = new StringBuilder();
+            HttpClient httpClient = new DefaultHttpClient();
             try {
                 HttpPost post = new HttpPost(url);
                 post.setHeader("Content-type", "application/json");
                 StringEntity entity = new StringEntity(json.toString(), "UTF-8");
                 post.setEntity(entity);
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse response = httpClient.execute(post);
                 // Only a 200 response body is read; any other status or an exception yields an
                 // empty string.
@@ -319,9 +327,12 @@ public class SettingsSelectLanguageFragment extends Fragment {
                     for (String s = reader.readLine(); s != null; s = reader.readLine()) {
                         builder.append(s);
                     }
+                    reader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return builder.toString();
         }
