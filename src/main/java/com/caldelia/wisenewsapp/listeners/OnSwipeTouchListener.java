@@ -20,6 +20,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (e1 == null) return false;
                 float dx = e2.getX() - e1.getX();
                 if (Math.abs(dx) <= Math.abs(e2.getY() - e1.getY())) return false;
                 if (dx < 0) onSwipeLeft(); else onSwipeRight();
