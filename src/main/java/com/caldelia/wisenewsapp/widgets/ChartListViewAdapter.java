@@ -58,11 +58,20 @@ public class ChartListViewAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
+        // Color-text rows come from the series chosen by index, with one highlight entry per row.
+        if (getItemViewType(0) == TYPE_LEFT_TEXT_RIGHT_COLOR_TEXT) {
+            return highlights.size();
+        }
         // When the first entry has a "seriesname" key the chart is multi-series, and rows come
-        // from that first series' "data" list. An empty chart data list throws here.
+        // from that first series' "data" list, or from the second series for a two-column chart
+        // whose first series is empty. An empty chart data list throws here.
         if (((Map<String, Object>) chartData.getChartData().get(0)).containsKey("seriesname")) {
-            return ((List<Map<String, Object>>) ((Map<String, Object>) chartData
-                    .getChartData().get(0)).get("data")).size();
+            List<Map<String, Object>> first = (List<Map<String, Object>>) ((Map<String, Object>) chartData
+                    .getChartData().get(0)).get("data");
+            if (first.isEmpty() && getItemViewType(0) == TYPE_LEFT_TEXT_RIGHT_TWO_COLOR_TEXT) {
+                return ((List<Map<String, Object>>) chartData.getChartData().get(1).get("data")).size();
+            }
+            return first.size();
         }
         // Single-series charts have one row per chart data entry.
         return chartData.getChartData().size();
@@ -70,7 +79,7 @@ public class ChartListViewAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Mirrors getCount, so a position means the same row in both methods.
+        // Follows the first series for multi-series charts, otherwise the chart data entry.
         if (((Map<String, Object>) chartData.getChartData().get(0)).containsKey("seriesname")) {
             return ((List<Map<String, Object>>) ((Map<String, Object>) chartData
                     .getChartData().get(0)).get("data")).get(position);
@@ -322,9 +331,12 @@ public class ChartListViewAdapter extends BaseAdapter {
                 break;
             case TYPE_LEFT_TEXT_RIGHT_TWO_COLOR_TEXT:
                 chartDataArray = chartData.getChartData();
-                // Only the first series supplies highlights for two-column rows, even when its
-                // data is empty and labels come from the second series.
+                // Highlights for two-column rows come from the series that supplies the rows: the
+                // first, or the second when the first series' data is empty.
                 data = (List<Map<String, Object>>) chartDataArray.get(0).get("data");
+                if (data.isEmpty()) {
+                    data = (List<Map<String, Object>>) chartDataArray.get(1).get("data");
+                }
                 for (int i = 0; i < data.size(); i++) {
                     if (data.get(i).containsKey("filterCriteria")) {
                         highlights.add((Highlight) data.get(i).get("filterCriteria"));
