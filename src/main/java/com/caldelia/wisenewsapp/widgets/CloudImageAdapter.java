@@ -50,7 +50,7 @@ public class CloudImageAdapter extends PagerAdapter {
                 if (source.getHeight() > maxHeight || source.getWidth() > maxWidth) {
                     int targetWidth = maxWidth;
                     int targetHeight = maxHeight;
-                    if (source.getWidth() > source.getHeight()) {
+                    if ((double) source.getWidth() / (double) source.getHeight() > (double) maxWidth / (double) maxHeight) {
                         targetHeight = (int) (maxWidth * ((double) source.getHeight() / (double) source.getWidth()));
 
                     } else {
