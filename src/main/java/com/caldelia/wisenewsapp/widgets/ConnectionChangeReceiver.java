@@ -137,12 +137,12 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             }
 
             StringBuilder stringBuilder = new StringBuilder();
+            HttpClient client = new DefaultHttpClient();
             try {
                 HttpPost getFeaturesPost = new HttpPost(getFeaturesURL);
                 getFeaturesPost.setHeader("Content-type", "application/json");
                 StringEntity stringEntity = new StringEntity(getFeaturesObject.toString(), "UTF-8");
                 getFeaturesPost.setEntity(stringEntity);
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse getFeaturesResponse = client.execute(getFeaturesPost);
                 StatusLine statusLine = getFeaturesResponse.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
@@ -156,10 +156,14 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                     while ((inputStr = reader.readLine()) != null) {
                         stringBuilder.append(inputStr);
                     }
+                    reader.close();
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                client.getConnectionManager().shutdown();
             }
             // Network or read failures also return "" rather than null.
             return stringBuilder.toString();
