@@ -32,7 +32,9 @@ import com.caldelia.wisenewsapp.classes.CustomImage;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /*
 Edit Cloud Image
@@ -49,6 +51,7 @@ public class EditCloudImageAdapter extends BaseAdapter {
     public List<CustomImage> waitingUploadImages;
     private List<String> removeCustomImageIds;
     private ArrayList<TextWatcher> watcherArrayList;
+    private Map<TextWatcher, EditText> watcherEditTexts;
     private Transformation transformation;
     private Toast toast;
 
@@ -60,6 +63,7 @@ public class EditCloudImageAdapter extends BaseAdapter {
         waitingUploadImages = new ArrayList<CustomImage>();
         removeCustomImageIds = new ArrayList<String>();
         watcherArrayList = new ArrayList<>();
+        watcherEditTexts = new HashMap<>();
 
         transformation = new Transformation() {
             // Images are scaled down to fit 2048x2048, keeping aspect ratio; smaller images are
@@ -176,10 +180,11 @@ public class EditCloudImageAdapter extends BaseAdapter {
         });
 
         // Watchers are stored by position, one per position; after a deletion the stored watcher
-        // still holds its old position and old EditText.
+        // still holds its old position.
         if(position < watcherArrayList.size())
         {
             // 從watcherArrayList裡頭拿出
+            watcherEditTexts.put(watcherArrayList.get(position), edittext);
             edittext.addTextChangedListener(watcherArrayList.get(position));
         }
         else
@@ -205,7 +210,7 @@ public class EditCloudImageAdapter extends BaseAdapter {
                     if(position < customImages.size())
                     {
                         // 儲存檢查後的說明文字
-                        String text = checkCaptionInput(ori, s.toString(), edittext, start);
+                        String text = checkCaptionInput(ori, s.toString(), watcherEditTexts.get(this), start);
                         customImages.get(position).setCaption(text);
                     }
                 }
@@ -213,6 +218,7 @@ public class EditCloudImageAdapter extends BaseAdapter {
 
             // 加進watcherArrayList裡頭
             watcherArrayList.add(textWatcher);
+            watcherEditTexts.put(textWatcher, edittext);
             // edittext元件加入監聽
             edittext.addTextChangedListener(textWatcher);
         }
