@@ -548,13 +548,18 @@ public class FolderDragListViewAdapter extends BaseAdapter implements View.OnTou
                 StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
                 post.setEntity(entity);
                 DefaultHttpClient client = new DefaultHttpClient();
-                response = client.execute(post);
-                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line = "";
-                    while ((line = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(line);
+                try {
+                    response = client.execute(post);
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                        String line = "";
+                        while ((line = bufferedReader.readLine()) != null) {
+                            stringBuilder.append(line);
+                        }
+                        bufferedReader.close();
                     }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -623,13 +628,18 @@ public class FolderDragListViewAdapter extends BaseAdapter implements View.OnTou
                 StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
                 post.setEntity(entity);
                 DefaultHttpClient client = new DefaultHttpClient();
-                response = client.execute(post);
-                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                    String line = "";
-                    while ((line = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(line);
+                try {
+                    response = client.execute(post);
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                        String line = "";
+                        while ((line = bufferedReader.readLine()) != null) {
+                            stringBuilder.append(line);
+                        }
+                        bufferedReader.close();
                     }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
