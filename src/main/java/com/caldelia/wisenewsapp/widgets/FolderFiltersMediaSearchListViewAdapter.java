@@ -95,11 +95,11 @@ public class FolderFiltersMediaSearchListViewAdapter extends BaseAdapter {
       result = result.substring(0, startPosition) + result.substring(startPosition).replaceFirst("(?i)" + Pattern.quote(query), Matcher.quoteReplacement("<b>" + result.substring(startPosition, startPosition + queryLength) + "</b>"));
       afterMatch = queryLength + startPosition;
 
-      // convertTagCount times 7 skips all tags inserted so far, because the stored positions never
-      // include them. For example, with query "ab" in "ab ab": the first match is at 0, so the
+      // Adding 7 skips the tags just inserted, because startPosition already includes the earlier
+      // ones. For example, with query "ab" in "ab ab": the first match is at 0, so the
       // next search starts at 0+2+7=9, which is just past "<b>ab</b>".
-      if (afterMatch + (convertTagCount * relaxationInterval) < result.length()) {
-        nextIndex = startPosition + queryLength + (convertTagCount * relaxationInterval);
+      if (afterMatch + relaxationInterval < result.length()) {
+        nextIndex = startPosition + queryLength + relaxationInterval;
         startPosition = result.toLowerCase(Locale.getDefault()).indexOf(query, nextIndex);
       } else {
         startPosition = -1;
