@@ -46,8 +46,8 @@ public class FolderFiltersSavedHighlightListViewAdapter extends BaseAdapter impl
     private Caldelia caldelia;
     private Utilities utilities;
     /**
-     * Scratch result of getRegionByLanguage; it keeps its last value between calls, so a region
-     * code with no match repeats the previous label.
+     * Scratch result of getRegionByLanguage; it is cleared before each lookup, so a region code
+     * with no match leaves it null.
      */
     private String value;
     private Object[] params;
@@ -108,8 +108,9 @@ public class FolderFiltersSavedHighlightListViewAdapter extends BaseAdapter impl
         // Each region code is turned into its label by a recursive search of the region tree, and
         // the label is read from the shared field afterwards.
         for (String regionType : highlight.getRegionTypeSet()) {
+            value = null;
             getRegionByLanguage(regionType, caldelia.getRegions());
-            result += value + ", ";
+            if (value != null) result += value + ", ";
         }
 
         for (String pubType : highlight.getPubTypeSet()) {
@@ -350,13 +351,14 @@ public class FolderFiltersSavedHighlightListViewAdapter extends BaseAdapter impl
             }
 
             StringBuilder stringBuilder = new StringBuilder();
+            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             try {
                 HttpPost httpPost = new HttpPost(urlString);
                 httpPost.setHeader("Content-type", "application/json");
                 StringEntity stringEntity = new StringEntity(JSON.toString(), "UTF-8");
                 httpPost.setEntity(stringEntity);
-                HttpResponse response = new DefaultHttpClient().execute(httpPost);
+                HttpResponse response = httpClient.execute(httpPost);
                 int responseCode = response.getStatusLine().getStatusCode();
 
                 // A body is read only for HTTP 200. Any other status or an exception returns "",
@@ -365,12 +367,18 @@ public class FolderFiltersSavedHighlightListViewAdapter extends BaseAdapter impl
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     String responseLine;
 
-                    while ((responseLine = reader.readLine()) != null) {
-                        stringBuilder.append(responseLine);
+                    try {
+                        while ((responseLine = reader.readLine()) != null) {
+                            stringBuilder.append(responseLine);
+                        }
+                    } finally {
+                        reader.close();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return stringBuilder.toString();
