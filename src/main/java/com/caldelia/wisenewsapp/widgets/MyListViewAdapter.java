@@ -83,9 +83,10 @@ public class MyListViewAdapter extends BaseAdapter{
 		holder.name.setText(category.getName());
 		if (category.getCatPath() != null){
 			// Only categories with a path get a colour: the one matching the app's current path
-			// turns light blue and the rest black. A null path leaves the text colour untouched.
+			// turns light blue and the rest black. A null path is shown in black.
 			holder.name.setTextColor((category.getCatPath().equals(caldelia.getCatPath())) ? context.getResources().getColor(R.color.light_blue) : context.getResources().getColor(R.color.black));
 		}
+		else holder.name.setTextColor(context.getResources().getColor(R.color.black));
 
 		//0: not include, 1: inactive, 2:active
 		holder.arrow.setImageResource(0);
