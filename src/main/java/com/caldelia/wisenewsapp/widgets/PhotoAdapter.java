@@ -59,13 +59,13 @@ public class PhotoAdapter extends PagerAdapter {
 			@Override
 			public Bitmap transform(Bitmap source) {
 				// Bitmaps within 768×1280 pass through as they are. Larger ones are scaled so the
-				// longer side hits its cap with the aspect ratio kept; a 1536×1000 image becomes
-				// 768×500.
+				// side furthest over its cap hits that cap with the aspect ratio kept; a 1536×1000
+				// image becomes 768×500.
 				if (source.getHeight() <= maxHeight && source.getWidth() <= maxWidth)
 					return source;
 
 				int outWidth, outHeight;
-				if (source.getWidth() > source.getHeight()) {
+				if ((double) source.getWidth() / maxWidth > (double) source.getHeight() / maxHeight) {
 					outWidth = maxWidth;
 					outHeight = (int) (outWidth * ((double) source.getHeight() / (double) source.getWidth()));
 				} else {
@@ -156,7 +156,7 @@ public class PhotoAdapter extends PagerAdapter {
 
 			@Override
 			public String key() {
-				return maxWidth + "x" + maxHeight;
+				return "topLeft" + maxWidth + "x" + maxHeight;
 			}
 
 		};
