@@ -124,6 +124,9 @@ public class SNSListPostListingAdapter extends ArrayAdapter<SNSLitePost> {
                                     finalViewHolder.coverImage.setVisibility(View.GONE);
                                 }
                             });
+                } else {
+                    Picasso.get().cancelRequest(finalViewHolder.coverImage);
+                    finalViewHolder.coverImage.setVisibility(View.GONE);
                 }
             }
             // offline
@@ -149,12 +152,13 @@ public class SNSListPostListingAdapter extends ArrayAdapter<SNSLitePost> {
         }
 
         // Parsing and re-formatting keeps only the date part of the precise time, e.g. "2020-05-17
-        // 08:30:00" shows as "2020-05-17"; on a parse failure the row keeps the previous text.
+        // 08:30:00" shows as "2020-05-17"; on a parse failure the date text is cleared.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             finalViewHolder.tv_date.setText(sdf.format(sdf.parse(post.getPreciseTime())));
         } catch (ParseException e) {
             e.printStackTrace();
+            finalViewHolder.tv_date.setText("");
         }
 
         //media
