@@ -138,6 +138,7 @@ public class SettingsAdapter extends BaseAdapter {
 			viewHolderLeftTwoLineRightSwitch.rightSwitch = (Switch) convertView.findViewById(R.id.right_switch);
 			viewHolderLeftTwoLineRightSwitch.leftText.setText(leftText[position]);
 			viewHolderLeftTwoLineRightSwitch.leftSubscript.setText(leftSubscript[position]);
+			viewHolderLeftTwoLineRightSwitch.rightSwitch.setOnCheckedChangeListener(null);
 			viewHolderLeftTwoLineRightSwitch.rightSwitch.setChecked(rightSwitch[position]);
 			// The listener is replaced on each bind so a recycled row never writes the setting of
 			// its previous position.
@@ -181,8 +182,9 @@ public class SettingsAdapter extends BaseAdapter {
 			viewHolderOneLineRightSwitch.leftText = (TextView) convertView.findViewById(R.id.left_text);
 			viewHolderOneLineRightSwitch.rightSwitch = (Switch) convertView.findViewById(R.id.right_switch);
 			viewHolderOneLineRightSwitch.leftText.setText(leftText[position]);
-			// setChecked runs before the new listener is attached but after the previous one still
-			// held by a recycled view, which can fire that listener.
+			// setChecked runs after the previous listener of a recycled view is cleared and before
+			// the new listener is attached.
+			viewHolderOneLineRightSwitch.rightSwitch.setOnCheckedChangeListener(null);
 			viewHolderOneLineRightSwitch.rightSwitch.setChecked(rightSwitch[position]);
 			viewHolderOneLineRightSwitch.rightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -286,11 +288,12 @@ public class SettingsAdapter extends BaseAdapter {
 			}
 
 			StringBuilder builder = new StringBuilder();
+			HttpClient client = null;
 			try {
 				HttpPost setPushTokenPost = new HttpPost(setPushTokenUrl);
 				setPushTokenPost.setHeader("Content-type", "application/json");
 				setPushTokenPost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpResponse response = client.execute(setPushTokenPost);
 				StatusLine statusLine = response.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
@@ -300,13 +303,21 @@ public class SettingsAdapter extends BaseAdapter {
 					HttpEntity entity = response.getEntity();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							entity.getContent()));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						builder.append(line);
+					try {
+						String line;
+						while ((line = reader.readLine()) != null) {
+							builder.append(line);
+						}
+					} finally {
+						reader.close();
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 			return builder.toString();
 		}
