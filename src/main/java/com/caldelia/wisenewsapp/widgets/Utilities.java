@@ -576,6 +576,7 @@ public class Utilities {
         else {
             for (int index = 0; index < listCategory.size(); index ++) {
                 Category category = listCategory.get(index);
+                globalCategory = null;
                 getCategoryfromCategories(category, originCategory);
                 // The match is read from the field set by getCategoryfromCategories, and it is
                 // copied so that the update only reads the original.
@@ -938,18 +939,28 @@ public class Utilities {
                 httpPost.setEntity(stringEntity);
 
                 HttpClient httpClient   = new DefaultHttpClient();
-                HttpResponse response   = httpClient.execute(httpPost);
-                StatusLine   statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
+                try {
+                    HttpResponse response   = httpClient.execute(httpPost);
+                    StatusLine   statusLine = response.getStatusLine();
+                    int statusCode = statusLine.getStatusCode();
 
-                if (statusCode == 200) {
-                    HttpEntity       entity        = response.getEntity();
-                    InputStream      inputStream   = entity.getContent();
-                    BufferedReader   bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                    String           line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        builder.append(line);
+                    if (statusCode == 200) {
+                        HttpEntity       entity        = response.getEntity();
+                        InputStream      inputStream   = entity.getContent();
+                        BufferedReader   bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                        try {
+                            String           line;
+                            while ((line = bufferedReader.readLine()) != null) {
+                                builder.append(line);
+                            }
+                        }
+                        finally {
+                            bufferedReader.close();
+                        }
                     }
+                }
+                finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             catch (Exception e) {
@@ -1190,18 +1201,28 @@ public class Utilities {
                 httpPost.setEntity(stringEntity);
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpResponse response = httpClient.execute(httpPost);
-                StatusLine statusLine = response.getStatusLine();
-                int statusCode = statusLine.getStatusCode();
+                try {
+                    HttpResponse response = httpClient.execute(httpPost);
+                    StatusLine statusLine = response.getStatusLine();
+                    int statusCode = statusLine.getStatusCode();
 
-                if (statusCode == 200) {
-                    HttpEntity entity = response.getEntity();
-                    InputStream inputStream = entity.getContent();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        builder.append(line);
+                    if (statusCode == 200) {
+                        HttpEntity entity = response.getEntity();
+                        InputStream inputStream = entity.getContent();
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                        try {
+                            String line;
+                            while ((line = bufferedReader.readLine()) != null) {
+                                builder.append(line);
+                            }
+                        }
+                        finally {
+                            bufferedReader.close();
+                        }
                     }
+                }
+                finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             catch (Exception e) {
