@@ -74,10 +74,13 @@ public class WiseSocialLiteListViewAdapter extends FolderListViewAdapter {
                     File file = new File(subDir, "0.png");
                     Picasso.get().load(file).into(viewHolder.coverImage);
                 } else {
-                    // When online with a null or empty image URL nothing is loaded, so a recycled
-                    // row may still show the previous cover.
+                    // When online with a null or empty image URL any pending load is cancelled and
+                    // the cover is cleared.
                     if (document.getImageUrl() != null && !document.getImageUrl().isEmpty()) {
                         Picasso.get().load(document.getImageUrl()).into(viewHolder.coverImage);
+                    } else {
+                        Picasso.get().cancelRequest(viewHolder.coverImage);
+                        viewHolder.coverImage.setImageDrawable(null);
                     }
                 }
             } else {
