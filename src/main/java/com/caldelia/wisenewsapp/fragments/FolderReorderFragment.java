@@ -707,6 +707,7 @@ public class FolderReorderFragment extends Fragment implements View.OnTouchListe
 					while ((line = reader.readLine()) != null) {
 						result.append(line);
 					}
+					reader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1073,6 +1074,7 @@ public class FolderReorderFragment extends Fragment implements View.OnTouchListe
 					while ((line = reader.readLine()) != null) {
 						result.append(line);
 					}
+					reader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1179,6 +1181,7 @@ public class FolderReorderFragment extends Fragment implements View.OnTouchListe
 					while ((line = reader.readLine()) != null) {
 						result.append(line);
 					}
+					reader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1501,6 +1504,7 @@ public class FolderReorderFragment extends Fragment implements View.OnTouchListe
 					while ((line = reader.readLine()) != null) {
 						result.append(line);
 					}
+					reader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
