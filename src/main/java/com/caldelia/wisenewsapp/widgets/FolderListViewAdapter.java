@@ -603,6 +603,7 @@ public class FolderListViewAdapter extends BaseAdapter implements View.OnTouchLi
                     while ((line = bufferReader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
+                    bufferReader.close();
                     returnContent = stringBuilder.toString();
                 }
             } catch (Exception e) {
@@ -689,6 +690,7 @@ public class FolderListViewAdapter extends BaseAdapter implements View.OnTouchLi
                     while ((line = bufferReader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
+                    bufferReader.close();
                     returnContent = stringBuilder.toString();
                 }
             } catch (Exception e) {
@@ -922,6 +924,7 @@ public class FolderListViewAdapter extends BaseAdapter implements View.OnTouchLi
                     while ((line = bufferReader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
+                    bufferReader.close();
                     returnContent = stringBuilder.toString();
                 }
             } catch (Exception e) {
