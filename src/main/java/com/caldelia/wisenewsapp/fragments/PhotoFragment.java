@@ -408,7 +408,9 @@ public class PhotoFragment extends Fragment implements View.OnTouchListener {
                     try {
                         // A large image can exhaust memory during decoding. That error is caught
                         // separately because it does not extend Exception.
-                        Bitmap bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
+                        InputStream inputStream = response.getEntity().getContent();
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         saveImage(bitmap,Integer.parseInt(pageIndex));
                     }
                     catch(OutOfMemoryError e){
