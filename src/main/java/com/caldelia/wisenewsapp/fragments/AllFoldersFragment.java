@@ -252,6 +252,7 @@ public class AllFoldersFragment extends Fragment {
             v.setAlpha(0.2f);
             break;
           case MotionEvent.ACTION_UP:
+          case MotionEvent.ACTION_CANCEL:
             v.setAlpha(1f);
             break;
         }

@@ -183,6 +183,7 @@ public class CopyDocumentsFragment extends Fragment {
                         v.setAlpha(0.2f);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.setAlpha(1.0f);
                         break;
                 }
@@ -204,6 +205,7 @@ public class CopyDocumentsFragment extends Fragment {
                         v.setAlpha(0.2f);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.setAlpha(1.0f);
                         break;
                 }

@@ -315,6 +315,7 @@ public class DocumentEditPopFragment extends Fragment implements OnTouchListener
                 v.setAlpha(0.2f);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 v.setAlpha(1.0f);
                 break;
         }

@@ -258,6 +258,7 @@ public class FolderEditPopFragment extends Fragment implements OnTouchListener {
                 view.setAlpha((float)0.2);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 view.setAlpha((float)1);
                 break;
         }

@@ -397,6 +397,7 @@ public class FolderFiltersPopFragment extends Fragment implements View.OnTouchLi
         view.setAlpha(0.2f);
         break;
       }
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP: {
         view.setAlpha(1f);
         break;

@@ -355,6 +355,7 @@ public class FolderReorderFragment extends Fragment implements View.OnTouchListe
 			v.setAlpha(0.2f);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			v.setAlpha(1f);
 			break;
 		}

@@ -240,6 +240,7 @@ public class FolderSharePopFragment extends Fragment implements View.OnTouchList
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
 
                 v.setAlpha(1f);
                 break;

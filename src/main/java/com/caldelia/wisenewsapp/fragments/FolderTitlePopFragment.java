@@ -487,8 +487,7 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
     }
 
     /**
-     * Dims a menu entry to 20% opacity while pressed and restores it on release; an ACTION_CANCEL
-     * leaves it dimmed.
+     * Dims a menu entry to 20% opacity while pressed and restores it on release or cancel.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -498,6 +497,7 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 v.setAlpha(1);
                 break;
         }

@@ -177,6 +177,7 @@ public class MoveDocumentsFragment extends Fragment {
                         v.setAlpha(0.2f);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.setAlpha(1.0f);
                         break;
                 }
@@ -198,6 +199,7 @@ public class MoveDocumentsFragment extends Fragment {
                         v.setAlpha(0.2f);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.setAlpha(1.0f);
                         break;
                 }

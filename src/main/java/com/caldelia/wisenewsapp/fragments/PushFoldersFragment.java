@@ -191,6 +191,7 @@ public class PushFoldersFragment extends Fragment {
                         v.setAlpha(0.2f);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         v.setAlpha(1f);
                         break;
                 }
