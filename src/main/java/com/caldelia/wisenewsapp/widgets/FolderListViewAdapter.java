@@ -807,7 +807,7 @@ public class FolderListViewAdapter extends BaseAdapter implements View.OnTouchLi
                                         if (!document.getSection().isEmpty()) text += document.getSection() + " | ";
                                         if (!document.getColumnName().isEmpty()) text += document.getColumnName() + " | ";
                                         if (!document.getAuthor().isEmpty()) text += "By " + document.getAuthor() + "<br><br>";
-                                        else if (text.lastIndexOf(" | ") != -1) text = text.substring(0, text.length() - 3) + "<br><br>";
+                                        else if (text.endsWith(" | ")) text = text.substring(0, text.length() - 3) + "<br><br>";
                                         text += "<a href=\"" + document.getUrl() + "\">" + context.getString(R.string.show_article_in_app) + "</a>";
                                         text += "<br>" + document.getUrl() + "<br>";
                                         String body = "<br>" + document.getContent() + "<br>";
