@@ -1436,10 +1436,13 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
                     if (!object.isNull("customImage")) {
                         customImageArray = object.getJSONArray("customImage");
                     }
-                    // content and imageCount are read unconditionally; if either is missing, the
-                    // JSONException skips the view update.
-                    DocumentDetailFragment.this.document.setContent(jsonObject.getString("content"));
-                    DocumentDetailFragment.this.document.setImageCount(jsonObject.getInt("imageCount"));
+                    // content and imageCount are guarded by isNull, as imageCount is above.
+                    if (!jsonObject.isNull("content")) {
+                        DocumentDetailFragment.this.document.setContent(jsonObject.getString("content"));
+                    }
+                    if (!jsonObject.isNull("imageCount")) {
+                        DocumentDetailFragment.this.document.setImageCount(jsonObject.getInt("imageCount"));
+                    }
                     List<String> matchedKeywords = new ArrayList<>();
                     for (int i = 0; i < matchedKeywordArray.length(); i++) {
                         matchedKeywords.add(matchedKeywordArray.getString(i));

@@ -473,10 +473,11 @@ public class MyFavouritesFragment extends Fragment implements View.OnTouchListen
                             mTempDocument.setWebDate(document.getString("webDate"));
                         if (!document.isNull("matchedKeywords"))
                             mMatchedKeywordJSONArray = document.getJSONArray("matchedKeywords");
-                        // content and imageCount are required here. If either is missing,
-                        // getString or getInt throws, and the remaining documents are skipped.
-                        mTempDocument.setContent(document.getString("content"));
-                        mTempDocument.setImageCount(document.getInt("imageCount"));
+                        // content and imageCount are guarded by isNull, as imageCount is above.
+                        if (!document.isNull("content"))
+                            mTempDocument.setContent(document.getString("content"));
+                        if (!document.isNull("imageCount"))
+                            mTempDocument.setImageCount(document.getInt("imageCount"));
                         List<String> mTempKeywords = new ArrayList<String>();
                         for (int j = 0; j < mMatchedKeywordJSONArray.length(); j++) {
 
