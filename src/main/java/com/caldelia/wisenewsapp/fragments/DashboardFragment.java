@@ -247,6 +247,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 		joinedText = "";
 		iterator = this.regionSet.iterator();
 		while (iterator.hasNext()) {
+			regionValue = "";
 			getRegionByLanguage(iterator.next(), caldelia.getRegions());
 			joinedText += this.regionValue + ", ";
 		}
@@ -429,7 +430,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 
 	/**
 	 * The result is written into the regionValue field rather than returned. If no node matches,
-	 * regionValue keeps its previous value, so a stale name can be joined into the label.
+	 * regionValue keeps its previous value, so callers clear it before each lookup.
 	 */
 	private void getRegionByLanguage(String value, Region regions) {
 		if (value.equals(regions.getInformation().get("value"))) {
@@ -533,6 +534,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 
 		this.joinedText = "";
 		for (String str : this.regionSet) {
+			regionValue = "";
 			getRegionByLanguage(str, caldelia.getRegions());
 			joinedText += regionValue + ", ";
 		}

@@ -367,6 +367,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			// getRegionByLanguage sets the value field as a side effect, and each label is read
 			// from it.
 			for (iterator = regionSet.iterator(); iterator.hasNext(); ) {
+				value = "";
 				getRegionByLanguage(iterator.next(), caldelia.getRegions());
 				str += value + ", ";
 			}
@@ -1565,6 +1566,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 
 		str = "";
 		for (iterator = regionSet.iterator(); iterator.hasNext(); ) {
+			value = "";
 			getRegionByLanguage(iterator.next(), caldelia.getRegions());
 			str += value + ", ";
 		}
@@ -1724,6 +1726,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 
 		str = "";
 		for (iterator = regionSet.iterator(); iterator.hasNext(); ) {
+			value = "";
 			getRegionByLanguage(iterator.next(), caldelia.getRegions());
 			str += value + ", ";
 		}
