@@ -10,7 +10,7 @@ public abstract class GetSNSLiteMediaPostCountCallback extends BaseApiCallback<G
 
     @Override
     public void onFailure(int code, Exception e) {
-        Log.e("GetSNSMediaPostCount",e.getMessage());
+        Log.e("GetSNSMediaPostCount",String.valueOf(e.getMessage()));
     }
 
     @Override

@@ -9,7 +9,7 @@ public abstract class GetSNSLitePostListCallback extends BaseApiCallback<GetSNSL
 
     @Override
     public void onFailure(int code, Exception e) {
-        Log.e("GetPostListingCallback",e.getMessage());
+        Log.e("GetPostListingCallback",String.valueOf(e.getMessage()));
     }
 
     @Override

@@ -12,7 +12,7 @@ public abstract class IsSocialLiteEnableCallback extends BaseApiCallback<IsSocia
     public void onFailure(int code, Exception e) {
         // Logs under the same tag as GetAnnouncementCallback, so log filtering cannot tell the two
         // apart.
-        Log.e("GetAnnouncementCallback",e.getMessage());
+        Log.e("GetAnnouncementCallback",String.valueOf(e.getMessage()));
     }
 
     @Override

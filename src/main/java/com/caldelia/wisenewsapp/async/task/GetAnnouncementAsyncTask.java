@@ -108,10 +108,9 @@ public class GetAnnouncementAsyncTask extends AsyncTask<Void, Float, Response> {
 					if (!isCancelled()) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								// On a null response the failure callback is skipped, so the
-								// caller hears nothing.
-								if (callback != null && response != null) {
-									callback.onFailure(response.code(), e);
+								// A null response, from a failed request, is reported with code 0.
+								if (callback != null) {
+									callback.onFailure(response != null ? response.code() : 0, e);
 								}
 							}
 						});

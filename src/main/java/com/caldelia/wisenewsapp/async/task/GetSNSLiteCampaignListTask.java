@@ -107,10 +107,9 @@ public class GetSNSLiteCampaignListTask extends AsyncTask<Void, Float, Response>
 					if (!isCancelled()) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								// A null response reaches here as a NullPointerException but is
-								// dropped without a callback.
-								if (callback != null && response != null) {
-									callback.onFailure(response.code(), e);
+								// A null response, from a failed request, is reported with code 0.
+								if (callback != null) {
+									callback.onFailure(response != null ? response.code() : 0, e);
 								}
 							}
 						});

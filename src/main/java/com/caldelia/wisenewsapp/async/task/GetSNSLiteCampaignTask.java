@@ -117,10 +117,9 @@ public class GetSNSLiteCampaignTask extends AsyncTask<Void, Float, Response> {
                     if (!isCancelled()) {
                         mHandler.post(new Runnable() {
                             public void run() {
-                                // Guards the null response from a failed doInBackground; in that
-                                // case onFailure is never called.
-                                if (callback != null && response != null) {
-                                    callback.onFailure(response.code(), e);
+                                // A null response, from a failed request, is reported with code 0.
+                                if (callback != null) {
+                                    callback.onFailure(response != null ? response.code() : 0, e);
                                 }
                             }
                         });

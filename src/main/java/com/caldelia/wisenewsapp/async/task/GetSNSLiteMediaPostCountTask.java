@@ -110,10 +110,9 @@ public class GetSNSLiteMediaPostCountTask extends AsyncTask<Void, Float, Respons
 					if (!isCancelled()) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								// Failures from a null response are not reported, because no
-								// status code exists.
-								if (callback != null && response != null) {
-									callback.onFailure(response.code(), e);
+								// A null response, from a failed request, is reported with code 0.
+								if (callback != null) {
+									callback.onFailure(response != null ? response.code() : 0, e);
 								}
 							}
 						});

@@ -129,9 +129,9 @@ public class GetSNSLitePostListTask extends AsyncTask<Void, Float, Response> {
                     if (!isCancelled()) {
                         mHandler.post(new Runnable() {
                             public void run() {
-                                // When the response is null, no failure callback is made.
-                                if (callback != null && response != null) {
-                                    callback.onFailure(response.code(), e);
+                                // A null response, from a failed request, is reported with code 0.
+                                if (callback != null) {
+                                    callback.onFailure(response != null ? response.code() : 0, e);
                                 }
                             }
                         });
