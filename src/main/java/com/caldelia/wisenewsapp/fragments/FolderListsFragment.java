@@ -472,8 +472,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
         sortOrder = folderSortOrder();
-        // Must stay equal to PAGE_SIZE, because the load-more trigger compares against PAGE_SIZE.
-        pageSize = String.valueOf(20);
+        pageSize = String.valueOf(PAGE_SIZE);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
         // startIdx is 1-based. Each further page adds 20, so the pages start at 1, 21, 41 and so
@@ -530,11 +529,11 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         highlight = caldelia.getCurrentHighlight();
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
-        pageSize = String.valueOf(20);
+        pageSize = String.valueOf(PAGE_SIZE);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
         // Advances from the last requested page. For example, "21" becomes "41".
-        startIdx = String.valueOf(Integer.valueOf(startIdx) + 20);
+        startIdx = String.valueOf(Integer.valueOf(startIdx) + PAGE_SIZE);
         dateRangePeriod = highlight.getDateRangePeriod();
         fromDate = highlight.getFromDate();
         toDate = highlight.getToDate();
@@ -608,7 +607,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
         sortOrder = folderSortOrder();
-        pageSize = String.valueOf(20);
+        pageSize = String.valueOf(PAGE_SIZE);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
         startIdx = "1";
@@ -675,10 +674,10 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
         sortOrder = folderSortOrder();
-        pageSize = String.valueOf(20);
+        pageSize = String.valueOf(PAGE_SIZE);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
-        startIdx = String.valueOf(Integer.valueOf(startIdx) + 20);
+        startIdx = String.valueOf(Integer.valueOf(startIdx) + PAGE_SIZE);
         dateRangePeriod = highlight.getDateRangePeriod();
         fromDate = highlight.getFromDate();
         toDate = highlight.getToDate();
@@ -742,7 +741,7 @@ public class FolderListsFragment extends Fragment implements XListView.IXListVie
         language = caldelia.getLanguage();
         mediaType = getArguments().getString("mediaType");
         sortOrder = folderSortOrder();
-        pageSize = String.valueOf(20);
+        pageSize = String.valueOf(PAGE_SIZE);
         folderId = getArguments().getString("folderId");
         author = highlight.getAuthor();
         startIdx = "1";
