@@ -269,7 +269,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 		joinedText = "";
 		for (int i = 0; i < this.sources.size(); i++) {
 			Source source = this.sources.get(i);
-			joinedText += (String) source.getInformation().get("name") + ", ";
+			joinedText += source.getInformation().get("name") + ", ";
 		}
 		this.sourceTextView.setText(this.joinedText.isEmpty() ? getString(R.string.all) : this.joinedText.substring(0,
 				this.joinedText.length() - 2));
@@ -434,7 +434,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 	 */
 	private void getRegionByLanguage(String value, Region regions) {
 		if (value.equals(regions.getInformation().get("value"))) {
-			regionValue = (String) regions.getInformation().get(this.utilities.getValue());
+			regionValue = regions.getInformation().get(this.utilities.getValue());
 		} else {
 			if (!regions.getChildRegion().isEmpty()) {
 				for (Region region : regions.getChildRegion()) {
@@ -485,8 +485,8 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 			this.pubTypeSet.clear();
 			// The default region is the root node's value, and the default media is the first pub
 			// type. This matches what updateReset treats as unchanged.
-			this.regionSet.add((String) caldelia.getRegions().getInformation().get("value"));
-			this.pubTypeSet.add((String) caldelia.getPubTypes().get(0).getInformation().get("value"));
+			this.regionSet.add(caldelia.getRegions().getInformation().get("value"));
+			this.pubTypeSet.add(caldelia.getPubTypes().get(0).getInformation().get("value"));
 
 			this.highlight = new Highlight();
 			this.highlight.setLanguage("en-zh");
@@ -554,7 +554,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 		this.joinedText = "";
 		for (int i = 0; i < this.sources.size(); i++) {
 			Source source = this.sources.get(i);
-			joinedText += (String) source.getInformation().get("name") + ", ";
+			joinedText += source.getInformation().get("name") + ", ";
 		}
 		this.sourceTextView.setText(this.joinedText.isEmpty() ? getString(R.string.all) : this.joinedText.substring(0,
 				this.joinedText.length() - 2));

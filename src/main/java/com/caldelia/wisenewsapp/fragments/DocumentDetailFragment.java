@@ -1583,7 +1583,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                JSONObject jsonObject = (JSONObject) new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(s);
                 String returnCode = jsonObject.getString("returnCode");
                 if (returnCode.equals("50000")) {
                     System.out.println(s);
@@ -1652,7 +1652,7 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                JSONObject jsonObject = (JSONObject) new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(s);
                 String returnCode = jsonObject.getString("returnCode");
                 if (returnCode.equals("50000")) {
                     // In the favourites view, a successful change removes this document from the

@@ -126,7 +126,7 @@ public class FolderDetailFragment extends Fragment
 			// The position given to the constructor may be past the loaded documents. In that case
 			// it is used directly as the page index.
 			if(position < documentList.getDocuments().size()){
-				String docId = ((Document)documentList.getDocuments().get(position)).getDocId();
+				String docId = documentList.getDocuments().get(position).getDocId();
 			
 				// Pages follow the order of getDocIds, which can differ from getDocuments. The doc
 				// id is mapped back to its page, and the raw position is used if the id is not

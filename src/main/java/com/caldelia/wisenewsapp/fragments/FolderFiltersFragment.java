@@ -263,7 +263,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		// An empty saved set means no restriction, so the root (all regions) is checked instead.
 		Iterator<String> iterator = regionSet.iterator();
 		if (!iterator.hasNext())
-			initRegions((String) caldelia.getRegions().getInformation().get("value"), regions);
+			initRegions(caldelia.getRegions().getInformation().get("value"), regions);
 		while (iterator.hasNext())
 			initRegions(iterator.next(), regions);
 
@@ -274,7 +274,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		Iterator<String> iterator1 = pubTypeSet.iterator();
 		// Likewise an empty media set falls back to the "all" entry at index 0.
 		if (!iterator1.hasNext())
-			initPubTypes((String) caldelia.getPubTypes().get(0).getInformation().get("value"), pubTypes);
+			initPubTypes(caldelia.getPubTypes().get(0).getInformation().get("value"), pubTypes);
 		while (iterator1.hasNext())
 			initPubTypes(iterator1.next(), pubTypes);
 
@@ -373,12 +373,12 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			}
 			// The labels are joined with ", ", and the trailing two characters are cut off. An
 			// empty set shows the root or "all" label.
-			regionTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+			regionTextView.setText(str.isEmpty() ? caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 
 			str = "";
 			for (iterator = pubTypeSet.iterator(); iterator.hasNext(); )
 				str += utilities.getPubTypeByLanguage(iterator.next(), caldelia.getPubTypes()) + ", ";
-			mediaTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+			mediaTextView.setText(str.isEmpty() ? caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 
 			str = "";
 			for (int i = 0; i < sources.size(); i++) {
@@ -823,7 +823,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 				temp.setIsChecked(true);
 				// The value comes from the application's list by the same position, so both lists
 				// must keep the same order.
-				dateValue = (String) caldelia.getDateRangePeriods().get(position).getInformation().get("value");
+				dateValue = caldelia.getDateRangePeriods().get(position).getInformation().get("value");
 
 				if (dateValue.toLowerCase(Locale.getDefault()).contains("custom"))
 					dateTextView.setText(from.getText().toString() + " - " + to.getText().toString());
@@ -862,7 +862,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 					else{ // return
 						// add return for return layers
 						final View tempView = LayoutInflater.from(getActivity()).inflate(R.layout.region_return_for_filters, null, false);
-						((TextView) tempView.findViewById(R.id.left_text)).setText((CharSequence) temp.getInformation().get(utilities.getValue()));
+						((TextView) tempView.findViewById(R.id.left_text)).setText(temp.getInformation().get(utilities.getValue()));
 						// The separator line is shown only on crumbs after the first.
 						tempView.findViewById(R.id.line).setVisibility(regionReturn.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 						regionReturn.addView(tempView);
@@ -934,7 +934,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 					getRegionByLanguage(iterator.next(), caldelia.getRegions());
 					str += value + ", ";
 				}
-				regionTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+				regionTextView.setText(str.isEmpty() ? caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 				updateSaveAndReset();
 			}
 
@@ -958,7 +958,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 				str = "";
 				for (iterator = pubTypeSet.iterator(); iterator.hasNext(); )
 					str += utilities.getPubTypeByLanguage(iterator.next(), pubTypes) + ", ";
-				mediaTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+				mediaTextView.setText(str.isEmpty() ? caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 				updateSaveAndReset();
 			}
 
@@ -1431,7 +1431,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 	 */
 	private void updateRegionSet(Set<String> regionSet, Region region) {
 		if (region.getIsChecked()){
-			regionSet.add((String) region.getInformation().get("value"));
+			regionSet.add(region.getInformation().get("value"));
 		}
 		else{
 			if (!region.getChildRegion().isEmpty()){
@@ -1448,7 +1448,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 	private void updatePubTypeSet(Set<String> pubTypeSet, List<PubType> pubTypes) {
 		for (int i = 0; i < pubTypes.size(); i++){
 			if (pubTypes.get(i).getIsChecked()){
-				pubTypeSet.add((String) pubTypes.get(i).getInformation().get("value"));
+				pubTypeSet.add(pubTypes.get(i).getInformation().get("value"));
 				if (i == 0)
 					return;
 			}
@@ -1458,7 +1458,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 	private void updatePubIdSet(Set<String> pubIdSet, List<Source> sources) {
 		for (Source source : sources) {
 			if (source.getIsChecked())
-				pubIdSet.add((String) source.getInformation().get("id"));
+				pubIdSet.add(source.getInformation().get("id"));
 		}
 	}
 
@@ -1468,7 +1468,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 	 */
 	private void getRegionByLanguage(String string, Region region) {
 		if (string.equals(region.getInformation().get("value"))){
-			value = (String) region.getInformation().get(utilities.getValue());
+			value = region.getInformation().get(utilities.getValue());
 		}
 		else{
 			if (!region.getChildRegion().isEmpty()){
@@ -1538,7 +1538,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		resetRegions(regions);
 		Iterator<String> iterator = regionSet.iterator();
 		if (!iterator.hasNext())
-			initRegions((String) caldelia.getRegions().getInformation().get("value"), regions);
+			initRegions(caldelia.getRegions().getInformation().get("value"), regions);
 		while (iterator.hasNext())
 			initRegions(iterator.next(), regions);
 
@@ -1548,7 +1548,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		resetPubType(pubTypes);
 		Iterator<String> iterator1 = pubTypeSet.iterator();
 		if (!iterator1.hasNext())
-			initPubTypes((String) caldelia.getPubTypes().get(0).getInformation().get("value"), pubTypes);
+			initPubTypes(caldelia.getPubTypes().get(0).getInformation().get("value"), pubTypes);
 		while (iterator1.hasNext())
 			initPubTypes(iterator1.next(), pubTypes);
 
@@ -1570,12 +1570,12 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			getRegionByLanguage(iterator.next(), caldelia.getRegions());
 			str += value + ", ";
 		}
-		regionTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+		regionTextView.setText(str.isEmpty() ? caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 
 		str = "";
 		for (iterator = pubTypeSet.iterator(); iterator.hasNext(); )
 			str += utilities.getPubTypeByLanguage(iterator.next(), caldelia.getPubTypes()) + ", ";
-		mediaTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+		mediaTextView.setText(str.isEmpty() ? caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 
 		// A fresh copy of the highlight's set replaces the one made above, so later changes to
 		// pubIdSet stay out of the highlight.
@@ -1701,7 +1701,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		resetRegions(regions);
 		Iterator<String> iterator = regionSet.iterator();
 		if (!iterator.hasNext())
-			initRegions((String) caldelia.getRegions().getInformation().get("value"), regions);
+			initRegions(caldelia.getRegions().getInformation().get("value"), regions);
 		while (iterator.hasNext())
 			initRegions(iterator.next(), regions);
 
@@ -1711,7 +1711,7 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 		resetPubType(pubTypes);
 		Iterator<String> iterator1 = pubTypeSet.iterator();
 		if (!iterator1.hasNext())
-			initPubTypes((String) caldelia.getPubTypes().get(0).getInformation().get("value"), pubTypes);
+			initPubTypes(caldelia.getPubTypes().get(0).getInformation().get("value"), pubTypes);
 		while (iterator1.hasNext())
 			initPubTypes(iterator1.next(), pubTypes);
 
@@ -1730,12 +1730,12 @@ public class FolderFiltersFragment extends Fragment implements OnTouchListener {
 			getRegionByLanguage(iterator.next(), caldelia.getRegions());
 			str += value + ", ";
 		}
-		regionTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+		regionTextView.setText(str.isEmpty() ? caldelia.getRegions().getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 
 		str = "";
 		for (iterator = pubTypeSet.iterator(); iterator.hasNext(); )
 			str += utilities.getPubTypeByLanguage(iterator.next(), caldelia.getPubTypes()) + ", ";
-		mediaTextView.setText(str.isEmpty() ? (CharSequence) caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
+		mediaTextView.setText(str.isEmpty() ? caldelia.getPubTypes().get(0).getInformation().get(utilities.getValue()) : str.substring(0, str.length() - 2));
 
 		pubIdSet = temp.getPubIdSet();
 		updateSources(temp.getPubNameList());

@@ -139,10 +139,10 @@ public class FolderFragment extends Fragment
 				arguments[i].putString("folderId", folderId);
 				// Tabs are tagged by their index; onTabChanged scrolls by the current tab's
 				// position.
-				arguments[i].putString("mediaType", (String)mediaTypes.get(i).getInformation().get("id"));
+				arguments[i].putString("mediaType", mediaTypes.get(i).getInformation().get("id"));
 				arguments[i].putBundle("extras", getArguments());
 			
-				tabHost.addTab(tabHost.newTabSpec(String.valueOf(i)).setIndicator(createTab((String)mediaTypes.get(i).getInformation().get(utilities.getValue()), "0")), FolderListsFragment.class, arguments[i]);
+				tabHost.addTab(tabHost.newTabSpec(String.valueOf(i)).setIndicator(createTab(mediaTypes.get(i).getInformation().get(utilities.getValue()), "0")), FolderListsFragment.class, arguments[i]);
 			}
 			
 			for(int i = 0; i < mediaTypes.size(); i++){
@@ -229,7 +229,7 @@ public class FolderFragment extends Fragment
 				// Filtering works on copies of this folder's highlights, so edits in the pop do
 				// not touch the shared list until applied.
 				for(int i = 0; i < caldelia.getHighlights().size(); i++){
-					Highlight highlight = (Highlight)caldelia.getHighlights().get(i);
+					Highlight highlight = caldelia.getHighlights().get(i);
 					
 					if(highlight.getFolderId().equals(folderId)){
 						highlights.add(new Highlight(highlight));
@@ -252,7 +252,7 @@ public class FolderFragment extends Fragment
 				DashboardFragment fragment = (DashboardFragment)getActivity().getSupportFragmentManager().findFragmentByTag("dashboard");
 				if(fragment != null){
 					// reset to the latest highlight
-					fragment.reset((Highlight)caldelia.getDashboardHighlights().get(caldelia.getDashboardHighlights().size()-1));
+					fragment.reset(caldelia.getDashboardHighlights().get(caldelia.getDashboardHighlights().size()-1));
 					
 					fragment.updateReset();
 				}

@@ -97,7 +97,7 @@ public class FolderReorderTitlePopFragment extends Fragment {
     private int getFirstUnsortedItemPosition() {
         int position = 0;
         for (int i = 0; i < documentList.getDocuments().size(); i++) {
-            if (((Document) documentList.getDocuments().get(i)).getIsUnSorted()) {
+            if (documentList.getDocuments().get(i).getIsUnSorted()) {
                 position = i;
                 break;
             }

@@ -237,7 +237,7 @@ public class FolderDragListViewAdapter extends BaseAdapter implements View.OnTou
             public void onClick(View v) {
                 // The document is read again by position when the click happens, so it reflects
                 // the list as it is at click time.
-                Document doc = (Document)documentList.getDocuments().get(position);
+                Document doc = documentList.getDocuments().get(position);
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, doc.getHeadline() + "\n" + doc.getSource() + "\n" + doc.getUrl());

@@ -67,7 +67,7 @@ public class FolderFiltersDateListViewAdapter extends BaseAdapter {
 
     // The label comes from the information map under the key given by Utilities.getValue(), cast
     // to CharSequence.
-    viewHolder.name.setText((CharSequence) data.getInformation().get(utilities.getValue()));
+    viewHolder.name.setText(data.getInformation().get(utilities.getValue()));
     // Checked rows get light blue text and a filled circle, unchecked rows black text and an empty
     // circle. Both branches are set every time, because a recycled row may still carry the other
     // style.

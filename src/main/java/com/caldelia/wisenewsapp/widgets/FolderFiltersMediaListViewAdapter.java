@@ -68,7 +68,7 @@ public class FolderFiltersMediaListViewAdapter extends BaseAdapter {
     viewHolder.name = (TextView) listItemView.findViewById(R.id.name);
     viewHolder.imageView = (ImageView) listItemView.findViewById(R.id.image);
 
-    viewHolder.name.setText((CharSequence) list.get(position).getInformation().get(utilities.getValue()));
+    viewHolder.name.setText(list.get(position).getInformation().get(utilities.getValue()));
 
     // getState writes the shared state field, so it must run before the switch reads it.
     getState(list, position);

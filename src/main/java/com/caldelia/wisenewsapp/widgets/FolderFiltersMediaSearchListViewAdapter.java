@@ -65,7 +65,7 @@ public class FolderFiltersMediaSearchListViewAdapter extends BaseAdapter {
 
     // The shown text is the value under "name", with each case-insensitive match of the query
     // wrapped in bold.
-    viewHolder.name.setText(boldKeyword(query, (String) list.get(position).getInformation().get("name")));
+    viewHolder.name.setText(boldKeyword(query, list.get(position).getInformation().get("name")));
 
     listItemView.setTag(viewHolder);
 

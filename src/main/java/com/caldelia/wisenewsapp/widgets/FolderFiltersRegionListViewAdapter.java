@@ -114,7 +114,7 @@ public class FolderFiltersRegionListViewAdapter extends BaseAdapter {
     viewHolder.imageView = (ImageView) listItemView.findViewById(R.id.image);
     viewHolder.arrow = (ImageView) listItemView.findViewById(R.id.arrow);
 
-    viewHolder.name.setText(position == 0 ? context.getString(R.string.all) : (CharSequence) data.getInformation().get(utilities.getValue()));
+    viewHolder.name.setText(position == 0 ? context.getString(R.string.all) : data.getInformation().get(utilities.getValue()));
     viewHolder.arrow.setVisibility(position == 0 || data.getChildRegion().isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
     // Drawing also writes back to the model: a region becomes checked only when its whole subtree

@@ -274,7 +274,7 @@ public class FolderFiltersSavedHighlightListViewAdapter extends BaseAdapter impl
      */
     private void getRegionByLanguage(String regionCodeToFind, Region region) {
         if (regionCodeToFind.equals(region.getInformation().get("value"))) {
-            value = (String) region.getInformation().get(utilities.getValue());
+            value = region.getInformation().get(utilities.getValue());
 
         } else if(!region.getChildRegion().isEmpty()) {
             for (Region childRegion : region.getChildRegion()) {

@@ -57,7 +57,7 @@ public class FolderFiltersSourceListViewAdapter extends BaseAdapter {
 
         // The name is read from the source's information map under "name" and cast to
         // CharSequence, so a non-string value there fails the cast.
-        viewHolder.name.setText((CharSequence) list.get(position).getInformation().get("name"));
+        viewHolder.name.setText(list.get(position).getInformation().get("name"));
         // Text colour is reset on every bind so a recycled row never keeps another colour.
         viewHolder.name.setTextColor(context.getResources().getColor(R.color.light_blue));
         viewHolder.imageView.setImageResource(list.get(position).getIsChecked() ? R.drawable.filters_tick_active : R.drawable.filters_circle_inactive);

@@ -687,7 +687,7 @@ public class SNSLiteDashboardAdapter extends RecyclerView.Adapter<SNSLiteDashboa
             // Sentiment series use the fixed colour for their key; others cycle the palette by key
             // position, e.g. the 7th key with a 5-colour palette gets colour index 1.
             if (isHasSentiment && caldelia.getSentimentColorArray().containsKey(key)) {
-                color = (Integer) caldelia.getSentimentColorArray().get(key);
+                color = caldelia.getSentimentColorArray().get(key);
             } else {
                 color = caldelia.getColorArray()[keySet.indexOf(key) % caldelia.getColorArray().length];
             }
@@ -722,7 +722,7 @@ public class SNSLiteDashboardAdapter extends RecyclerView.Adapter<SNSLiteDashboa
             // A sentiment item with no mapped colour adds no colour, so the colour list can be
             // shorter than the slice list.
             if (isHasSentiment && caldelia.getSentimentColorArray().containsKey(item.getSentiment())) {
-                sourceColorList.add((Integer) caldelia.getSentimentColorArray().get(item.getSentiment()));
+                sourceColorList.add(caldelia.getSentimentColorArray().get(item.getSentiment()));
             }
         }
 

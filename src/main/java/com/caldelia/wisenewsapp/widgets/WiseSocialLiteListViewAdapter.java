@@ -32,7 +32,7 @@ public class WiseSocialLiteListViewAdapter extends FolderListViewAdapter {
         if (getItemViewType(position) != 0) {
             view = super.getView(position, convertView, parent);
         } else {
-            final Document document = (Document) documentList.getDocuments().get(position);
+            final Document document = documentList.getDocuments().get(position);
             WiseSocialLiteViewHolder viewHolder;
 
             // A recycled row already carries its holder in the tag, so the view lookups run once
