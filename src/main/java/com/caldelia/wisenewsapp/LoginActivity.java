@@ -465,12 +465,7 @@ public class LoginActivity extends FragmentActivity
 
     private String getAppIconsVersion(String url)
     {
-        String version = "";
-        int index = url.lastIndexOf("/") + 1;
-
-        version = url.substring(index);
-
-        return version;
+        return url.substring(url.lastIndexOf("/") + 1);
     }
 
     private Boolean isShowTerms()

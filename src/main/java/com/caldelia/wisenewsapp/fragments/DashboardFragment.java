@@ -1374,8 +1374,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 		ArrayList<BarEntry> yValues = new ArrayList<BarEntry>();
 		for (int i = 0; i < datas.size(); i++) {
 			Float.valueOf((String) datas.get(i).get("value"));
-			float val = 0;
-			yValues.add(new BarEntry(val, i));
+			yValues.add(new BarEntry(0f, i));
 		}
 
 		BarDataSet set = new BarDataSet(yValues, "");

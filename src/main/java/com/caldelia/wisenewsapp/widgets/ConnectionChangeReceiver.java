@@ -102,14 +102,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
     // 取得目前的activity name
     public String getTopActivityName(Context context) {
-        android.app.ActivityManager activityManager = (android.app.ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
         // Only the single top task is requested.
-        List<android.app.ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
         if (runningTaskInfo != null) {
             // An empty list would throw here; only a null list is guarded.
             ComponentName topActivity = runningTaskInfo.get(0).topActivity;
-            String activityName = topActivity.getClassName();
-            return activityName;
+            return topActivity.getClassName();
         }
         return null;
     }

@@ -317,17 +317,14 @@ public class Utilities {
 
     public Boolean checkappInstalledOrNot(Context context, String uri) {
         PackageManager packageManager = context.getPackageManager();
-        Boolean         app_installed = false;
 
         try {
             packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            return true;
         }
         catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            return false;
         }
-
-        return app_installed;
     }
 
     /**
