@@ -736,7 +736,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 					JSONArray dashArray = jsonObj.getJSONArray("dashboardChartData");
 					for (int i = 0; i < dashArray.length(); i++) {
 						JSONObject dash = dashArray.getJSONObject(i);
-						DashboardChartData dachboard = new DashboardChartData();
+						DashboardChartData chart = new DashboardChartData();
 
 						// "data" holds single-series charts and "dataset" holds multi-series
 						// charts. If both are present, the later setChartData("dataset") replaces
@@ -762,7 +762,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 									}
 									datas.add(map);
 								}
-								dachboard.setChartData(datas);
+								chart.setChartData(datas);
 							}
 							if (!dash.getJSONObject("chartData").isNull("dataset")) {
 								List<Map<String, Object>> datas = new ArrayList<Map<String, Object>>();
@@ -805,28 +805,28 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 									}
 									datas.add(map);
 								}
-								dachboard.setChartData(datas);
+								chart.setChartData(datas);
 							}
 						}
 						if (!dash.isNull("chartName")) {
-							dachboard.setChartName(dash.getString("chartName"));
+							chart.setChartName(dash.getString("chartName"));
 						}
 						if (!dash.isNull("chartId")) {
-							dachboard.setChartId(dash.getString("chartId"));
+							chart.setChartId(dash.getString("chartId"));
 						}
 						if (!dash.isNull("chartType")) {
-							dachboard.setChartType(dash.getString("chartType"));
+							chart.setChartType(dash.getString("chartType"));
 						}
 						if (!dash.isNull("dateRange")) {
-							dachboard.setDateRange(dash.getString("dateRange"));
+							chart.setDateRange(dash.getString("dateRange"));
 						}
 						if (!dash.isNull("articleNum")) {
-							dachboard.setArticleNum(dash.getString("articleNum"));
+							chart.setArticleNum(dash.getString("articleNum"));
 						}
 
 						// Charts are added in response order, and that order is the order they are
 						// stacked in the layout.
-						chartDatas.add(dachboard);
+						chartDatas.add(chart);
 					}
 				} else {
 					System.out.println(returnCode);
@@ -1008,7 +1008,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 		chart.setInvertYAxisEnabled(true);
 		chart.setDescription("");
 
-		setBarCharEmptytData(chart, chartData.getChartData());
+		setEmptyBarChartData(chart, chartData.getChartData());
 
 		horizontalChart.set3DEnabled(false);
 		horizontalChart.setDrawXLabels(false);
@@ -1365,7 +1365,7 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 	 * Fills the vertical BarChart with one zero-height bar per item and the same colours. It still
 	 * parses each "value", so a non-numeric value throws here just as it does for the real chart.
 	 */
-	private void setBarCharEmptytData(BarChart chart, List<Map<String, Object>> datas) {
+	private void setEmptyBarChartData(BarChart chart, List<Map<String, Object>> datas) {
 		ArrayList<String> xValues = new ArrayList<String>();
 		for (int i = 0; i < datas.size(); i++) {
 			xValues.add(i + "");

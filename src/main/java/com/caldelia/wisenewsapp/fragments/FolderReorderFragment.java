@@ -620,11 +620,11 @@ public class FolderReorderFragment extends Fragment implements View.OnTouchListe
 	 */
 	private Boolean SortedInUnsorted() {
 
-		Boolean flag = false, sortedieInUnsorted = false;
+		Boolean flag = false, sortedAfterUnsorted = false;
 		for (Document document : documentList.getDocuments()) {
 			if (flag) {
 				if (!document.getIsUnSorted()) {
-					sortedieInUnsorted = true;
+					sortedAfterUnsorted = true;
 					break;
 				}
 			} else {
@@ -634,7 +634,7 @@ public class FolderReorderFragment extends Fragment implements View.OnTouchListe
 			}
 		}
 
-		return sortedieInUnsorted;
+		return sortedAfterUnsorted;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class FolderDragListViewAdapter extends BaseAdapter implements View.OnTou
     private Boolean highlightKeywords;
     private Boolean groupArticles;
     private int height;
-    private int invisilePosition = -1;
+    private int invisiblePosition = -1;
     private boolean isChanged = true;
     private boolean ShowItem = false;
     private int lastFlag = -1;
@@ -321,7 +321,7 @@ public class FolderDragListViewAdapter extends BaseAdapter implements View.OnTou
             // The row being dragged keeps its layout but shows nothing, leaving an empty slot
             // where the drop will land. Children already GONE stay GONE and every other child
             // becomes INVISIBLE, so the row's measured height is unchanged.
-            if (position == invisilePosition && !ShowItem) {
+            if (position == invisiblePosition && !ShowItem) {
                 viewHolderFolder.imageView.setVisibility(viewHolderFolder.imageView.getVisibility() == View.GONE ? View.GONE : View.INVISIBLE);
                 viewHolderFolder.headline.setVisibility(viewHolderFolder.headline.getVisibility() == View.GONE ? View.GONE : View.INVISIBLE);
                 viewHolderFolder.time.setVisibility(viewHolderFolder.time.getVisibility() == View.GONE ? View.GONE : View.INVISIBLE);
@@ -345,11 +345,11 @@ public class FolderDragListViewAdapter extends BaseAdapter implements View.OnTou
             // so the list appears to open a gap around the dragged item.
             if (lastFlag != -1) {
                 if (lastFlag == 1) {
-                    if (position > invisilePosition) {
+                    if (position > invisiblePosition) {
                         itemView.startAnimation(getFromSelfAnimation(0, -height));
                     }
                 } else if (lastFlag == 0) {
-                    if (position < invisilePosition) {
+                    if (position < invisiblePosition) {
                         itemView.startAnimation(getFromSelfAnimation(0, height));
                     }
                 }
@@ -499,7 +499,7 @@ public class FolderDragListViewAdapter extends BaseAdapter implements View.OnTou
      * -1 means no row is hidden during drag.
      */
     public void setInvisiblePosition(int position) {
-        invisilePosition = position;
+        invisiblePosition = position;
     }
 
     public void setLastFlag(int flag) {
