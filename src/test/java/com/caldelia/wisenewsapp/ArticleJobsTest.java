@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Issue 10: the article pager and page, photos, the front page. */
@@ -153,6 +154,18 @@ public class ArticleJobsTest {
 
     @Test
     public void frontPagesShowByCategoryAndDate() {
+        // The device is far from Hong Kong, where the front pages are dated: a zone whose time of
+        // day, kept by the picked date, falls on another day in Hong Kong.
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+12")).get(Calendar.HOUR_OF_DAY) >= 4 ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            frontPagesByCategoryAndDate();
+        } finally {
+            TimeZone.setDefault(device);
+        }
+    }
+
+    private void frontPagesByCategoryAndDate() {
         host = new AppHost().signIn("demo", "bob", "bob123");
         host.activity.findViewById(R.id.front_page_folder_header).performClick();
         host.settle(300);
@@ -342,7 +355,7 @@ public class ArticleJobsTest {
         frag("folder_title_pop").getView().findViewById(R.id.datepicker).performClick();
         host.settle(300);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Hong_Kong"));
         c.add(Calendar.DATE, -daysAgo);
         dialog.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

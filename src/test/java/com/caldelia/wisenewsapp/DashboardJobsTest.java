@@ -161,6 +161,27 @@ public class DashboardJobsTest {
         assertFalse(shown(R.id.reset));
     }
 
+    @Test
+    public void resetWhileTheFilteredChartsLoadShowsEachChartOnce() {
+        openFolder("Competitors", "Rival A");
+        host.activity.findViewById(R.id.bar_right).performClick();
+        host.settle(300);
+        tapRow(host.activity.findViewById(R.id.date_listview), "Last 7 days");
+        fragment("folder_filter").getView().findViewById(R.id.bar_right).performClick();
+        host.settle(1000);
+        FolderFragment.instance.getTitle().performClick();
+        host.settle(200);
+        // A slow server: the filtered charts are still on their way when the user resets.
+        synchronized (AppHost.server.store()) {
+            host.activity.findViewById(R.id.dashboard).performClick();
+            host.settle(200);
+            dash().getView().findViewById(R.id.reset).performClick();
+        }
+        loaded();
+        assertEquals("Last 30 days", text(dash(), R.id.date));
+        assertEquals(CHARTS, cardNames());
+    }
+
     // ---- rules
 
     @Test

@@ -84,6 +84,16 @@ public class FavouritesOfflineJobsTest {
     }
 
     @Test
+    public void refreshingAFavouriteKeepsAnotherWhoseTextNamesIt() throws Exception {
+        AppHost.server.store().article("D1001").src.put("content", "<p>See also D1003.</p>");
+        host = new AppHost().signIn("demo", "alice", "alice123");
+        openAndLeaveRivalA();
+        openMyFavourites();
+        quiet();
+        assertEquals(Arrays.asList("D1001", "D1003"), storedOnDisk());
+    }
+
+    @Test
     public void aFavouriteRemovedInEditLeavesTheListTheServerAndTheDevice() throws Exception {
         host = new AppHost().signIn("demo", "alice", "alice123");
         openAndLeaveRivalA();

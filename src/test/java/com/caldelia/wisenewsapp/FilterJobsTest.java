@@ -223,6 +223,9 @@ public class FilterJobsTest {
         pickDate(R.id.from, 6);
         pickDate(R.id.to, 2);
         assertEquals(daysAgo(6, "yyyy-MM-dd") + " - " + daysAgo(2, "yyyy-MM-dd"), ((TextView) fff(R.id.date)).getText().toString());
+        clickRow((ListView) fff(R.id.date_listview), "Last 7 days");
+        clickRow((ListView) fff(R.id.date_listview), "Custom");
+        assertEquals(daysAgo(6, "yyyy-MM-dd") + " - " + daysAgo(2, "yyyy-MM-dd"), ((TextView) fff(R.id.date)).getText().toString());
         tap(fff(R.id.author_radiobutton));
         ((EditText) fff(R.id.author_edit)).setText("");
         apply();
@@ -334,6 +337,24 @@ public class FilterJobsTest {
         assertTrue(shown().contains("Harbourline reports record first-half profit"));
         assertEquals(String.valueOf(shown().size()), count());
         assertNull(act().getSupportFragmentManager().findFragmentByTag("folder_filter_pop"));
+    }
+
+    @Test
+    public void leavingTheFiltersWhileAPickedHighlightLoadsKeepsTheFolder() throws Exception {
+        signIn("alice");
+        openFolder("Industry");
+        openFilters();
+        clickRow((ListView) pop(R.id.filters), "Filters");
+        openSavedList();
+        ListView saved = (ListView) fff(R.id.saved_highlight_listview);
+        View r = row(saved, "Port news");
+        int p = saved.getPositionForView(r);
+        int m = mark();
+        saved.performItemClick(r, p, saved.getItemIdAtPosition(p));
+        act().getSupportFragmentManager().popBackStackImmediate();
+        awaitRequest(m, "getServerTime");
+        host.settle(1000);
+        assertTrue(FolderFragment.instance.getView().isShown());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -239,6 +240,24 @@ public class FolderJobsTest {
         assertNotNull("no activity of the manifest takes the link", target);
         relaunch(link.setClassName(host.activity, target.activityInfo.name));
         assertOpened("Industry", 2, "NewsWire Online Shipping  Helen Yip ");
+    }
+
+    @Test
+    public void aFolderOpenedByALinkStaysOnTopWhenItsScreenIsRecreated() throws Exception {
+        host = new AppHost().signIn("demo", "alice", "alice123");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("wisenewsapp://open?folderId=f-industry&mediaType=web")).addCategory(Intent.CATEGORY_BROWSABLE);
+        link.setClassName(host.activity, host.activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        host.activity = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        assertTrue(host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        host.activity = main.get();
+        assertTrue(host.waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag("folder_lists") != null, 8000));
+        host.settle(500);
+        main.recreate();
+        host.activity = main.get();
+        host.settle(1500);
+        assertFalse(main.get().getSupportFragmentManager().findFragmentByTag("all_folders").isAdded());
+        assertEquals("Industry", FolderFragment.instance.getTitle().getText().toString());
     }
 
     @Test

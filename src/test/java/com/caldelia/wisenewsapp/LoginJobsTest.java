@@ -94,6 +94,18 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void aServerFailureAtSignInSaysSoAndTheFormStays() throws Exception {
+        AppHost.server.store().group("demo").remove("users");
+        AppHost host = new AppHost().launch().agreeTerms();
+        host.typeLogin("demo", "alice", "alice123");
+
+        assertTrue(host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertEquals(host.activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.activity.findViewById(R.id.login).isShown());
+        assertNotEquals(View.VISIBLE, host.activity.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void aStoredTokenSignsInAgainByItself() {
         new AppHost().signIn("demo", "alice", "alice123");
         AppHost.server.requests.clear();

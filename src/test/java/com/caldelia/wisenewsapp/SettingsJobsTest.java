@@ -354,6 +354,22 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void leavingPushFoldersThatFailedToLoadKeepsTheSubscriptions() throws Exception {
+        AppHost host = settings(signIn());
+        Object folders = AppHost.server.store().data.remove("folders");
+        tap(host, R.id.notification, 1);
+        assertTrue(host.waitFor(() -> AppHost.server.requests.contains("getPushFolders"), 3000));
+        host.settle(500);
+        AppHost.server.store().data.put("folders", folders);
+        back(host);
+        host.settle(1000);
+        tap(host, R.id.notification, 1);
+        waitPush(host);
+        assertEquals(R.drawable.filters_tick_active, ticked(row(host, R.id.folder, 1), R.id.check));
+        assertEquals(R.drawable.filters_tick_active, ticked(row(host, R.id.diy_folder, 0), R.id.check));
+    }
+
+    @Test
     public void cancellingClearMyFavouritesKeepsThem() {
         AppHost host = settings(signIn());
         tap(host, R.id.reset, 1);
