@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: the article pager and page, photos, the front page. */
+/** The article pager and page, photos, the front page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleJobsTest {

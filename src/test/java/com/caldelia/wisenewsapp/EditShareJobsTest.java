@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 12: the edit and share bars, move, copy, delete, labels, the article's floating menu, reorder and the mClip share. */
+/** The edit and share bars, move, copy, delete, labels, the article's floating menu, reorder and the mClip share. */
 @RunWith(RobolectricTestRunner.class)
 public class EditShareJobsTest {
 

@@ -57,7 +57,7 @@ public class FilterJobsTest {
 
     private FragmentActivity act() { return (FragmentActivity) host.activity; }
 
-    private View fff(int id) { return FolderFiltersFragment.instance.getView().findViewById(id); }
+    private View filtersView(int id) { return FolderFiltersFragment.instance.getView().findViewById(id); }
 
     private void tap(View v) { assertTrue(v.isShown()); v.performClick(); host.settle(150); }
 
@@ -100,7 +100,7 @@ public class FilterJobsTest {
 
     private void apply() {
         int m = mark();
-        tap(fff(R.id.bar_right));
+        tap(filtersView(R.id.bar_right));
         awaitRequest(m, "getAllDocuments");
     }
 
@@ -140,7 +140,7 @@ public class FilterJobsTest {
     }
 
     private void pickDate(int viewId, int daysAgo) {
-        tap(fff(viewId));
+        tap(filtersView(viewId));
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -daysAgo);
@@ -189,7 +189,7 @@ public class FilterJobsTest {
     }
 
     private void openSavedList() {
-        tap(fff(R.id.saved_highlight));
+        tap(filtersView(R.id.saved_highlight));
         host.settle(200);
     }
 
@@ -198,16 +198,16 @@ public class FilterJobsTest {
         signIn("bob");
         openFolder("Industry");
         openFilters();
-        ((EditText) fff(R.id.keyword)).setText("port");
-        clickRow((ListView) fff(R.id.date_listview), "Last 7 days");
-        tap(fff(R.id.region_radiobutton));
-        clickRow((ListView) fff(R.id.region_listview), "All");
-        clickRow((ListView) fff(R.id.region_listview), "Hong Kong");
-        tap(fff(R.id.media_radiobutton));
-        clickRow((ListView) fff(R.id.media_listview), "All media");
-        clickRow((ListView) fff(R.id.media_listview), "Magazine");
-        tap(fff(R.id.author_radiobutton));
-        ((EditText) fff(R.id.author_edit)).setText("Grace");
+        ((EditText) filtersView(R.id.keyword)).setText("port");
+        clickRow((ListView) filtersView(R.id.date_listview), "Last 7 days");
+        tap(filtersView(R.id.region_radiobutton));
+        clickRow((ListView) filtersView(R.id.region_listview), "All");
+        clickRow((ListView) filtersView(R.id.region_listview), "Hong Kong");
+        tap(filtersView(R.id.media_radiobutton));
+        clickRow((ListView) filtersView(R.id.media_listview), "All media");
+        clickRow((ListView) filtersView(R.id.media_listview), "Magazine");
+        tap(filtersView(R.id.author_radiobutton));
+        ((EditText) filtersView(R.id.author_edit)).setText("Grace");
         apply();
 
         Store.Filter f = filter("f-industry", "last7days", "port", "Grace");
@@ -218,16 +218,16 @@ public class FilterJobsTest {
         assertTrue(shown().contains("Port volumes recover as exports pick up"));
 
         openFilters();
-        ((EditText) fff(R.id.keyword)).setText("");
-        clickRow((ListView) fff(R.id.date_listview), "Custom");
+        ((EditText) filtersView(R.id.keyword)).setText("");
+        clickRow((ListView) filtersView(R.id.date_listview), "Custom");
         pickDate(R.id.from, 6);
         pickDate(R.id.to, 2);
-        assertEquals(daysAgo(6, "yyyy-MM-dd") + " - " + daysAgo(2, "yyyy-MM-dd"), ((TextView) fff(R.id.date)).getText().toString());
-        clickRow((ListView) fff(R.id.date_listview), "Last 7 days");
-        clickRow((ListView) fff(R.id.date_listview), "Custom");
-        assertEquals(daysAgo(6, "yyyy-MM-dd") + " - " + daysAgo(2, "yyyy-MM-dd"), ((TextView) fff(R.id.date)).getText().toString());
-        tap(fff(R.id.author_radiobutton));
-        ((EditText) fff(R.id.author_edit)).setText("");
+        assertEquals(daysAgo(6, "yyyy-MM-dd") + " - " + daysAgo(2, "yyyy-MM-dd"), ((TextView) filtersView(R.id.date)).getText().toString());
+        clickRow((ListView) filtersView(R.id.date_listview), "Last 7 days");
+        clickRow((ListView) filtersView(R.id.date_listview), "Custom");
+        assertEquals(daysAgo(6, "yyyy-MM-dd") + " - " + daysAgo(2, "yyyy-MM-dd"), ((TextView) filtersView(R.id.date)).getText().toString());
+        tap(filtersView(R.id.author_radiobutton));
+        ((EditText) filtersView(R.id.author_edit)).setText("");
         apply();
         f = filter("f-industry", "custom", "", "");
         f.fromDate = daysAgo(6, "yyyyMMdd");
@@ -243,12 +243,12 @@ public class FilterJobsTest {
         signIn("bob");
         openFolder("Industry");
         openFilters();
-        tap(fff(R.id.media_radiobutton));
+        tap(filtersView(R.id.media_radiobutton));
         int m = mark();
-        ((SearchView) fff(R.id.media_search)).setQuery("weekly", true);
+        ((SearchView) filtersView(R.id.media_search)).setQuery("weekly", true);
         awaitRequest(m, "getPubList");
-        clickRow((ListView) fff(R.id.media_serach_listview), "Asia Weekly");
-        assertEquals("Asia Weekly", ((TextView) fff(R.id.source)).getText().toString());
+        clickRow((ListView) filtersView(R.id.media_serach_listview), "Asia Weekly");
+        assertEquals("Asia Weekly", ((TextView) filtersView(R.id.source)).getText().toString());
         apply();
 
         Store.Filter f = filter("f-industry", "last30days", "", "");
@@ -263,24 +263,24 @@ public class FilterJobsTest {
         openFolder("Industry");
         String all = count();
         openFilters();
-        ((EditText) fff(R.id.keyword)).setText("port");
-        clickRow((ListView) fff(R.id.date_listview), "Last 7 days");
+        ((EditText) filtersView(R.id.keyword)).setText("port");
+        clickRow((ListView) filtersView(R.id.date_listview), "Last 7 days");
         apply();
         assertFalse(all.equals(count()));
 
         openFilters();
-        tap(fff(R.id.reset));
+        tap(filtersView(R.id.reset));
         int m = mark();
         confirm();
         awaitRequest(m, "getAllDocuments");
         assertEquals(all, count());
         openFilters();
-        assertEquals("", ((EditText) fff(R.id.keyword)).getText().toString());
+        assertEquals("", ((EditText) filtersView(R.id.keyword)).getText().toString());
         assertEquals(Arrays.asList("Last 30 days", "All regions", "All media", "All", "All"), Arrays.asList(
-                ((TextView) fff(R.id.date)).getText().toString(), ((TextView) fff(R.id.region)).getText().toString(),
-                ((TextView) fff(R.id.media)).getText().toString(), ((TextView) fff(R.id.source)).getText().toString(),
-                ((TextView) fff(R.id.author)).getText().toString()));
-        assertFalse(fff(R.id.reset).isShown());
+                ((TextView) filtersView(R.id.date)).getText().toString(), ((TextView) filtersView(R.id.region)).getText().toString(),
+                ((TextView) filtersView(R.id.media)).getText().toString(), ((TextView) filtersView(R.id.source)).getText().toString(),
+                ((TextView) filtersView(R.id.author)).getText().toString()));
+        assertFalse(filtersView(R.id.reset).isShown());
     }
 
     @Test
@@ -288,8 +288,8 @@ public class FilterJobsTest {
         signIn("bob");
         openFolder("Industry");
         openFilters();
-        ((EditText) fff(R.id.keyword)).setText("port");
-        tap(fff(R.id.save));
+        ((EditText) filtersView(R.id.keyword)).setText("port");
+        tap(filtersView(R.id.save));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         editIn(d.getWindow().getDecorView()).setText("Port watch");
         int m = mark();
@@ -346,7 +346,7 @@ public class FilterJobsTest {
         openFilters();
         clickRow((ListView) pop(R.id.filters), "Filters");
         openSavedList();
-        ListView saved = (ListView) fff(R.id.saved_highlight_listview);
+        ListView saved = (ListView) filtersView(R.id.saved_highlight_listview);
         View r = row(saved, "Port news");
         int p = saved.getPositionForView(r);
         int m = mark();
@@ -364,12 +364,12 @@ public class FilterJobsTest {
         openFilters();
         clickRow((ListView) pop(R.id.filters), "Filters");
         openSavedList();
-        ListView saved = (ListView) fff(R.id.saved_highlight_listview);
+        ListView saved = (ListView) filtersView(R.id.saved_highlight_listview);
         swipe(saved, "Port news");
         tap(row(saved, "Port news").findViewById(R.id.edit));
-        assertEquals("Port news", ((EditText) fff(R.id.edit_title)).getText().toString());
-        ((EditText) fff(R.id.keyword)).setText("rival");
-        tap(fff(R.id.save));
+        assertEquals("Port news", ((EditText) filtersView(R.id.edit_title)).getText().toString());
+        ((EditText) filtersView(R.id.keyword)).setText("rival");
+        tap(filtersView(R.id.save));
         int m = mark();
         confirm();
         awaitRequest(m, "getAllDocuments");
@@ -379,14 +379,14 @@ public class FilterJobsTest {
         assertEquals(String.valueOf(matching(filter("f-industry", "last30days", "rival", "")).size()), text(row((ListView) pop(R.id.saved_highlight), "Port news"), R.id.right_text));
 
         clickRow((ListView) pop(R.id.filters), "Filters");
-        tap(fff(R.id.reset));
+        tap(filtersView(R.id.reset));
         m = mark();
         confirm();
         awaitRequest(m, "getAllDocuments");
         openFilters();
         clickRow((ListView) pop(R.id.filters), "Filters");
         openSavedList();
-        saved = (ListView) fff(R.id.saved_highlight_listview);
+        saved = (ListView) filtersView(R.id.saved_highlight_listview);
         assertEquals("rival", text(row(saved, "Port news"), R.id.saved_highlight_keyword));
         swipe(saved, "Port news");
         tap(row(saved, "Port news").findViewById(R.id.delete));
@@ -394,7 +394,7 @@ public class FilterJobsTest {
         confirm();
         awaitRequest(m, "setSavedHighlight");
         assertTrue(AppHost.server.store().highlights.get("demo/alice").isEmpty());
-        assertFalse(fff(R.id.saved_highlight).isShown());
+        assertFalse(filtersView(R.id.saved_highlight).isShown());
     }
 
     @Test
@@ -402,7 +402,7 @@ public class FilterJobsTest {
         signIn("bob");
         openFolder("Industry");
         openFilters();
-        tap(fff(R.id.save));
+        tap(filtersView(R.id.save));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = editIn(d.getWindow().getDecorView());
         assertFalse(d.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
@@ -418,11 +418,11 @@ public class FilterJobsTest {
         signIn("bob");
         openFolder("Industry");
         openFilters();
-        clickRow((ListView) fff(R.id.date_listview), "Custom");
+        clickRow((ListView) filtersView(R.id.date_listview), "Custom");
         pickDate(R.id.from, 6);
         pickDate(R.id.to, 5);
         pickDate(R.id.from, 3);
-        assertEquals(daysAgo(3, "yyyy-MM-dd"), ((TextView) fff(R.id.to)).getText().toString());
+        assertEquals(daysAgo(3, "yyyy-MM-dd"), ((TextView) filtersView(R.id.to)).getText().toString());
         apply();
         Store.Filter f = filter("f-industry", "custom", "", "");
         f.fromDate = f.toDate = daysAgo(3, "yyyyMMdd");
@@ -437,7 +437,7 @@ public class FilterJobsTest {
         openFilters();
         clickRow((ListView) pop(R.id.filters), "Filters");
         openSavedList();
-        ListView saved = (ListView) fff(R.id.saved_highlight_listview);
+        ListView saved = (ListView) filtersView(R.id.saved_highlight_listview);
         swipe(saved, "Port news");
         tap(row(saved, "Port news").findViewById(R.id.edit));
         openSavedList();
