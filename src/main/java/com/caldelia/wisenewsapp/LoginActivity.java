@@ -918,25 +918,25 @@ public class LoginActivity extends FragmentActivity
                     highlight.setKeyword("");
                     caldelia.setHighlight(highlight);
 
-                    Highlight highlight01 = new Highlight();
-                    highlight01.setLanguage(defaultLanguage);
-                    highlight01.setPubTypeSet(pubTypeSet);
-                    highlight01.setRegionTypeSet(regionTypeSet);
-                    highlight01.setDateRangePeriod(defaultMClipDateModeDateRangePeriod);
-                    highlight01.setAuthor("");
-                    highlight01.setSavedHighlightId(settings.getString("savedHighlightId", ""));
-                    highlight01.setKeyword("");
-                    caldelia.setMClipDateModeHighlight(highlight01);
+                    Highlight mClipDateModeHighlight = new Highlight();
+                    mClipDateModeHighlight.setLanguage(defaultLanguage);
+                    mClipDateModeHighlight.setPubTypeSet(pubTypeSet);
+                    mClipDateModeHighlight.setRegionTypeSet(regionTypeSet);
+                    mClipDateModeHighlight.setDateRangePeriod(defaultMClipDateModeDateRangePeriod);
+                    mClipDateModeHighlight.setAuthor("");
+                    mClipDateModeHighlight.setSavedHighlightId(settings.getString("savedHighlightId", ""));
+                    mClipDateModeHighlight.setKeyword("");
+                    caldelia.setMClipDateModeHighlight(mClipDateModeHighlight);
 
-                    Highlight highlight02 = new Highlight();
-                    highlight02.setLanguage(defaultLanguage);
-                    highlight02.setPubTypeSet(pubTypeSet);
-                    highlight02.setRegionTypeSet(regionTypeSet);
-                    highlight02.setDateRangePeriod(defaultMClipDateRangePeriod);
-                    highlight02.setAuthor("");
-                    highlight02.setSavedHighlightId(settings.getString("savedHighlightId", ""));
-                    highlight02.setKeyword("");
-                    caldelia.setMClipHighlight(highlight02);
+                    Highlight mClipHighlight = new Highlight();
+                    mClipHighlight.setLanguage(defaultLanguage);
+                    mClipHighlight.setPubTypeSet(pubTypeSet);
+                    mClipHighlight.setRegionTypeSet(regionTypeSet);
+                    mClipHighlight.setDateRangePeriod(defaultMClipDateRangePeriod);
+                    mClipHighlight.setAuthor("");
+                    mClipHighlight.setSavedHighlightId(settings.getString("savedHighlightId", ""));
+                    mClipHighlight.setKeyword("");
+                    caldelia.setMClipHighlight(mClipHighlight);
 
                     Stack<Highlight> highlightStack = new Stack<>();
                     caldelia.setDashboardHighlights(highlightStack);

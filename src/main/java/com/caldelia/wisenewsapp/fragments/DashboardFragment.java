@@ -1485,9 +1485,9 @@ public class DashboardFragment extends Fragment implements View.OnTouchListener 
 			LineDataSet set = new LineDataSet(yValues, "");
 			// Series colours wrap around the colour array. With 3 colours, series 0 to 4 use
 			// colours 0, 1, 2, 0, 1.
-			int temp2 = i % caldelia.getColorArray().length;
-			set.setColor(caldelia.getColorArray()[temp2]);
-			set.setCircleColor(caldelia.getColorArray()[temp2]);
+			int colorIndex = i % caldelia.getColorArray().length;
+			set.setColor(caldelia.getColorArray()[colorIndex]);
+			set.setCircleColor(caldelia.getColorArray()[colorIndex]);
 			set.setCircleSize(2.5f);
 			set.setLineWidth(2.0f);
 

@@ -568,12 +568,12 @@ public class MyFavouritesFragment extends Fragment implements View.OnTouchListen
                         // the full images are saved as 1.png to n.png.
                         if (!isExistsMyFavourites(mTempDocument.getDocId())) {
                             if (mTempDocument.getImageCount() > 0) {
-                                String[] mStrings0 = {caldelia.getGetThumbnailImageByDocIdURL(), mTempDocument.getDocId(), "0", caldelia.getMobileToken()};
-                                new GetThumbnailImageByDocIdTask().execute(mStrings0);
+                                String[] mThumbnailParams = {caldelia.getGetThumbnailImageByDocIdURL(), mTempDocument.getDocId(), "0", caldelia.getMobileToken()};
+                                new GetThumbnailImageByDocIdTask().execute(mThumbnailParams);
                             }
                             for (int k = 1; k <= mTempDocument.getImageCount(); k++) {
-                                String[] mStrings1 = {caldelia.getGetImageByDocIdURL(), mTempDocument.getDocId(), String.valueOf(k), caldelia.getMobileToken()};
-                                new GetImageByDocIdTask().execute(mStrings1);
+                                String[] mImageParams = {caldelia.getGetImageByDocIdURL(), mTempDocument.getDocId(), String.valueOf(k), caldelia.getMobileToken()};
+                                new GetImageByDocIdTask().execute(mImageParams);
                             }
                         }
                         // The adapter, count and empty state are refreshed after each document, so

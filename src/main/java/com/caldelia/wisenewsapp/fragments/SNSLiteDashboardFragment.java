@@ -312,14 +312,14 @@ public class SNSLiteDashboardFragment extends Fragment implements RecyclerViewOn
                         // The keys are sorted as strings in ascending order before merging. Dates
                         // therefore come out in chronological order only if their string form
                         // sorts that way, such as zero-padded year-first dates.
-                        List<String> testList = new ArrayList<String>(response.getChartData().keySet());
-                        Collections.sort(testList);
+                        List<String> sortedDates = new ArrayList<String>(response.getChartData().keySet());
+                        Collections.sort(sortedDates);
 
                         // Each key's list is collapsed into one entry. The first SNSChartData is
                         // kept and the values of the rest are added into it, so values 3, 5 and 2
                         // give one entry holding 10. The response object itself is changed. A key
                         // with an empty list adds null to dataList.
-                        for(String date : testList){
+                        for(String date : sortedDates){
                             SNSChartData data = null;
                             for(SNSChartData chartData : response.getChartData().get(date)){
                                 if (data == null){
