@@ -193,6 +193,14 @@ public class FilterJobsTest {
         host.settle(200);
     }
 
+    /** From the folder: the filter pop-up's Filters screen, its saved highlights opened. */
+    private ListView savedHighlights() {
+        openFilters();
+        clickRow((ListView) pop(R.id.filters), "Filters");
+        openSavedList();
+        return (ListView) filtersView(R.id.saved_highlight_listview);
+    }
+
     @Test
     public void keywordPeriodRegionMediaAndAuthorFilterTheListThenACustomRange() throws Exception {
         signIn("bob");
@@ -343,10 +351,7 @@ public class FilterJobsTest {
     public void leavingTheFiltersWhileAPickedHighlightLoadsKeepsTheFolder() throws Exception {
         signIn("alice");
         openFolder("Industry");
-        openFilters();
-        clickRow((ListView) pop(R.id.filters), "Filters");
-        openSavedList();
-        ListView saved = (ListView) filtersView(R.id.saved_highlight_listview);
+        ListView saved = savedHighlights();
         View r = row(saved, "Port news");
         int p = saved.getPositionForView(r);
         int m = mark();
@@ -361,10 +366,7 @@ public class FilterJobsTest {
     public void aSavedHighlightIsEditedAndDeletedFromItsSwipedRow() throws Exception {
         signIn("alice");
         openFolder("Industry");
-        openFilters();
-        clickRow((ListView) pop(R.id.filters), "Filters");
-        openSavedList();
-        ListView saved = (ListView) filtersView(R.id.saved_highlight_listview);
+        ListView saved = savedHighlights();
         swipe(saved, "Port news");
         tap(row(saved, "Port news").findViewById(R.id.edit));
         assertEquals("Port news", ((EditText) filtersView(R.id.edit_title)).getText().toString());
@@ -383,10 +385,7 @@ public class FilterJobsTest {
         m = mark();
         confirm();
         awaitRequest(m, "getAllDocuments");
-        openFilters();
-        clickRow((ListView) pop(R.id.filters), "Filters");
-        openSavedList();
-        saved = (ListView) filtersView(R.id.saved_highlight_listview);
+        saved = savedHighlights();
         assertEquals("rival", text(row(saved, "Port news"), R.id.saved_highlight_keyword));
         swipe(saved, "Port news");
         tap(row(saved, "Port news").findViewById(R.id.delete));
@@ -434,10 +433,7 @@ public class FilterJobsTest {
     public void theHighlightBeingEditedCannotBeSwiped() {
         signIn("alice");
         openFolder("Industry");
-        openFilters();
-        clickRow((ListView) pop(R.id.filters), "Filters");
-        openSavedList();
-        ListView saved = (ListView) filtersView(R.id.saved_highlight_listview);
+        ListView saved = savedHighlights();
         swipe(saved, "Port news");
         tap(row(saved, "Port news").findViewById(R.id.edit));
         openSavedList();
