@@ -837,7 +837,8 @@ public class LoginActivity extends FragmentActivity
                     editor.putString("save_as_highlight", savedHighlightEnable);
                     editor.putString("groupId", caldelia.getGroupId());
                     editor.putString("userId", caldelia.getUserId_2());
-                    editor.putString("password", password.getText().toString());
+                    // The password is not kept on the device; the stored token signs in again.
+                    editor.remove("password");
                     editor.putString("version", getAppIconsVersion(appIconsDownloadUrl));
                     editor.putString("device_id", deviceId);
                     editor.putString("help", helpNSupport);

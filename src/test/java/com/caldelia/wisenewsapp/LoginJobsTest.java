@@ -69,6 +69,7 @@ public class LoginJobsTest {
         assertEquals(count("f-industry"), after(texts, "Industry"));
         assertEquals(count("d-watch"), after(texts, "My Watchlist"));
         assertTrue(AppHost.server.requests.contains("login"));
+        assertFalse(prefs(host).contains("password"));
     }
 
     @Test
