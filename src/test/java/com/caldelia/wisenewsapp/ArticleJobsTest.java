@@ -183,6 +183,14 @@ public class ArticleJobsTest {
         assertTrue(host.shows(host.activity.getString(R.string.failed_download)));
         swipe(FrontPageFragment.instance.getView().findViewById(R.id.fail_message_container), -200);
         assertFrontPage("China Economic Daily", true);
+
+        // The system re-creates the screen: the same front page shows, and its neighbours follow.
+        host.activity.recreate();
+        host.settle(500);
+        host.activity = FrontPageFragment.instance.getActivity();
+        assertFrontPage("China Economic Daily", true);
+        swipe(frontPage(), 200);
+        assertFrontPage("Business Times", false);
     }
 
     @Test

@@ -26,8 +26,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.caldelia.wisenewsapp.classes.Document;
+import com.caldelia.wisenewsapp.fragments.FolderDetailFragment;
 import com.caldelia.wisenewsapp.fragments.FolderFragment;
 import com.caldelia.wisenewsapp.fragments.FolderListsFragment;
+import com.caldelia.wisenewsapp.fragments.FolderReorderFragment;
 import com.caldelia.wisenewsapp.stubserver.Store;
 
 import org.junit.After;
@@ -258,6 +260,45 @@ public class FolderJobsTest {
         host.settle(1500);
         assertFalse(main.get().getSupportFragmentManager().findFragmentByTag("all_folders").isAdded());
         assertEquals("Industry", FolderFragment.instance.getTitle().getText().toString());
+    }
+
+    @Test
+    public void anArticleOpenFromAFolderClosesBackToTheListWhenItsScreenIsRecreated() throws Exception {
+        host = new AppHost().signIn("demo", "alice", "alice123");
+        openFolder(R.id.folder, "Industry");
+        tapRow(tab().getListView(), "Rival B and Harbourline in talks on shared depots");
+        assertTrue(host.waitFor(() -> FolderDetailFragment.instance != null && FolderDetailFragment.instance.getViewPager().getAdapter() != null, 8000));
+        host.settle(500);
+        host.activity.recreate();
+        host.settle(300);
+        host.activity = FolderFragment.instance.getActivity();
+        waitLoaded();
+        assertNull(((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag("folder_detail"));
+        assertEquals("Industry", FolderFragment.instance.getTitle().getText().toString());
+        assertTrue(host.shows("Rival B and Harbourline in talks on shared depots"));
+    }
+
+    @Test
+    public void theReorderTitlePopClosesWhenTheReorderScreenIsRecreated() throws Exception {
+        host = new AppHost().signIn("demo", "alice", "alice123");
+        openFolder(R.id.folder, "Industry");
+        FolderFragment.instance.getTitle().performClick();
+        host.settle(300);
+        host.activity.findViewById(R.id.reorder).performClick();
+        assertTrue(host.waitFor(() -> FolderReorderFragment.instance != null && FolderReorderFragment.instance.getView() != null
+                && ((ListView) FolderReorderFragment.instance.getView().findViewById(R.id.listview)).getCount() > 10, 8000));
+        ((ListView) FolderReorderFragment.instance.getView().findViewById(R.id.listview)).setSelection(10);
+        host.settle(200);
+        FolderReorderFragment.instance.getView().findViewById(R.id.title).performClick();
+        host.settle(300);
+        assertTrue(host.shows(host.activity.getString(R.string.back_to_top)));
+        host.activity.recreate();
+        host.settle(300);
+        host.activity = FolderReorderFragment.instance.getActivity();
+        assertTrue(host.waitFor(() -> ((ListView) FolderReorderFragment.instance.getView().findViewById(R.id.listview)).getCount() > 10, 8000));
+        assertNull(((FragmentActivity) host.activity).getSupportFragmentManager().findFragmentByTag("reorder_title_pop"));
+        assertFalse(host.shows(host.activity.getString(R.string.back_to_top)));
+        assertTrue(host.shows(host.activity.getString(R.string.bring_to_top)));
     }
 
     @Test

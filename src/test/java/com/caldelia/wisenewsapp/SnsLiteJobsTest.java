@@ -154,6 +154,21 @@ public class SnsLiteJobsTest {
     }
 
     @Test
+    public void anOpenPostClosesBackToTheListingWhenTheScreenIsRecreated() throws Exception {
+        open("Brand Watch");
+        list().performItemClick(list().getChildAt(2), 2, list().getItemIdAtPosition(2));
+        host.settle(300);
+        assertTrue(fragment("folder_detail").isVisible());
+        host.activity.recreate();
+        host.settle(300);
+        host.activity = FolderFragment.instance.getActivity();
+        loaded();
+        assertNull(fragment("folder_detail"));
+        assertEquals("Brand Watch", FolderFragment.instance.getTitle().getText().toString());
+        assertTrue(list().isShown());
+    }
+
+    @Test
     public void shareSelectsPostsBySentimentAndARowSharesItsOwnPost() throws Exception {
         AppHost.installMailApp();
         open("Brand Watch");

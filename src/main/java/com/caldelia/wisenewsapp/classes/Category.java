@@ -1,5 +1,6 @@
 package com.caldelia.wisenewsapp.classes;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import java.util.List;
  * Tree node: children live in categoryItem, and level, isLeaf and isExpaneded describe its place
  * and state in the tree.
  */
-public class Category {
+public class Category implements Serializable {
 
     private int level;
 

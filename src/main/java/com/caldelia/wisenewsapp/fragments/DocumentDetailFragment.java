@@ -125,8 +125,8 @@ public class DocumentDetailFragment extends Fragment implements View.OnTouchList
     }
 
     /**
-     * The adapter and list are kept only in fields. After recreation they are rebuilt from the
-     * saved state in onCreate.
+     * The adapter and list are kept only in fields. The adapter belongs to the folder list, so the
+     * system never re-creates a page: a re-created FolderDetailFragment restores none of its pages.
      */
     public DocumentDetailFragment(FolderListViewAdapter adapter, DocumentList documentList) {
         this.adapter = adapter;

@@ -64,7 +64,10 @@ public class FolderDetailFragment extends Fragment
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
+		// The adapter and list view belong to the list this pager was opened from and are not kept
+		// when the system re-creates it, so a re-created pager restores none of its pages, which
+		// need them, and closes back to that list in onCreateView.
+		super.onCreate(adapter == null ? null : savedInstanceState);
 		
 		instance = this;
 	}
@@ -83,6 +86,12 @@ public class FolderDetailFragment extends Fragment
 		viewPager = (MyViewPager)view.findViewById(R.id.folder_detail_viewpager);
 		
 		title.setText(titleStr);
+		
+		if(adapter == null){
+			getActivity().getSupportFragmentManager().popBackStack();
+			
+			return view;
+		}
 		
 		// Pages are only built on the first view creation. When the view is recreated from the
 		// back stack, the adapter and fragment list already exist and are not rebuilt.

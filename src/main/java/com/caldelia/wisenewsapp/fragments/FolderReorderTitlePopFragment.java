@@ -32,8 +32,9 @@ public class FolderReorderTitlePopFragment extends Fragment {
     }
 
     /**
-     * Fields set here are not kept in arguments, so a fragment recreated through the empty
-     * constructor has them null and onCreateView would fail unboxing isArrowDown.
+     * Fields set here are not kept in arguments: the list view and document list belong to the
+     * reorder screen, so a fragment recreated through the empty constructor has them null and
+     * closes itself in onCreateView, leaving the reorder screen as it was.
      */
     public FolderReorderTitlePopFragment(Boolean isArrowDown, String message, DragListView listView, DocumentList documentList) {
         this.isArrowDown = isArrowDown;
@@ -47,6 +48,11 @@ public class FolderReorderTitlePopFragment extends Fragment {
         pop = (RelativeLayout) view.findViewById(R.id.pop);
         arrow = (ImageView) view.findViewById(R.id.arrow);
         message = (TextView) view.findViewById(R.id.message);
+        
+        if (listView == null) {
+            getActivity().getSupportFragmentManager().popBackStack();
+            return view;
+        }
         
         if (isArrowDown) {
             arrow.setImageResource(R.drawable.listing_arrow_blue_down);

@@ -38,6 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -113,6 +114,8 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 			caldelia = (Caldelia) savedInstanceState.getSerializable("caldelia");
 			date = (String) savedInstanceState.getSerializable("date");
 			isTitleDown = savedInstanceState.getBoolean("isTitleDown");
+			mFrontPageCategories = (List<Category>) savedInstanceState.getSerializable("categories");
+			mPosition = savedInstanceState.getInt("position");
 		} else {
 			caldelia = (Caldelia) getActivity().getApplication();
 			date = getCurrentDateString();
@@ -222,8 +225,8 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 	}
 
 	/**
-	 * Only caldelia, date and the pop-up flag are saved; the category list and position are not, so a restored
-	 * fragment built by the empty constructor has a null list.
+	 * Saves caldelia, date, the pop-up flag, the category list and the position, so a restored
+	 * fragment built by the empty constructor shows the same front page.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -231,6 +234,8 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 		outState.putSerializable("caldelia", caldelia);
 		outState.putSerializable("date", date);
 		outState.putBoolean("isTitleDown", isTitleDown);
+		outState.putSerializable("categories", (Serializable) mFrontPageCategories);
+		outState.putInt("position", mPosition);
 	}
 	 @Override
 	 public boolean onTouch(View v, MotionEvent event) {

@@ -37,7 +37,8 @@ public class SNSLitePostDetailContainerFragment extends Fragment {
 
   /**
    * The listing fragment is held as a plain field, not in the arguments bundle, so it is lost if
-   * the system recreates this fragment; callers must pass a non-null listing.
+   * the system recreates this fragment, which then closes back to the listing; callers must pass
+   * a non-null listing.
    */
   public static SNSLitePostDetailContainerFragment newInstance(String title, int position, SNSLitePostListingFragment listingFragment) {
     SNSLitePostDetailContainerFragment fragment = new SNSLitePostDetailContainerFragment();
@@ -54,7 +55,8 @@ public class SNSLitePostDetailContainerFragment extends Fragment {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // A recreated fragment has no listing, so it restores none of its pages, which need it.
+    super.onCreate(listingFragment == null ? null : savedInstanceState);
     instance = this;
 
     // On recreation the saved state wins over the original arguments.
@@ -83,6 +85,11 @@ public class SNSLitePostDetailContainerFragment extends Fragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+
+    if (listingFragment == null) {
+      getActivity().getSupportFragmentManager().popBackStack();
+      return;
+    }
 
     back.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -49,7 +49,7 @@ public class SNSLitePostDetailFragment extends Fragment {
 
   /**
    * As with the container, the listing fragment is not part of the arguments and must be set
-   * before onCreate runs.
+   * before onCreate runs; a recreated container restores none of its pages.
    */
   public static SNSLitePostDetailFragment newInstance(SNSLitePostListingFragment listingFragment, String id) {
     SNSLitePostDetailFragment fragment = new SNSLitePostDetailFragment();
