@@ -13,9 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -139,6 +142,12 @@ public class ArticleJobsTest {
         ImageView current = null;
         for (int i = 0; i < photos.getChildCount(); i++) if (photos.getChildAt(i).getLeft() == photos.getWidth()) current = (ImageView) photos.getChildAt(i);
         int shown = ((BitmapDrawable) current.getDrawable()).getBitmap().getPixel(10, 10);
+        // the gallery entries that the saves open, each counted when closed
+        int[] closed = {0};
+        for (int id = 1; id <= 5; id++) {
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + id),
+                    new ByteArrayOutputStream() { @Override public void close() { closed[0]++; } });
+        }
 
         view.findViewById(R.id.download).performClick();
         clickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview), host.activity.getString(R.string.current_image));
@@ -150,6 +159,16 @@ public class ArticleJobsTest {
         assertEquals(200, saved[0].getHeight());
         int pixel = saved[0].getPixel(10, 10);
         assertTrue(Math.abs(Color.red(pixel) - Color.red(shown)) + Math.abs(Color.green(pixel) - Color.green(shown)) + Math.abs(Color.blue(pixel) - Color.blue(shown)) < 12);
+        assertTrue(until(() -> closed[0] == 1));
+
+        // Leaving the viewer while all its images download still saves them.
+        view.findViewById(R.id.download).performClick();
+        synchronized (AppHost.server.store()) {
+            clickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview), host.activity.getString(R.string.all_images));
+            act().getSupportFragmentManager().popBackStack();
+            host.settle(300);
+        }
+        assertTrue(until(() -> closed[0] == 3 && dir.list().length == 3));
     }
 
     @Test

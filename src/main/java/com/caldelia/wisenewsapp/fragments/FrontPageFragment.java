@@ -1,6 +1,7 @@
 package com.caldelia.wisenewsapp.fragments;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -84,6 +85,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 	private String catPath;
 	private Target downloadTarget;
 	private String name;
+	private Context context;
 
 
 
@@ -123,6 +125,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 
 		}
 		utilities = new Utilities(getActivity());
+		context = getActivity().getApplicationContext();
 
 
 
@@ -334,10 +337,10 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 
 					// Shown as soon as the bitmap arrives, before the background save has
 					// finished.
-					new Utilities().creatToast(getActivity(), getString(R.string.finished_download), Toast.LENGTH_SHORT);
+					new Utilities().creatToast(context, context.getString(R.string.finished_download), Toast.LENGTH_SHORT);
 				}
 				@Override public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-					new Utilities().creatToast(getActivity(), getString(R.string.failed_download), Toast.LENGTH_SHORT);
+					new Utilities().creatToast(context, context.getString(R.string.failed_download), Toast.LENGTH_SHORT);
 				}
 				@Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
@@ -461,11 +464,11 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			image.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
 
-			Uri imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+			Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 
 			OutputStream outputStream;
 			try {
-				outputStream = getActivity().getContentResolver().openOutputStream(imageUri);
+				outputStream = context.getContentResolver().openOutputStream(imageUri);
 				finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 				outputStream.flush();
 				outputStream.close();
@@ -474,7 +477,7 @@ public class FrontPageFragment extends Fragment implements View.OnTouchListener,
 			}
 		}else{
 			image.put(MediaStore.Images.ImageColumns.DATA, imageFilePath);
-			getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+			context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 		}
 	}
 

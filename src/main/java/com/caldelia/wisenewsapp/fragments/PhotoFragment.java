@@ -42,8 +42,8 @@ import com.caldelia.wisenewsapp.widgets.Utilities;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -197,14 +197,14 @@ public class PhotoFragment extends Fragment implements View.OnTouchListener {
                                         }
                                     }).start();
                                     Utilities utilities = new Utilities();
-                                    utilities.creatToast(context,getString(R.string.finished_download), Toast.LENGTH_SHORT);
+                                    utilities.creatToast(context,context.getString(R.string.finished_download), Toast.LENGTH_SHORT);
                                     downloadTargets.clear();
                                 }
 
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable)
                                 {
                                    Utilities utilities = new Utilities();
-                                   utilities.creatToast(context,getString(R.string.failed_download), Toast.LENGTH_SHORT);
+                                   utilities.creatToast(context,context.getString(R.string.failed_download), Toast.LENGTH_SHORT);
                                    downloadTargets.clear();
                                 }
 
@@ -273,7 +273,7 @@ public class PhotoFragment extends Fragment implements View.OnTouchListener {
                                             downloadCount[0]--;
                                             if(downloadCount[0] == 0){
                                                 Utilities utilities = new Utilities();
-                                                utilities.creatToast(context,getString(R.string.finished_download), Toast.LENGTH_SHORT);
+                                                utilities.creatToast(context,context.getString(R.string.finished_download), Toast.LENGTH_SHORT);
                                                 downloadTargets.clear();
                                             }
                                         }
@@ -282,7 +282,7 @@ public class PhotoFragment extends Fragment implements View.OnTouchListener {
                                         {
                                             downloadCount[0]--;
                                             Utilities utilities = new Utilities();
-                                            utilities.creatToast(context,getString(R.string.failed_download), Toast.LENGTH_SHORT);
+                                            utilities.creatToast(context,context.getString(R.string.failed_download), Toast.LENGTH_SHORT);
                                             Log.e("CALDELIA","download fail:" + index);
                                         }
 
@@ -478,18 +478,19 @@ public class PhotoFragment extends Fragment implements View.OnTouchListener {
         // unchecked exception on the calling thread.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
-            Uri uri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             try {
-                OutputStream out = getActivity().getContentResolver().openOutputStream(uri);
+                OutputStream out = context.getContentResolver().openOutputStream(uri);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            } catch (FileNotFoundException e) {
+                out.close();
+            } catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }
         else {
-            // Before Q, the DATA path points at the file already written. These values are not
-            // inserted in this branch.
+            // Before Q, the DATA path points at the file already written.
             values.put(MediaStore.Images.Media.DATA, mediaFile);
+            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
     }
 
@@ -536,8 +537,8 @@ public class PhotoFragment extends Fragment implements View.OnTouchListener {
         values.put(MediaStore.Images.Media.DATA, mediaFile);
         values.put(MediaStore.Images.Media.SIZE, size);
 
-        // getActivity() must still be attached here, because this runs from a background thread
-        // started on click.
-        getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        // The application context, because this runs from a background thread started on click,
+        // which may end after the user has left this screen.
+        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 }
