@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -257,6 +258,18 @@ public class EditShareJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> !AppHost.server.store().folderPushes.isEmpty()));
         assertEquals("m-weekly", AppHost.server.store().folderPushes.get(0).optString("folderId"));
+
+        // With the server gone, both requests say that they failed.
+        AppHost.stopServer();
+        titleMenu(R.id.share_mclip);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("boss@example.com");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> host.activity.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast())));
+        ShadowToast.reset();
+        titleMenu(R.id.send_notification);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> host.activity.getString(R.string.no_network).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

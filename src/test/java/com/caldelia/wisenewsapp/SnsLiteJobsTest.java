@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
@@ -277,6 +279,15 @@ public class SnsLiteJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(host.waitFor(() -> AppHost.server.store().snsSubscriptions.size() == 1, 3000));
         assertEquals("demo/alice", AppHost.server.store().snsSubscriptions.get(0).optString("user"));
+        SharedPreferences settings = host.activity.getSharedPreferences("CaldeliaXML", Context.MODE_PRIVATE);
+        assertTrue(host.waitFor(() -> settings.getBoolean("SNSAdvancedHelper.subscribe.sent", false), 3000));
+
+        // A request that never reaches the server clears the record of the sent one.
+        AppHost.stopServer();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        tapRow(filterView().findViewById(R.id.date_listview), "More date ranges (subscribe)");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> !settings.contains("SNSAdvancedHelper.subscribe.sent"), 3000));
     }
 
     @Test

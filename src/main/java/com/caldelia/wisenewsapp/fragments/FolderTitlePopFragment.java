@@ -20,8 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -511,10 +513,14 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
      * URL, then reports any return code other than success.
      */
     class ShareMclipsTask extends AsyncTask<String, Integer, String> {
+        // The pop closes as the task starts, so the result is shown through the activity taken
+        // here.
+        private FragmentActivity activity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activity = getActivity();
         }
 
         @Override
@@ -567,7 +573,7 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
 
             try {
                 // A non-200 reply or a failed request leaves result empty; new JSONObject("") then
-                // throws JSONException, so the user gets no return-code handling in that case.
+                // throws JSONException, and the user is told that the request failed.
                 JSONObject jsonObject = new JSONObject(result);
                 String returnCode = jsonObject.getString("returnCode");
 
@@ -575,10 +581,11 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
                 // an unexpected one, is passed to handleReturnCode with the current activity.
                 if (!returnCode.equals("50000")) {
                     System.out.println(returnCode);
-                    utilities.handleReturnCode(getActivity(), returnCode);
+                    utilities.handleReturnCode(activity, returnCode);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                utilities.creatToast(activity, activity.getString(R.string.no_network), Toast.LENGTH_LONG);
             }
         }
     }
@@ -588,10 +595,14 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
      * code in the same way.
      */
     class PushHighlightFolderTask extends AsyncTask<String, Integer, String> {
+        // The pop closes as the task starts, so the result is shown through the activity taken
+        // here.
+        private FragmentActivity activity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            activity = getActivity();
         }
 
         @Override
@@ -643,7 +654,7 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
 
             try {
                 // An empty result from a failed or non-200 request makes this throw JSONException,
-                // which is only printed; no return code reaches handleReturnCode.
+                // and the user is told that the request failed.
                 JSONObject jsonObject = new JSONObject(result);
                 String returnCode = jsonObject.getString("returnCode");
 
@@ -651,10 +662,11 @@ public class FolderTitlePopFragment extends Fragment implements View.OnTouchList
                 // handleReturnCode.
                 if (!returnCode.equals("50000")) {
                     System.out.println(returnCode);
-                    utilities.handleReturnCode(getActivity(), returnCode);
+                    utilities.handleReturnCode(activity, returnCode);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                utilities.creatToast(activity, activity.getString(R.string.no_network), Toast.LENGTH_LONG);
             }
         }
     }

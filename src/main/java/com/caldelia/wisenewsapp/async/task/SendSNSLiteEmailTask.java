@@ -58,7 +58,7 @@ public class SendSNSLiteEmailTask extends AsyncTask<Void, Float, Response> {
             e.printStackTrace();
         }
         // A null result on IOException leads to a NullPointerException in onPostExecute, caught
-        // there; onFailure is then skipped because response is null.
+        // there and reported to onFailure with code 0.
         return null;
     }
 
@@ -91,10 +91,9 @@ public class SendSNSLiteEmailTask extends AsyncTask<Void, Float, Response> {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // No failure is reported when the request never produced a
-                                // response.
-                                if (callback != null && response != null)
-                                    callback.onFailure(response.code(), e);
+                                // A null response, from a failed request, is reported with code 0.
+                                if (callback != null)
+                                    callback.onFailure(response != null ? response.code() : 0, e);
                             }
                         });
                     }
